@@ -87,7 +87,7 @@ public class OpenStreetActivity extends AppCompatActivity {
 
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("OSMFile", Title);
-					setResult(71, returnIntent);
+					OpenStreetActivity.this.setResult(71, returnIntent);
 					Log.e("OSM.ToMAin", Title);
 					finish();
 				} else {
