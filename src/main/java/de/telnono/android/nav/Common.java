@@ -239,7 +239,7 @@ public class Common {
     public static String CreateFqDetailQuery(String fsid) {
     	String RetUrl = "";
     	RetUrl =
-    			"https://api.foursquare.com/v2/" + fsid
+    			Settings.FoursquareURL + "v2/" + fsid
     			+ "?client_id=YOUR_FOURSQUARE_CLIENT_ID"
     			+ "&client_secret=YOUR_FOURSQUARE_CLIENT_SECRET"
     			+ "&v=20180323";
@@ -250,7 +250,7 @@ public class Common {
     public static String CreateGetAddressToLocUrl(String Address) {
         String RetUrl = "";
         try {
-        	RetUrl = "https://maps.google.com/maps/api/geocode/json?address=" + GetEncoded(Address) + ApiKey + "&sensor=true"; 
+        	RetUrl = Settings.GoogleMapsURL + "maps/api/geocode/json?address=" + GetEncoded(Address) + ApiKey + "&sensor=true"; 
         } catch(Exception exception) {
         }
         return RetUrl;
@@ -259,7 +259,7 @@ public class Common {
     public static String CreateGetAddressToLocUrl_OSM(String Address) {
         String RetUrl = "";
         try {
-        	RetUrl = "https://nominatim.openstreetmap.org/search?q=" + GetEncoded(Address) + "&format=json&addressdetails=1&limit=1&polygon_svg=1"; 
+        	RetUrl = Settings.NominatimURL + "search?q=" + GetEncoded(Address) + "&format=json&addressdetails=1&limit=1&polygon_svg=1"; 
         } catch(Exception exception) {
         }
         return RetUrl;
@@ -267,8 +267,8 @@ public class Common {
 
     public static String CreateGetAddressURL(double aLat, double aLng) {
         String RetUrl = "";
-        final String GetUrl_OSM = "https://nominatim.openstreetmap.org/reverse?format=jsonv2&lat=";
-        final String GetUrl_Google = "https://maps.google.com/maps/api/geocode/json?latlng=";
+        final String GetUrl_OSM = Settings.NominatimURL + "reverse?format=jsonv2&lat=";
+        final String GetUrl_Google = Settings.GoogleMapsURL + "maps/api/geocode/json?latlng=";
 
         if (UseOsmGeocoder) {
             RetUrl = GetUrl_OSM + Double.toString(aLat) + "&lon=" + Double.toString(aLng);
@@ -280,7 +280,7 @@ public class Common {
     }
     
     public static String CreateNavigURL (int Router, String FromStr, String ToStr, double FromLat, double FromLng, double ToLat, double ToLng, String ToAddress, String Title) {
-        final String GetUrl = "https://maps.googleapis.com/maps/api/directions/xml?";
+        final String GetUrl = Settings.GoogleApisURL + "maps/api/directions/xml?";
         String RetUrl = "";
         String mode = "";
 

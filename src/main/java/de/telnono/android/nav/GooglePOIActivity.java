@@ -341,7 +341,7 @@ public class GooglePOIActivity extends AppCompatActivity {
 
         if (bFourSquare)
         {
-            StringBuilder request = new StringBuilder("https://api.foursquare.com/v2/venues/search?");
+            StringBuilder request = new StringBuilder(Settings.FoursquareURL + "v2/venues/search?");
             request.append("client_id=" + "YOUR_FOURSQUARE_CLIENT_ID");
             request.append("&client_secret=" + "YOUR_FOURSQUARE_CLIENT_SECRET");
             request.append("&v=" + "20180323");
@@ -387,7 +387,7 @@ public class GooglePOIActivity extends AppCompatActivity {
             }
             else
             {
-                StringBuilder request = new StringBuilder("https://maps.googleapis.com/maps/api/place/nearbysearch/json?");
+                StringBuilder request = new StringBuilder(Settings.GoogleApisURL + "maps/api/place/nearbysearch/json?");
                 request.append("location=").append(RefLat).append(",").append(RefLng);
                 // Results are ranked by distance, so no radius is sent here; the radius row is
                 // only offered for OSM and the database.

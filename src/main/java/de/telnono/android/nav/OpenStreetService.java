@@ -536,10 +536,11 @@ public class OpenStreetService extends IntentService
 		{
 			// The script goes form-encoded as the "data" field of a POST to the public Overpass
 			// interpreter.
-			URL url = new URL("https://overpass-api.de/api/interpreter");
+			URL url = new URL(Settings.OverpassURL + "api/interpreter");
 			HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
 			httpConn.setRequestMethod("POST");
 			httpConn.setDoInput(true);
+			httpConn.setDoOutput(true);
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("data", path);
 			OutputStream os = httpConn.getOutputStream();
@@ -603,6 +604,7 @@ public class OpenStreetService extends IntentService
 				XmlPullParsing.Way_Points.clear();
 
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser xmlReader = factory.newSAXParser();
 				DefaultHandler handle = new DefaultHandler()
 				{

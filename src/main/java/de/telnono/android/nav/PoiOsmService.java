@@ -503,6 +503,7 @@ private void ParseData() {
 
 	try {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SAXParser xmlParser = factory.newSAXParser();
 		DefaultHandler xmlHandler = new DefaultHandler() {
 			/**
@@ -1589,10 +1590,11 @@ private     String constructOsmQuery(String bbox, String qKey, String qVal) {
 
             try {
                 //set the form type to url encoding
-				URL url = new URL("https://overpass-api.de/api/interpreter");
+				URL url = new URL(Settings.OverpassURL + "api/interpreter");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setDoInput(true);
+				conn.setDoOutput(true);
 				HashMap<String, String> httpParams = new HashMap<String, String>();
 				// The query is sent as the form field "data".
 				httpParams.put("data", query);

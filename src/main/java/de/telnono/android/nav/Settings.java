@@ -60,6 +60,12 @@ public class Settings {
 	static String ShareURL       = "http://share.example/app/";
 	static String WebRoutesURL   = "https://routes.example/app/";
 	static String ShareURLskyserver = "https://routes.example/app/";
+	static String NominatimURL   = "https://nominatim.openstreetmap.org/";
+	static String GoogleMapsURL  = "https://maps.google.com/";
+	static String GoogleApisURL  = "https://maps.googleapis.com/";
+	static String FoursquareURL  = "https://api.foursquare.com/";
+	static String OverpassURL    = "https://overpass-api.de/";
+	static String UpdateURL      = "https://www.update-host.example";
 
 	static int TextSize = 20, ShakeForceReal = 0;
 	static String FilterTitle = "", FilterDescription = "";

@@ -117,7 +117,7 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
             try {
                 File file = new File(UnzipFileName);
 
-                BasicHttpClient dwClient = new BasicHttpClient("https://www.update-host.example");
+                BasicHttpClient dwClient = new BasicHttpClient(Settings.UpdateURL);
                 HttpResponse dwResponse = dwClient.get("/oko1/android/dw.zip", dwClient.newParams());
 
                 // The whole body is held in memory and written to dw.zip in one call.
