@@ -253,6 +253,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     private void OpenData(String name, boolean database) {
+        Settings.MapTiles = name.startsWith("_map_tiles/");
         XmlPullParsing.CurrentRoute = name;
         XmlPullParsing.IsDatabase = database;
         XmlPullParsing.CurrentTargetIndex = 0;
@@ -266,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         RouteName = XmlPullParsing.CurrentRoute;
         Settings.OpMode = Settings.MapTiles ? Settings.MODE_MAPTILE
                 : XmlPullParsing.IsDatabase ? Settings.MODE_DATABASE : Settings.MODE_ROUTE;
-        Settings.OnModeChange(-1, GPSBlock);
+        Settings.OnSettingsDone(-1, GPSBlock);
         if (XmlPullParsing.CurrentTargetIndex >= XmlPullParsing.GetSize()) XmlPullParsing.CurrentTargetIndex = 0;
         Common.Target = XmlPullParsing.GetSize() > 0 ? XmlPullParsing.CurrentTargetIndex : -1;
         ShowStatus();
@@ -780,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 String file = b.getString("SelFile", "");
                 if (file.startsWith("&new")) {
                     XmlPullParsing.NewRoute("", "", false, getString(file.equals("&newdb") ? R.string.db_menu_new : R.string.selpoint_route), file.equals("&newdb") ? 1 : 0);
-                    LoadRoute();
+                    OpenData(XmlPullParsing.CurrentRoute, XmlPullParsing.IsDatabase);
                 } else if (file.length() > 0) OpenData(file, b.getInt("AsDb") == 1);
                 break;
             case 4:

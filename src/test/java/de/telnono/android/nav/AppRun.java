@@ -1,7 +1,10 @@
 package de.telnono.android.nav;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,6 +13,9 @@ import android.os.Looper;
 import androidx.media.MediaBrowserServiceCompat;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +29,7 @@ final class AppRun {
     static ActivityController<MainActivity> start(File dataRoot) {
         Common.dwDataString = dataRoot.getPath();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
         MediaPlaybackService media = Robolectric.setupService(MediaPlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
                 media.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
@@ -31,8 +38,50 @@ final class AppRun {
         return main;
     }
 
+    /** Starts the app with the route of the given route.dat lines open. */
+    static ActivityController<MainActivity> startWithRoute(File dataRoot, String name, String... lines) throws IOException {
+        File dir = new File(dataRoot, "DotWalker/_route/" + name);
+        assertTrue(dir.mkdirs());
+        try (FileWriter w = new FileWriter(new File(dir, "route.dat"))) {
+            for (String line : lines) w.write(line + "\n");
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("DotWalker", 0).edit()
+                .putString("CurrentRoute", name).putBoolean("IsDatabase", false).putBoolean("MapTiles", false).commit();
+        ActivityController<MainActivity> main = start(dataRoot);
+        waitFor(() -> XmlPullParsing.GetSize() == lines.length && MainActivity.RouteName.equals(name));
+        return main;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for background work, idling the main looper so its results are delivered. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    /** Hands the result that child set back to the activity that started it. */
+    static void returnResult(Activity parent, Activity child) {
+        Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** The next service started with the given action, skipping the others. */
+    static Intent startedService(String action) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (action.equals(i.getAction())) return i;
+        return null;
     }
 
     static String spoken() {

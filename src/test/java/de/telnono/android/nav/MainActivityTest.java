@@ -1,20 +1,35 @@
 package de.telnono.android.nav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import cz.telsaza.dotwalker.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -36,5 +51,70 @@ public class MainActivityTest {
         main.sendBroadcast(say);
         AppRun.idle();
         assertEquals("hello walker", AppRun.spoken());
+    }
+
+    private static final String[] ROUTE = {"pt;Church;49.2000;16.6000;Old church;;;", "pt;Square;49.2010;16.6020;;;;"};
+
+    @Test
+    public void locationFixFeedsSharedPositionAndSpeaksTheTarget() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(49.1950);
+        fix.setLongitude(16.6000);
+        fix.setBearing(0);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppRun.idle();
+        assertEquals(49.1950, Common.Lat, 1e-9);
+        assertEquals(16.6000, NearestList.moveLng, 1e-9);
+        assertEquals(49.1950, XmlPullParsing.currentLat, 1e-9);
+        // The church lies 556 m straight ahead: at 12 o'clock.
+        String said = AppRun.spoken();
+        assertTrue(said, said.contains("556") && said.contains("Church") && said.contains("at 12 o'clock"));
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        fix.setLatitude(49.19995);
+        fix.setTime(fix.getTime() + 2000);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppRun.idle();
+        assertTrue(AppRun.spoken(), AppRun.spoken().startsWith("Church, Old church"));
+        assertEquals(1, Common.Target);
+    }
+
+    @Test
+    public void keysVoiceAndMediaButtonsRunTheirCommands() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
+        // Key "9" runs INF_ROUTE by default.
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9));
+        assertTrue(AppRun.spoken(), AppRun.spoken().startsWith("Walk, Points 2"));
+
+        // Key "2" asks for a voice command; "next" is command 2, the next point.
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+        Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.getAction());
+        Intent said = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Next")));
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, said);
+        assertEquals(1, Common.Target);
+        assertEquals("Square", AppRun.spoken());
+
+        // A media button reaches the commands through MediaControl: PREVIOUS runs INF_UP.
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        new MediaControl().onReceive(main, button);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, Common.Target);
+    }
+
+    @Test
+    public void foregroundServiceRunsWithItsNotificationWhileTheAppRuns() {
+        ActivityController<MainActivity> run = AppRun.start(tmp.getRoot());
+        Intent start = AppRun.startedService(MyForeGroundService.ACTION_START_FOREGROUND_SERVICE);
+        MyForeGroundService service = Robolectric.buildService(MyForeGroundService.class, start).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        run.get().finish();
+        run.pause().stop().destroy();
+        assertNotNull(AppRun.startedService(MyForeGroundService.ACTION_STOP_FOREGROUND_SERVICE));
     }
 }

@@ -2,6 +2,7 @@ package de.telnono.android.nav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -33,6 +34,20 @@ public class OptionsListActivityTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add((String) list.getAdapter().getItem(i));
         return rows;
+    }
+
+    /** Opens the OptionsListActivity that main started for the given menu item. */
+    static OptionsListActivity openFromMenu(MainActivity main, int item) {
+        shadowOf(main).clickMenuItem(item);
+        Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(OptionsListActivity.class, started).setup().get();
+    }
+
+    /** Taps the row with the given text. */
+    static void click(OptionsListActivity ola, String row) {
+        int position = rows(ola).indexOf(row);
+        assertTrue(row + " in " + rows(ola), position > -1);
+        shadowOf((ListView) ola.findViewById(R.id.SelectListView)).performItemClick(position);
     }
 
     @Test
