@@ -25,6 +25,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -176,6 +177,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 new MediaBrowserCompat.ConnectionCallback(), null);
         mediaBrowser.connect();
         handler.post(MediaPoll);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (Settings.ScreenActiveLock) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override

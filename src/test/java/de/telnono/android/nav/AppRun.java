@@ -52,6 +52,22 @@ final class AppRun {
         return main;
     }
 
+    private static stubs.StubServer server;
+
+    /** Points every server address at the local stand-in (stubs/). */
+    static void useStub() throws IOException {
+        if (server == null) server = stubs.StubServer.start(0);
+        String base = "http://127.0.0.1:" + server.port() + "/";
+        Settings.ShareURL = base + "share/";
+        Settings.WebRoutesURL = base + "routes/";
+        Settings.NominatimURL = base + "nominatim/";
+        Settings.GoogleMapsURL = base + "gmaps/";
+        Settings.GoogleApisURL = base + "gapis/";
+        Settings.FoursquareURL = base + "foursquare/";
+        Settings.OverpassURL = base + "overpass/";
+        Settings.UpdateURL = base + "update";
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
