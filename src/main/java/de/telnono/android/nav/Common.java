@@ -319,8 +319,8 @@ public class Common {
        else if (ToAddress.length() > 0) ToStr = ToAddress;
       if (ToStr.length() == 0)  { 
             //probably selection point - use coordinates
-            if (XmlPullParsing.CurrentTargetIndex > -1) ToStr =  Double.toString(XmlPullParsing.GetLat(XmlPullParsing.CurrentTargetIndex).floatValue()) + "," +  Double.toString(XmlPullParsing.GetLng(XmlPullParsing.CurrentTargetIndex).floatValue());
-            Title = XmlPullParsing.GetPointTitle(XmlPullParsing.CurrentTargetIndex);
+            if (XmlPullParsing.CurrentTargetIndex > -1) { ToStr =  Double.toString(XmlPullParsing.GetLat(XmlPullParsing.CurrentTargetIndex).floatValue()) + "," +  Double.toString(XmlPullParsing.GetLng(XmlPullParsing.CurrentTargetIndex).floatValue());
+            Title = XmlPullParsing.GetPointTitle(XmlPullParsing.CurrentTargetIndex); }
         }
 
         // simple transit support

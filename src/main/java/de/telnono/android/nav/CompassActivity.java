@@ -285,7 +285,7 @@ public class CompassActivity extends AppCompatActivity {
 				// The sound file is the record of the last announced view; nothing plays until one
 				// has been announced.
 				if (SoundFileName.length() > 0) {
-					mFileName = XmlPullParsing.GetDataPath() + SoundFileName + ".3gp";
+					mFileName = XmlPullParsing.GetDataPath() + "/" + SoundFileName + ".3gp";
 					onPlay(mStartPlaying);
 				}
 

@@ -126,7 +126,7 @@ public class CompassEditActivity extends AppCompatActivity {
     public void finish() {
 
 		if ((bNewView) && (PointRecord.length() > 0)) {
-			mFileName = XmlPullParsing.GetDataPath() + PointRecord + ".3gp";
+			mFileName = XmlPullParsing.GetDataPath() + "/" + PointRecord + ".3gp";
 			File file = new File(mFileName);
 			if (file.exists()) file.delete();
 		}
@@ -170,7 +170,7 @@ public class CompassEditActivity extends AppCompatActivity {
 
 				if (PointRecord.length() > 0) {
 
-					mFileName = XmlPullParsing.GetDataPath() + PointRecord + ".3gp";
+					mFileName = XmlPullParsing.GetDataPath() + "/" + PointRecord + ".3gp";
 
 					Intent intent = new Intent(CompassEditActivity.this, TextInfo.class);
 					intent.putExtra("Data", mFileName);
@@ -189,10 +189,13 @@ public class CompassEditActivity extends AppCompatActivity {
 				PlaySound(soundID_dir0);
 
 				// The name is built from the point's coordinates and the view's degrees, e.g.
-				// "v.50.0877_14.4213_90". A new view has degrees 0 here.
+				// "v.50.0877_14.4213_90". A new view has degrees 0 here, so it takes the first
+				// number from 0 up that no saved view of the point uses.
 				NewSoundFileName = "v." + nf.format(XmlPullParsing.Point_Lat.get(PointIndex)) + "_" + nf.format(XmlPullParsing.Point_Lng.get(PointIndex));
-				NewSoundFileName = NewSoundFileName + "_" + nf.format(ViewValue);
-				mFileName = XmlPullParsing.GetDataPath() + NewSoundFileName + ".3gp";
+				int n = ViewValue;
+				if (bNewView) while (XmlPullParsing.arrayOfViewRecords.get(PointIndex).contains(NewSoundFileName + "_" + nf.format(n))) n++;
+				NewSoundFileName = NewSoundFileName + "_" + nf.format(n);
+				mFileName = XmlPullParsing.GetDataPath() + "/" + NewSoundFileName + ".3gp";
 
 				PointRecord = NewSoundFileName;
 
@@ -207,10 +210,9 @@ public class CompassEditActivity extends AppCompatActivity {
 			case R.id.button_EditViewRecordDelete:
 				XmlPullParsing.Dirty = true;
 
-				// The file name is read before its entry is removed.
-				XmlPullParsing.DeleteRecord(XmlPullParsing.arrayOfViewRecords.get(PointIndex).get(ViewIndex));
+				XmlPullParsing.DeleteRecord(PointRecord);
 				PointRecord = "";
-				XmlPullParsing.arrayOfViewRecords.get(PointIndex).remove(ViewIndex);
+				if (!bNewView) XmlPullParsing.arrayOfViewRecords.get(PointIndex).set(ViewIndex, "");
 				RetVal = -1;
 				finish();
 				break;

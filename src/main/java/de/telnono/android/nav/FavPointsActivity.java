@@ -259,7 +259,7 @@ public class FavPointsActivity extends AppCompatActivity {
 				}
 				case 10: { //Copy to..
 					Intent intent2 = new Intent(this, DataListActivity.class);
-					intent2.putExtra("path", "");
+					intent2.putExtra("path", "/_route");
 					intent2.putExtra("title", this.getString(R.string.main_menu_route));
 					intent2.putExtra("IncludeOpened", "");
 					startActivityForResult(intent2, 0);  //result code must match in onActivityResult
@@ -281,6 +281,11 @@ public class FavPointsActivity extends AppCompatActivity {
 			if (data.hasExtra("NavigFile")) data.putExtra("NavigFile",data.getExtras().getString("NavigFile"));
 			// The chosen route file goes up to the caller with result 17, and this screen closes.
 			setResult(17,data);
+			finish();
+		}
+		if (Result==9001 || Result==9004 || Result==9006 || Result==9008) {
+			//Pass the choice made in the Places list back
+			setResult(Result,data);
 			finish();
 		}
 		if (Result==3) {

@@ -52,6 +52,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     public static String RouteName = "";
 
     private static final int VOICE_REQUEST = 1010;
+    /** The views compass: its editor changes the route's views, which are saved on return. */
+    private static final int VIEWS_REQUEST = 1080;
     private static final int[] MediaKeys = {Settings.KEYCODE_HEADSETHOOK, Settings.KEYCODE_MEDIA_PLAY,
             Settings.KEYCODE_MEDIA_PLAY_PAUSE, Settings.KEYCODE_MEDIA_PAUSE, Settings.KEYCODE_MEDIA_STOP,
             Settings.KEYCODE_MEDIA_PREVIOUS, Settings.KEYCODE_MEDIA_NEXT, Settings.KEYCODE_MEDIA_REWIND,
@@ -68,6 +70,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private int LastHour = 0;
     private long LastTimeToPoint = 0;
     private int ArrivedAt = -1;
+    /** The data being loaded is a route the router just made (result 70 / 17 with "route" "yes"). */
+    private boolean RouterRoute = false;
     private double RecBearing = -1;
     private int GestureFingers = 0;
     private float GestureX, GestureY;
@@ -97,7 +101,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 else if (XmlPullParsing.CurrentRoute.length() > 0) startService(new Intent(MainActivity.this, DataIntentService.class));
                 Speak(getString(R.string.app_updated));
             } else if (result == 30) {
-                Status.setText(message);
+                // OpenStreetService progress: its text comes in dialogmessage.
+                Speak(dialog);
+                return;
             }
             if (dialog != null && dialog.length() > 0) Common.ShowDialogOK(dialog, getString(R.string.app_ok), MainActivity.this);
         }
@@ -276,6 +282,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         Settings.OpMode = Settings.MapTiles ? Settings.MODE_MAPTILE
                 : XmlPullParsing.IsDatabase ? Settings.MODE_DATABASE : Settings.MODE_ROUTE;
         Settings.OnSettingsDone(-1, GPSBlock);
+        // A router route keeps the type it was made with (its .router file), for the route mode.
+        if (RouterRoute) Settings.RouteTypeSet(Common.RouteType_Saved);
+        RouterRoute = false;
         if (XmlPullParsing.CurrentTargetIndex >= XmlPullParsing.GetSize()) XmlPullParsing.CurrentTargetIndex = 0;
         Common.Target = XmlPullParsing.GetSize() > 0 ? XmlPullParsing.CurrentTargetIndex : -1;
         ShowStatus();
@@ -553,6 +562,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         intent.putExtra("Mode", mode);
         intent.putExtra("Sel", XmlPullParsing.bTrackedPoint ? -1 : Common.Target);
         if (mode == 2) intent.putExtra("Title", getString(R.string.route_SelectTarget));
+        if (mode == 31) intent.putExtra("Title", TargetTitle());
         if (mode == 3) intent.putExtra("GPSBlock", GPSBlock);
         startActivityForResult(intent, 0);
     }
@@ -638,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 R.string.map_tiles, R.string.map_layer, R.string.tracking, R.string.pointlist_sort, R.string.selpoint_stats,
                 R.string.mode_point_watch, R.string.donate, R.string.compass_compass, R.string.editpoint_menu_map,
                 R.string.textinfo_title, R.string.app_open_street, R.string.media_title, R.string.pt_favourites,
-                R.string.main_button_nearest, R.string.main_menu_address};
+                R.string.main_button_nearest, R.string.main_menu_address, R.string.router_title, R.string.main_point};
         for (int i = 0; i < titles.length; i++) menu.add(0, i, i, getString(titles[i]));
         Settings.PrepareMenu(menu);
         return true;
@@ -669,7 +679,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 }
                 Intent player = new Intent(this, MediaPlayerActivity.class);
                 player.putExtra("MediaFile", XmlPullParsing.GetDataPath() + "/" + rec + ".3gp");
-                startActivityForResult(player, 0);
+                // Not for a result: the player's 10 would be taken for the route list's "save as".
+                startActivity(player);
                 break;
             case 23:
                 Intent fav = new Intent(this, FavPointsActivity.class);
@@ -678,6 +689,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 break;
             case 24: ShowNearest(); break;
             case 25: RunCommand(9); break;
+            case 26: ShowOptions(4); break;
+            case 27:
+                // The route point context acts on the target, a point of the open data.
+                if (HasTarget() && !XmlPullParsing.bTrackedPoint) ShowOptions(31);
+                else Speak(getString(R.string.main_nopoints));
+                break;
         }
         return true;
     }
@@ -702,6 +719,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             String key = Settings.GetVoiceCommand(said.get(0).toLowerCase(Locale.ROOT));
             if (key.length() == 0) Speak(getString(R.string.unavailable) + ": " + said.get(0));
             else RunCommand(Integer.parseInt(key));
+            return;
+        }
+        if (requestCode == VIEWS_REQUEST) {
+            if (XmlPullParsing.Dirty) new DataService("save", onResponseListener).execute();
             return;
         }
         if (requestCode == Common.OSM_REQUEST && resultCode == Common.OSM_REQUEST) {
@@ -736,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         Intent views = new Intent(this, CompassActivity.class);
                         views.putExtra("Point_Index", Common.Target);
                         views.putExtra("DataFile", "");
-                        startActivity(views);
+                        startActivityForResult(views, VIEWS_REQUEST);
                         break;
                     case 9: RunCommand(13); break;
                     case 10:
@@ -762,6 +783,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         break;
                 }
                 break;
+            case 181:
+                // Route point context (Mode 31) of the target; its rows 10, 11, 12 are point-info rows 3, 8, 6.
+                if (sel == 1) Common.GetAddress(TargetLat(), TargetLng(), this);
+                else if (sel == 4) SetTarget(Common.Target, true);
+                else if (sel == 13) Common.ShowDialogOK(TargetTitle() + "\n" + Desc(new Bundle()), getString(R.string.app_ok), this);
+                else if (sel >= 10 && sel <= 12) onActivityResult(requestCode, 7, new Intent().putExtra("Sel", new int[]{3, 8, 6}[sel - 10]));
+                break;
             case 11:
                 if (sel == 1) ShowNearest();
                 else if (sel == 2) ShowOptions(2);
@@ -778,7 +806,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 break;
             case 12: ShowOpenRoute(2); break;
             case 13:
-                if ("importsel".equals(b.getString("SourceDescription"))) new DataService("importsel", onResponseListener).execute();
+                // "importsel": the picked points are already in the data (SelectDataPoint, search list).
+                if ("importsel".equals(b.getString("SourceDescription"))) new DataService("save", onResponseListener).execute();
                 else {
                     if (XmlPullParsing.Dirty) new DataService("save", onResponseListener).execute();
                     if (b.containsKey("Sel")) Speak(getString(R.string.main_selected) + " " + sel);
@@ -808,7 +837,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 if (navig.equals("update")) {
                     if (XmlPullParsing.Dirty) new DataService("save", onResponseListener).execute();
                     ShowStatus();
-                } else if (navig.length() > 0) OpenData(navig, false);
+                } else if (navig.length() > 0) {
+                    RouterRoute = "yes".equals(b.getString("route"));
+                    OpenData(navig, false);
+                }
                 break;
             case 66: Speak(getString(R.string.app_searchend)); break;
             case 20:

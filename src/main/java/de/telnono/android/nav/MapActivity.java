@@ -334,8 +334,7 @@ public class MapActivity extends AppCompatActivity
                 OverlayItem myTargetMarkerItem = new OverlayItem("", "", PtTarget);
                 myTargetMarkerItem.setMarker(myTargetMarker);
                 myTargetItemArray.add(myTargetMarkerItem);
-                if (myTargetOverlay == null)
-                    myTargetOverlay = new MyOwnItemizedOverlay(this, myTargetItemArray);
+                myTargetOverlay = new MyOwnItemizedOverlay(this, myTargetItemArray);
                 mapView.getOverlays().add(myTargetOverlay);
             }
         }
@@ -369,10 +368,13 @@ public class MapActivity extends AppCompatActivity
                         toTarget.setPoints(list);
 
                         if (!bPointsShown) {
+                            mapView.getOverlays().remove(myTargetOverlay);
+                            myTargetItemArray.clear();
                             OverlayItem myTargetMarkerItem = new OverlayItem(getString(R.string.route_Destination), "", PtTarget);
                             myTargetMarkerItem.setMarker(myTargetMarker);
                             myTargetItemArray.add(myTargetMarkerItem);
                             myTargetOverlay = new MyOwnItemizedOverlay(this, myTargetItemArray);
+                            mapView.getOverlays().add(myTargetOverlay);
                         }
                     }
                     else {
@@ -382,10 +384,13 @@ public class MapActivity extends AppCompatActivity
                         if (!mapView.getOverlays().contains(toTarget)) mapView.getOverlays().add(toTarget);
 
                         if (!bPointsShown) {
+                            mapView.getOverlays().remove(myTargetOverlay);
+                            myTargetItemArray.clear();
                             OverlayItem myTargetMarkerItem = new OverlayItem(getString(R.string.route_Destination), "", PtTarget);
                             myTargetMarkerItem.setMarker(myTargetMarker);
                             myTargetItemArray.add(myTargetMarkerItem);
                             myTargetOverlay = new MyOwnItemizedOverlay(this, myTargetItemArray);
+                            mapView.getOverlays().add(myTargetOverlay);
                         }
                     }
                 }
@@ -573,12 +578,12 @@ public class MapActivity extends AppCompatActivity
 
                     int iTop = win.findViewById(Window.ID_ANDROID_CONTENT).getTop();
                     int iBottom = win.findViewById(Window.ID_ANDROID_CONTENT).getBottom();
-                    GeoPoint topPoint = (GeoPoint) mapView.getProjection().fromPixels(iTop, 1);
-                    GeoPoint bottomPoint = (GeoPoint) mapView.getProjection().fromPixels(iBottom, 1);
+                    GeoPoint topPoint = (GeoPoint) mapView.getProjection().fromPixels(1, iTop);
+                    GeoPoint bottomPoint = (GeoPoint) mapView.getProjection().fromPixels(1, iBottom);
                     double ViewHeight = calculateDistance(((double) topPoint.getLatitudeE6()) / 1E6, ((double) topPoint.getLongitudeE6()) / 1E6, ((double) bottomPoint.getLatitudeE6()) / 1E6, ((double) bottomPoint.getLongitudeE6()) / 1E6);
                     Log.e("ViewWith", Double.toString(ViewWith));
                     String sViewHe;
-                    if (ViewWith < 1) sViewHe = nf_heading.format(ViewHeight * 1000) + " m";
+                    if (ViewHeight < 1) sViewHe = nf_heading.format(ViewHeight * 1000) + " m";
                     else sViewHe = nf_kmm.format(ViewHeight) + " km";
 
                     if (Settings.SayOnMapEvent) {
@@ -632,7 +637,7 @@ public class MapActivity extends AppCompatActivity
                         AddrMarker.setBounds(0, AddrMarker.getIntrinsicHeight(), w, 0);
 
                         ArrayList<OverlayItem> AddrItemArray = new ArrayList<>();
-                        OverlayItem myTargetMarkerItem = new OverlayItem("", "", PtTarget);
+                        OverlayItem myTargetMarkerItem = new OverlayItem("", "", geoPoint);
                         int wi = AddrMarker.getIntrinsicWidth();
                         int hi = AddrMarker.getIntrinsicHeight();
                         myTargetMarkerItem.setMarker(AddrMarker);
@@ -640,7 +645,7 @@ public class MapActivity extends AppCompatActivity
                         AddressOverlay = new MyOwnItemizedOverlay(this, AddrItemArray);
 
                         // The tapped point becomes the new target, and PointClicked reports this
-                        // back when the activity is closed with Back.
+                        // back when the activity is closed with Back or "save point".
                         int Lat = geoPoint.getLatitudeE6();
                         int Lng = geoPoint.getLongitudeE6();
                         PtTarget = new GeoPoint(Lat, Lng);
@@ -713,6 +718,7 @@ public class MapActivity extends AppCompatActivity
                     // The Back path returns the same units.
                     resultIntent.putExtra("Lat", (double) ((double) PtTarget.getLatitudeE6()));
                     resultIntent.putExtra("Lng", (double) ((double) PtTarget.getLongitudeE6()));
+                    resultIntent.putExtra("PointClicked", PointClicked);
 
                     setResult(1, resultIntent);
                     finish();

@@ -149,6 +149,7 @@ public class OpenRouteActivity extends AppCompatActivity
       }
         			
       DataList.clear();			
+      ItemSelected.clear();
       File f = new File(dataPath);
       File[] files = f.listFiles();
       for (File inFile : files)
@@ -165,7 +166,6 @@ public class OpenRouteActivity extends AppCompatActivity
 	          if(SearchTitle.length() > 0)add=folderName.toLowerCase().contains(SearchTitle);
 	          if(add)DataList.add(folderName);
 	          // One flag is added per non-underscore folder, even when the filter drops it.
-	          // ItemSelected is never cleared here.
 	          ItemSelected.add(false);
 
           }

@@ -294,7 +294,7 @@ public class OpenStreetService extends IntentService
 		String directoryName = Common.getDwData() + "/DotWalker/_map_tiles";
 		File directory = new File(directoryName);
 		File[] fList = directory.listFiles();
-		for (int i = 0; i < fList.length; i++)
+		for (int i = 0; fList != null && i < fList.length; i++)
 		{
 			if (fList[i].isDirectory())
 			{
@@ -346,7 +346,7 @@ public class OpenStreetService extends IntentService
 			// Rad was converted from km to metres above. The conversion to degrees matches
 			// DownloadMap: 1 km gives 0.00898° of latitude.
 			Double m_lat = ((Rad / r_earth) * 180) / pi;
-			Double m_lng = ((Rad / (r_earth * Math.cos((pi * Lng) / 180))) * 180) / pi;
+			Double m_lng = ((Rad / (r_earth * Math.cos((pi * Lat) / 180))) * 180) / pi;
 
 			Double minX = Lat - m_lat;
 			Double maxX = Lat + m_lat;
@@ -355,14 +355,15 @@ public class OpenStreetService extends IntentService
 
 			try
 			{
-				// The grid starts at the lower edge and steps 0.01 until it passes the upper edge.
-				// For example, Lat 50.0 with 1 km spans 49.991..50.009 and yields 49.991 and
-				// 50.001 before TrimLocDouble. The 1,000,000 cap ends the loop when the span is
+				// The grid starts at the lower edge and steps 0.01 until the tile corner passes the
+				// upper edge, so the tile holding the upper edge is included. For example, Lat 50.0
+				// with 1 km spans 49.991..50.009 and yields 49.991 and 50.001 before
+				// TrimLocDouble. The 1,000,000 cap ends the loop when the span is
 				// huge, infinite or NaN; a NaN bound never makes the break true.
 				for (int i = 0; i < 1000000; i++)
 				{
 					// --- Assign point to TileZ Array --- //
-					if (minX > maxX)
+					if (Common.TrimLocDouble(minX) > maxX)
 						break;
 					tList.add(Common.TrimLocDouble(minX));
 					minX += Step;
@@ -371,7 +372,7 @@ public class OpenStreetService extends IntentService
 				for (int i = 0; i < 1000000; i++)
 				{
 					// --- Assign point to TileZ Array --- //
-					if (minY > maxY)
+					if (Common.TrimLocDouble(minY) > maxY)
 						break;
 					tList_2.add(Common.TrimLocDouble(minY));
 					minY += Step;
@@ -439,6 +440,7 @@ public class OpenStreetService extends IntentService
 		// ParseData clears.
 		WayCnt = 0;  NodeCnt = 0;  WayCnt_Show = 0;  NodeCnt_Show = 0;
 		PointMapIndex = 0;
+		PointIDS.clear();
 
 		Double Lat = pLat;
 		Double Lng = pLng;
@@ -455,7 +457,7 @@ public class OpenStreetService extends IntentService
 		// 0.00449°. The longitude span is also divided by a cosine factor, so it grows as that
 		// cosine shrinks.
 		Double m_lat = ((Radius / r_earth) * 180) / pi;
-		Double m_lng = ((Radius / (r_earth * Math.cos((pi * Lng) / 180))) * 180) / pi;
+		Double m_lng = ((Radius / (r_earth * Math.cos((pi * Lat) / 180))) * 180) / pi;
 
 		Double minLat = Lat - m_lat;
 		Double maxLat = Lat + m_lat;

@@ -526,7 +526,6 @@ public class OptionsListActivity extends AppCompatActivity  {
 
 
 	private void GetNewPointTitle() {
-		RouteRecord.Enabled = false;
 		Intent myIntent = new Intent(OptionsListActivity.this, NewRouteActivity.class);
 		myIntent.putExtra("Mode", 13);
 		myIntent.putExtra("name", getString(R.string.main_point) + " " + Integer.toString(RouteRecord.Size()));
@@ -616,7 +615,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 	// create new route - same points, reverse order
 	private void MakeReverseRouteOnDialog(final String name) {
 		String destPath="";
-		String[] lst = XmlPullParsing.DataPath.split("/",-1);
+		String[] lst = XmlPullParsing.DataPath.split("/");
 		for(int i=0; i<lst.length; i++) {
 			if (i<(lst.length-1)) {
 				if (i>0) destPath+="/";
@@ -629,7 +628,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 		// copy and make reverse route
 
 		String src = XmlPullParsing.DataPath;
-		String dest = Common.getDwData()+"/DotWalker/"+name;
+		String dest = destPath;
 
 		File dir = new File(dest);
 		if (!dir.exists()) dir.mkdir();
@@ -639,10 +638,9 @@ public class OptionsListActivity extends AppCompatActivity  {
 		} catch (IOException ex) {}
 
 		XmlPullParsing.DataPath=destPath;
-		XmlPullParsing.DataPath=destPath+"/route.dat";
 
 		XmlPullParsing.CurrentRoute = name;
-		XmlPullParsing.DataFile = XmlPullParsing.DataPath;
+		XmlPullParsing.DataFile = destPath+"/route.dat";
 		XmlPullParsing.ReverseRoute();
 
 		try {
@@ -2073,6 +2071,12 @@ public class OptionsListActivity extends AppCompatActivity  {
 	 * Timer_Tick is posted to the UI thread because a timer thread can't touch views.
 	 */
 	private void TimerMethod() { runOnUiThread(Timer_Tick); }
+
+	@Override
+	protected void onDestroy() {
+		myTimer.cancel();
+		super.onDestroy();
+	}
 	private void ToggleMapLayer(String title, String amap) {
 		// Removal prefers the space-prefixed form so the separator goes too. For example, toggling
 		// "b" in "a b" leaves "a", and adding always prepends a space.
@@ -2139,7 +2143,8 @@ public class OptionsListActivity extends AppCompatActivity  {
 			finish();
 		}
 		
-		if (resultCode == 9001 || resultCode == 9004) {
+		// 9002/9003 (call, web) come from the favourites and nearest lists, 9008 from places.
+		if (resultCode == 9001 || resultCode == 9004 || resultCode == 9002 || resultCode == 9003 || resultCode == 9008) {
 			setResult(resultCode, intent);
 			finish();
 		}
@@ -2196,7 +2201,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 				XmlPullParsing.Dirty = false;
 			}
 		}
-		if (resultCode == 14) {
+		if (resultCode == 14 && intent.hasExtra("mail")) {
 			if (Common.isNetworkAvailable()) {
 				if (intent.hasExtra("mail")) {
 					String sMail = intent.getExtras().getString("mail");
@@ -2339,7 +2344,6 @@ public class OptionsListActivity extends AppCompatActivity  {
 			}
 			else if (Mode == 131) {
 				String sSubValue = intent.getExtras().getString("File");
-				Settings.SMS = sSubValue;
 				// Sub-indexes 0..2 map to cmd1..cmd3. Any other value leaves the command
 				// unchanged.
 				switch(selVcomSubIndex) {

@@ -451,7 +451,7 @@ public class PointEditActivity extends AppCompatActivity  {
 		 // A new point that is closed while still unsaved has its recording deleted. SavePoint
 		 // clears bNewPoint first, so a saved point keeps its file.
 		 if (bNewPoint) if (PointRecord.length()>0){
-			 mFileName = XmlPullParsing.GetDataPath() + PointRecord + ".3gp";
+			 mFileName = XmlPullParsing.GetDataPath() + "/" + PointRecord + ".3gp";
 			 File recfile = new File(mFileName);
 			 if (recfile.exists()) {
 				 recfile.delete();
@@ -655,7 +655,7 @@ public class PointEditActivity extends AppCompatActivity  {
 			TextView TV = (TextView) dialog.findViewById(androidx.media.R.id.text);
 			TV.setTextSize(Settings.TextSize);
 			if (!bNewPoint) {
-				TV.setText(this.getString(R.string.editpoint_changerecquery) + "\n" + XmlPullParsing.Point_Titles.get(PointIndex) );
+				TV.setText(this.getString(R.string.editpoint_changerecquery) + "\n" + (Favs ? PointName : XmlPullParsing.Point_Titles.get(PointIndex)) );
 			} else {
 				TV.setText(this.getString(R.string.editpoint_changerecquery) );
 			}
@@ -694,8 +694,8 @@ public class PointEditActivity extends AppCompatActivity  {
 		}
 		else
 		{
-			String lat = nf.format(XmlPullParsing.Point_Lat.get(PointIndex));
-			String lng = nf.format(XmlPullParsing.Point_Lng.get(PointIndex));
+			String lat = nf.format(Favs ? PointLat : XmlPullParsing.Point_Lat.get(PointIndex));
+			String lng = nf.format(Favs ? PointLng : XmlPullParsing.Point_Lng.get(PointIndex));
 			NewSoundFileName = lat + "." + lng;
 		}
 		NewRecordFile = mFileName = Common.GetAudioPath(Favs) + "/" + NewSoundFileName + ".3gp";
@@ -902,8 +902,8 @@ public class PointEditActivity extends AppCompatActivity  {
         Intent intent = new Intent(this, CompassActivity.class);
         // An index past the end belongs to an unsaved new point, which has no views yet, so the
         // user is prompted to save it first.
-        if (selected_point < XmlPullParsing.Point_Titles.size()) {
-            intent.putExtra("Point_Name", XmlPullParsing.Point_Titles.get(selected_point));
+        if (selected_point < (Favs ? XmlPullParsing.Fav_Points.size() : XmlPullParsing.Point_Titles.size())) {
+            intent.putExtra("Point_Name", Favs ? PointName : XmlPullParsing.Point_Titles.get(selected_point));
             intent.putExtra("DataFile", Favs ? "favs" : "");
             intent.putExtra("Point_Index", selected_point);
             startActivityForResult(intent, REQUEST_CODE);

@@ -251,13 +251,14 @@ public class PointLocationActivity extends AppCompatActivity {
 				if (XmlPullParsing.Dirty) XmlPullParsing.Dirty = false; // vyvoláno přidání bodu => nastaveno Dirty
 			}
 			// Without Lat in the result, the point comes from the first selected entry of
-			// Sel_Points; if none is selected, the fields keep their old values.
+			// Sel_Points; if none is selected, the fields keep their old values. An import has
+			// already added the selected points, so it keeps the "importsel" marker.
 			if (!data.hasExtra("Lat")) {
 				SourceDescription = "importsel";
 				if (XmlPullParsing.DataImported) XmlPullParsing.Dirty = true; // import Dir, GPX apod.
 				for (XmlPullParsing.PointEntry entry : XmlPullParsing.Sel_Points) {
 					Log.e("DW","Pt.Loc.onActRes: " + Boolean.toString(entry.Selected));
-					if (entry.Selected) {
+					if (entry.Selected && !ImportPointsMode) {
 						SourceDescription = entry.Title; // popis zdroje
 						PointDescription = entry.Description; // popis bodu
 						double GpX = entry.Lat;

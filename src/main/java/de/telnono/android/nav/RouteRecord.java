@@ -238,10 +238,10 @@ public class RouteRecord
 			  RouteName = Common.GetFreeName();
 		   TargetFolder = Common.getDwData() + "/DotWalker/_route/" + RouteName; 
 	      File sourceLocation=new File (Common.getDwData() + "/DotWalker/_route/" + RouteName);
+	      RecName = TargetFolder;
 	      //Check if the directory we want to write to exists, if not, create it.
 	      if (!sourceLocation.exists())
 	      {
-	    	 RecName = TargetFolder;
 	         sourceLocation.mkdir();
 	      }
 	   }catch(Exception e){ }

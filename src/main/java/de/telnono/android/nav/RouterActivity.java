@@ -525,7 +525,7 @@ public class RouterActivity extends AppCompatActivity
         ObjectItemData[1] = new ObjectItem(1, getString(R.string.router_driving));
         ObjectItemData[2] = new ObjectItem(2, getString(R.string.router_transit));
         ObjectItemData[3] = new ObjectItem(3, getString(R.string.router_bicycling));
-        RouterMode = Settings.RouteType;
+        RouterMode = getIntent().getIntExtra("mode", Settings.RouteType);
         // Clamping to 0..3 keeps the ObjectItemData index below in range.
         if (RouterMode > 3 || RouterMode < 0) RouterMode = 0;
         ModeDescription = ObjectItemData[RouterMode].Caption();
@@ -609,6 +609,7 @@ public class RouterActivity extends AppCompatActivity
 
         ServerReceiver.RegisterCallback_NAV(OnServerResponseListener_NAV);
 
+        if (getIntent().getBooleanExtra("autorun", false)) sendRequest();
     }
 
 

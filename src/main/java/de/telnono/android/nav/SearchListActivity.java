@@ -255,7 +255,7 @@ public class SearchListActivity extends AppCompatActivity
 	private void GetTargetRoute()
 	{
 		Intent cpyRouteMenuIntent = new Intent(this, DataListActivity.class);
-		cpyRouteMenuIntent.putExtra("path", "");
+		cpyRouteMenuIntent.putExtra("path", "/_route");
 		cpyRouteMenuIntent.putExtra("title", getString(R.string.main_menu_route));
 		startActivityForResult(cpyRouteMenuIntent, 0);
 	}
@@ -903,6 +903,7 @@ public class SearchListActivity extends AppCompatActivity
 				resultIntent.putExtra("Sel", Selected);
 				setResult(1029, resultIntent);
 				finish();
+				return;
 			}
 
 			// Flags the point on the shared list and returns 9008 with no extras. The caller reads

@@ -325,8 +325,7 @@ public class SelectDataPoint extends AppCompatActivity {
             menu.getItem(2).setVisible(false);  // select all
         }
 
-        // 1 = database and 3 = map tiles, each in its own subfolder. 2 = routes, which live
-        // directly in "/DotWalker".
+        // 1 = database, 2 = routes and 3 = map tiles, each in its own subfolder.
         switch (DataTypeIndex) {
             case 1: {   // *************
                 setTitle(getString(R.string.main_menu_database));
@@ -335,6 +334,7 @@ public class SelectDataPoint extends AppCompatActivity {
             }
             case 2: {   // *************
                 setTitle(getString(R.string.main_menu_route));
+                FileFolder = "/DotWalker" + "/_route";
                 break;
             }
             case 3: {   // *************
@@ -366,9 +366,7 @@ public class SelectDataPoint extends AppCompatActivity {
             for (File fi : dirsLst) {
                 if (fi.isDirectory()) {
                     String FileName = fi.getName();
-                    // In the route folder, names starting with "_" are the data subfolders such as
-                    // "_database" and "_map_tiles". They are skipped so they are not listed as
-                    // routes.
+                    // In the route folder, names starting with "_" are not listed as routes.
                     if (FileName.startsWith("_") && (DataTypeIndex == 2)) continue;
 
                     if (SearchTitle.length() > 0) {
@@ -451,9 +449,10 @@ public class SelectDataPoint extends AppCompatActivity {
         }
 
         if (SelectionMode) {
-            // The checkable adapter receives ItemSelected, which is indexed by point, alongside
-            // ItemList, which is indexed by row.
-            ListArrayCheckable adapter1 = new ListArrayCheckable(this, ItemList, ItemSelected);
+            // The checkable adapter reads its ticks by row, so each row reads ItemSelected
+            // through ItemIndex.
+            ListArrayCheckable adapter1 = new ListArrayCheckable(this, ItemList, new ArrayList<Boolean>() {
+                @Override public Boolean get(int row) { return ItemSelected.get(ItemIndex.get(row)); } });
             SelectListView.setAdapter(adapter1);
         } else {
             ListArrayAdapter adapter2 = new ListArrayAdapter(this, ItemList);
@@ -540,6 +539,11 @@ public class SelectDataPoint extends AppCompatActivity {
         // Writes the flag of every loaded point, including points hidden by the filter.
         for (int p = 0; p < XmlPullParsing.Sel_Points.size(); p++) {
             XmlPullParsing.Sel_Points.get(p).SetSelected(ItemSelected.get(p));
+        }
+        // An import adds the selected points to the open data first; its reply returns 71.
+        if (ImportAction) {
+            new DataService("importsel", onResponseListener).execute();
+            return;
         }
 
         Intent myIntent = new Intent();

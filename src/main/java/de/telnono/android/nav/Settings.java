@@ -1204,7 +1204,8 @@ public class Settings {
        editor.putBoolean("SayAddress", SayAddress);
        
        editor.putString("TextSMS", SMS);
-       editor.putString("MapClass", MapClass);
+       // As in SaveAppMapClass: the tile layers are kept only in map-tile mode.
+       if ( MapTiles ) editor.putString("MapClass", MapClass);
 
        editor.putInt("TextSize", TextSizeIndex);
 

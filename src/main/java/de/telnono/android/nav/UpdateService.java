@@ -129,11 +129,12 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 
                 Log.e("download2.finish: ", "ok");
                 RawResponse = "Download_OK";
-            } catch (IOException e) {
+            } catch (Exception e) {
 
             }
-            // Also set after an IOException, so a failed download reaches onSuccess with an empty
-            // result instead of "Download_OK".
+            // Also set after an exception (BasicHttpClient gives no response when the host cannot
+            // be reached), so a failed download reaches onSuccess with an empty result instead of
+            // "Download_OK".
             this.responseCode = 200;
         }
         // *************************************************************

@@ -251,7 +251,7 @@ public class XmlPullParsing {
 		@Override
 		public int compare(PointEntry o1, PointEntry o2) {
 	        try {
-		        return (o1.Distance == o2.Distance) ? 1 : (o1.Distance > o2.Distance) ? 1 : -1;
+		        return (o1.Distance == o2.Distance) ? 0 : (o1.Distance > o2.Distance) ? 1 : -1;
 	        }
 	        catch (Exception ex) {
 	        	Log.e("DW.E", ex.getMessage());
@@ -397,7 +397,7 @@ public class XmlPullParsing {
 			}            
 
 			if (n.length()>0) {
-				WriteBuff += "view;" + n + ";" + val + ";" + r;
+				WriteBuff += "view;" + n + ";" + val + ";" + r + ";";
 				WriteBuff +="\n";
 			}
         	
@@ -570,13 +570,13 @@ public class XmlPullParsing {
 	}	
 	
 	/**
-	 * Recordings are stored as DataPath + name + ".3gp". An empty name deletes nothing and leaves
+	 * Recordings are stored as DataPath + "/" + name + ".3gp". An empty name deletes nothing and leaves
 	 * Dirty unchanged.
 	 */
 	static void DeleteRecord(String RecordPath) {
 		if (RecordPath.length()>0) {
 			Dirty = true;
-			String tmpPath = DataPath + RecordPath + ".3gp";
+			String tmpPath = DataPath + "/" + RecordPath + ".3gp";
 			File rec = new File(tmpPath);
 			
 			if (rec.exists()){
@@ -621,11 +621,10 @@ public class XmlPullParsing {
 					DeleteRecord(arrayOfViewRecords.get(index).get(v));
 					
 				}				
-				
-				arrayOfViewNames.get(index).clear();			
-				arrayOfViewValues.get(index).clear();
-				arrayOfViewRecords.get(index).clear();
 			}
+			arrayOfViewNames.remove(index);
+			arrayOfViewValues.remove(index);
+			arrayOfViewRecords.remove(index);
 			
 			 PointsSize = Point_Titles.size();
 			 UpdateIndex();		
@@ -721,7 +720,6 @@ public class XmlPullParsing {
 								  Class = method.replace("pt.", "");
 								  ContainsClass = true;
 								}
-							  PointsSize++;
 							  in_pt = true;
 							}
 							else
@@ -1200,9 +1198,9 @@ public class XmlPullParsing {
 		 ArrayList<Integer> vals = new ArrayList<Integer>();
 		 ArrayList<String> records = new ArrayList<String>();
 		 
-		 arrayOfViewNames.add(names);
-		 arrayOfViewValues.add(vals);
-		 arrayOfViewRecords.add(records);
+		 arrayOfViewNames.add(index, names);
+		 arrayOfViewValues.add(index, vals);
+		 arrayOfViewRecords.add(index, records);
 	}	
 	
 	/**
@@ -2004,7 +2002,6 @@ public class XmlPullParsing {
 											  strPtClass = method.replace("pt.", "");
 											  ContainsClass = true;
 										  }
-										  PointsSize++;
 										  in_pt = true;
 										}
 										else if (method.contains("view")) in_view = true;
@@ -2264,7 +2261,7 @@ public class XmlPullParsing {
 					// Views with an empty name are not written, so they are gone after the next
 					// load.
 					if (n.length()>0) {
-						WriteBuff = "view;" + n + ";" + val + ";" + r;
+						WriteBuff = "view;" + n + ";" + val + ";" + r + ";";
 						out.append(WriteBuff + "\n");
 					}
 				}	    

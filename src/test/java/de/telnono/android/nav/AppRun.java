@@ -28,6 +28,10 @@ final class AppRun {
 
     static ActivityController<MainActivity> start(File dataRoot) {
         Common.dwDataString = dataRoot.getPath();
+        // A new process has no position and no tracked point yet.
+        Common.Lat = Common.Lng = Common.histLat = Common.histLng = XmlPullParsing.currentLat = XmlPullParsing.currentLng = 0;
+        NearestList.moveLat = NearestList.moveLng = NearestList.moveLat_prev = NearestList.moveLng_prev = 0;
+        XmlPullParsing.bTrackedPoint = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
         MediaPlaybackService media = Robolectric.setupService(MediaPlaybackService.class);
@@ -48,7 +52,9 @@ final class AppRun {
         RuntimeEnvironment.getApplication().getSharedPreferences("DotWalker", 0).edit()
                 .putString("CurrentRoute", name).putBoolean("IsDatabase", false).putBoolean("MapTiles", false).commit();
         ActivityController<MainActivity> main = start(dataRoot);
-        waitFor(() -> XmlPullParsing.GetSize() == lines.length && MainActivity.RouteName.equals(name));
+        // A "view;..." line belongs to the point above it.
+        long points = java.util.Arrays.stream(lines).filter(l -> l.startsWith("pt")).count();
+        waitFor(() -> XmlPullParsing.GetSize() == points && MainActivity.RouteName.equals(name));
         return main;
     }
 

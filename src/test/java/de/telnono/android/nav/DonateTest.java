@@ -1,0 +1,38 @@
+package de.telnono.android.nav;
+
+import static de.telnono.android.nav.OptionsListActivityTest.click;
+import static de.telnono.android.nav.OptionsListActivityTest.openFromMenu;
+import static de.telnono.android.nav.OptionsListActivityTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import cz.telsaza.dotwalker.R;
+
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J33: the donate list (OLA 132) returns the chosen row to main, which thanks. */
+@RunWith(RobolectricTestRunner.class)
+public class DonateTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void chosenAmountIsReturnedAndThanked() {
+        MainActivity main = AppRun.start(tmp.getRoot()).get();
+        OptionsListActivity donate = openFromMenu(main, 17);
+        assertEquals(main.getString(R.string.donate), donate.getTitle().toString());
+        assertEquals(Arrays.asList("Thank you for your support.", "PayPal 10 Euro", "PayPal 20 Euro", "PayPal 30 Euro",
+                "PayPal 40 Euro", "PayPal 50 Euro", "PayPal"), rows(donate));
+        click(donate, "PayPal 20 Euro");
+        assertEquals(132, shadowOf(donate).getResultCode());
+        assertEquals(2, shadowOf(donate).getResultIntent().getIntExtra("Sel", -1));
+        AppRun.returnResult(main, donate);
+        assertEquals("Thank you for your support.", AppRun.spoken());
+    }
+}

@@ -1,0 +1,122 @@
+package de.telnono.android.nav;
+
+import static de.telnono.android.nav.AccountTest.form;
+import static de.telnono.android.nav.AccountTest.signedInAs;
+import static de.telnono.android.nav.AccountTest.submit;
+import static de.telnono.android.nav.AccountTest.toast;
+import static de.telnono.android.nav.OptionsListActivityTest.click;
+import static de.telnono.android.nav.OptionsListActivityTest.openFromMenu;
+import static de.telnono.android.nav.OptionsListActivityTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.KeyEvent;
+
+import cz.telsaza.dotwalker.R;
+
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J27: peers from the share server are listed, watched (address spoken), routed to; sharing and superpeers. */
+@RunWith(RobolectricTestRunner.class)
+public class PeersTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void peerIsWatchedAndRoutedToAndSuperpeersChange() throws Exception {
+        MainActivity main = AppRun.start(tmp.getRoot()).get();
+        AppRun.useStub();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(49.1950);
+        fix.setLongitude(16.6000);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        signedInAs("anna@example.org", "anna123", "Anna Novakova");
+        Settings.WatchPeer = false;
+        Settings.ShareLocation = false;
+        OptionsListActivity share = openFromMenu(main, 13);
+
+        click(share, main.getString(R.string.track_select));
+        AppRun.waitFor(() -> rows(share).contains("Petr Svoboda"));
+        click(share, "Petr Svoboda");
+        // Petr stands at Bar Kotva, Nadrazni 1.
+        AppRun.waitFor(() -> AppRun.spoken() != null && AppRun.spoken().contains("Nadrazni 1"));
+        assertTrue(AppRun.spoken(), AppRun.spoken().startsWith("Petr Svoboda"));
+        assertTrue(rows(share).get(0), rows(share).get(0).startsWith("Petr Svoboda\n"));
+
+        click(share, main.getString(R.string.track_announce));
+        AppRun.idle();
+        assertTrue(Settings.WatchPeer);
+        assertEquals(main.getString(R.string.track_announce) + ": " + main.getString(R.string.app_yes), AppRun.spoken());
+
+        // Share location only switches the setting: nothing sends the own position.
+        click(share, main.getString(R.string.track_sendloc));
+        assertTrue(Settings.ShareLocation);
+        click(share, main.getString(R.string.track_sendloc));
+        assertFalse(Settings.ShareLocation);
+        AppRun.idle();
+        assertEquals(main.getString(R.string.track_sendloc) + ": " + main.getString(R.string.app_no), AppRun.spoken());
+
+        click(share, main.getString(R.string.superpeers));
+        AppRun.waitFor(() -> rows(share).equals(Arrays.asList("Petr Svoboda", "Eva Dvorakova")));
+        click(share, "Eva Dvorakova");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes).performClick();
+        AppRun.waitFor(() -> rows(share).equals(Arrays.asList("Petr Svoboda")));
+        share.findViewById(R.id.opt_f2).performClick();
+        submit(share, form(share), "eva@example.org");
+        AppRun.waitFor(() -> rows(share).equals(Arrays.asList("Petr Svoboda", "Eva Dvorakova")));
+        assertEquals(main.getString(R.string.superpeers), share.getTitle().toString());
+        share.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        click(share, main.getString(R.string.selpoint_navigate));
+        Intent router = shadowOf(share).getNextStartedActivityForResult().intent;
+        assertEquals(RouterActivity.class.getName(), router.getComponent().getClassName());
+        assertEquals(49.1982, router.getDoubleExtra("lat_dest", 0), 1e-4);
+        assertEquals(16.6046, router.getDoubleExtra("lng_dest", 0), 1e-4);
+        assertEquals("Petr Svoboda", router.getStringExtra("point"));
+    }
+
+    @Test
+    public void peerWithoutPositionUnknownSuperpeerAndClearedWatch() throws Exception {
+        MainActivity main = AppRun.start(tmp.getRoot()).get();
+        AppRun.useStub();
+        signedInAs("anna@example.org", "anna123", "Anna Novakova");
+        OptionsListActivity share = openFromMenu(main, 13);
+
+        // Eva never sent a position: that is said, and no route to her is offered.
+        click(share, main.getString(R.string.track_select));
+        AppRun.waitFor(() -> rows(share).contains("Eva Dvorakova"));
+        click(share, "Eva Dvorakova");
+        AppRun.waitFor(() -> main.getString(R.string.app_no_location).equals(AppRun.spoken()));
+        assertEquals("eva@example.org", Settings.WatchPeerName);
+        assertFalse(rows(share).contains(main.getString(R.string.selpoint_navigate)));
+
+        // The last row of the peer list stops watching.
+        click(share, main.getString(R.string.track_select));
+        AppRun.waitFor(() -> rows(share).contains(main.getString(R.string.selpoint_del)));
+        click(share, main.getString(R.string.selpoint_del));
+        assertEquals("", Settings.WatchPeerName);
+        assertFalse(rows(share).get(0).startsWith("Eva"));
+
+        // An address the server does not know is not added.
+        click(share, main.getString(R.string.superpeers));
+        AppRun.waitFor(() -> rows(share).contains("Petr Svoboda"));
+        share.findViewById(R.id.opt_f2).performClick();
+        submit(share, form(share), "nobody@example.org");
+        AppRun.waitFor(() -> toast().equals("user not found"));
+        assertEquals(Arrays.asList("Petr Svoboda", "Eva Dvorakova"), rows(share));
+    }
+}
