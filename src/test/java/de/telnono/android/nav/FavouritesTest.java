@@ -63,7 +63,7 @@ public class FavouritesTest {
     @Test
     public void sortSearchAndRemove() throws Exception {
         MainActivity main = start();
-        PickLocationTest.fix(main, 49.2040, 16.6050);
+        AppRun.fix(main, 49.2040, 16.6050);
         shadowOf(main).clickMenuItem(23);
         FavPointsActivity fav = child(main, FavPointsActivity.class);
         assertTrue(rows(fav).get(0), rows(fav).get(0).startsWith("Posta,\n"));

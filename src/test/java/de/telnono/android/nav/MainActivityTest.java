@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -58,13 +54,7 @@ public class MainActivityTest {
     @Test
     public void locationFixFeedsSharedPositionAndSpeaksTheTarget() throws Exception {
         MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(49.1950);
-        fix.setLongitude(16.6000);
-        fix.setBearing(0);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        AppRun.idle();
+        AppRun.fix(main, 49.1950, 16.6000, 0);
         assertEquals(49.1950, Common.Lat, 1e-9);
         assertEquals(16.6000, NearestList.moveLng, 1e-9);
         assertEquals(49.1950, XmlPullParsing.currentLat, 1e-9);
@@ -72,12 +62,7 @@ public class MainActivityTest {
         String said = AppRun.spoken();
         assertTrue(said, said.contains("556") && said.contains("Church") && said.contains("at 12 o'clock"));
 
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        fix.setLatitude(49.19995);
-        fix.setTime(fix.getTime() + 2000);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        AppRun.idle();
+        AppRun.fix(main, 49.19995, 16.6000, 0);
         assertTrue(AppRun.spoken(), AppRun.spoken().startsWith("Church, Old church"));
         assertEquals(1, Common.Target);
     }

@@ -4,7 +4,7 @@ import static de.telnono.android.nav.OptionsListActivityTest.click;
 import static de.telnono.android.nav.OptionsListActivityTest.openFromMenu;
 import static de.telnono.android.nav.OptionsListActivityTest.rows;
 import static de.telnono.android.nav.OpenStreetDownloadTest.read;
-import static de.telnono.android.nav.PlacesSearchTest.fix;
+import static de.telnono.android.nav.AppRun.fix;
 import static de.telnono.android.nav.PlacesSearchTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

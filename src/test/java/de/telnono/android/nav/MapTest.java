@@ -1,6 +1,6 @@
 package de.telnono.android.nav;
 
-import static de.telnono.android.nav.PlacesSearchTest.fix;
+import static de.telnono.android.nav.AppRun.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

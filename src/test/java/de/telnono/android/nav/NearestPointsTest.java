@@ -4,7 +4,7 @@ import static de.telnono.android.nav.OptionsListActivityTest.click;
 import static de.telnono.android.nav.OptionsListActivityTest.openFromMenu;
 import static de.telnono.android.nav.PickLocationTest.child;
 import static de.telnono.android.nav.PickLocationTest.next;
-import static de.telnono.android.nav.PickLocationTest.fix;
+import static de.telnono.android.nav.AppRun.fix;
 import static de.telnono.android.nav.PickLocationTest.rows;
 import static de.telnono.android.nav.PickLocationTest.tap;
 import static de.telnono.android.nav.PickLocationTest.read;

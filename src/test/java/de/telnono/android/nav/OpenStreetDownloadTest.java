@@ -1,6 +1,6 @@
 package de.telnono.android.nav;
 
-import static de.telnono.android.nav.PlacesSearchTest.fix;
+import static de.telnono.android.nav.AppRun.fix;
 import static de.telnono.android.nav.PlacesSearchTest.rows;
 import static de.telnono.android.nav.PlacesSearchTest.started;
 import static de.telnono.android.nav.PlacesSearchTest.tap;

@@ -12,10 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.KeyEvent;
 
 import cz.telsaza.dotwalker.R;
@@ -39,11 +36,7 @@ public class PeersTest {
     public void peerIsWatchedAndRoutedToAndSuperpeersChange() throws Exception {
         MainActivity main = AppRun.start(tmp.getRoot()).get();
         AppRun.useStub();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(49.1950);
-        fix.setLongitude(16.6000);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppRun.fix(main, 49.1950, 16.6000);
         signedInAs("anna@example.org", "anna123", "Anna Novakova");
         Settings.WatchPeer = false;
         Settings.ShareLocation = false;

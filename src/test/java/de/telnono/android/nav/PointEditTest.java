@@ -79,7 +79,7 @@ public class PointEditTest {
         assertEquals(3, XmlPullParsing.GetSize());
         assertFalse(rec.exists());
 
-        PointInfoTest.fix(main, 49.1990, 16.6050);
+        AppRun.fix(main, 49.1990, 16.6050);
         options = openFromMenu(main, 6);
         click(options, main.getString(R.string.selpoint_newpoint));
         AppRun.returnResult(main, options);
@@ -119,7 +119,7 @@ public class PointEditTest {
     public void addressGoesIntoTheDescriptionAndThePositionIsTakenFromTheFix() throws Exception {
         MainActivity main = PointListTest.startWalk(tmp);
         AppRun.useStub();
-        PointInfoTest.fix(main, 49.2003, 16.6035);
+        AppRun.fix(main, 49.2003, 16.6035);
         OptionsListActivity list = openFromMenu(main, 0);
         click(list, "Church");
         PointEditActivity edit = child(list, PointEditActivity.class);

@@ -1,5 +1,6 @@
 package de.telnono.android.nav;
 
+import static de.telnono.android.nav.AppRun.fix;
 import static de.telnono.android.nav.OptionsListActivityTest.click;
 import static de.telnono.android.nav.OptionsListActivityTest.openFromMenu;
 import static de.telnono.android.nav.OptionsListActivityTest.rows;
@@ -8,11 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +17,6 @@ import android.widget.TextView;
 import cz.telsaza.dotwalker.R;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J06: point info (OLA 3), route point context (OLA 31) and nearest-point context (OLA 18) act through main. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,16 +100,6 @@ public class PointInfoTest {
         assertEquals(49.1, Common.Lat, 1e-9);
     }
 
-    static void fix(MainActivity main, double lat, double lng) {
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        AppRun.idle();
-    }
 
     @Test
     public void routePointContextFromTheMenuShowsTheDescriptionAndPlaysTheRecord() throws Exception {

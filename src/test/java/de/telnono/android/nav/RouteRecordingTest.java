@@ -1,5 +1,6 @@
 package de.telnono.android.nav;
 
+import static de.telnono.android.nav.AppRun.fix;
 import static de.telnono.android.nav.OptionsListActivityTest.click;
 import static de.telnono.android.nav.OptionsListActivityTest.openFromMenu;
 import static de.telnono.android.nav.OptionsListActivityTest.rows;
@@ -7,11 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import cz.telsaza.dotwalker.R;
@@ -19,7 +16,6 @@ import cz.telsaza.dotwalker.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J14: a walk is recorded from the position fixes, with pauses and added points, saved and counted. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,17 +30,6 @@ public class RouteRecordingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static void fix(MainActivity main, double lat, double lng, float bearing) {
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setBearing(bearing);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        AppRun.idle();
-    }
 
     /** The recording list: the route menu (OLA Mode 9) of the route screen, row "record" (Mode 15). */
     static OptionsListActivity recording(OpenRouteActivity routes) {

@@ -42,7 +42,7 @@ public class RouterTest {
     public void routeToAnAddressByCarIsSavedAndOpened() throws Exception {
         MainActivity main = AppRun.start(tmp.getRoot()).get();
         AppRun.useStub();
-        RouteRecordingTest.fix(main, 49.1950, 16.6000, 0);
+        AppRun.fix(main, 49.1950, 16.6000, 0);
         main.findViewById(R.id.main_button_route).performClick();
         OpenRouteActivity routes = command(main, main.getString(R.string.router_title));
         RouterActivity router = Robolectric.buildActivity(RouterActivity.class,
@@ -87,7 +87,7 @@ public class RouterTest {
     public void searchNeedsADestinationAndTheServerAndTheNameRowNamesTheRoute() throws Exception {
         MainActivity main = AppRun.start(tmp.getRoot()).get();
         AppRun.useStub();
-        RouteRecordingTest.fix(main, 49.1950, 16.6000, 0);
+        AppRun.fix(main, 49.1950, 16.6000, 0);
         Intent start = new Intent(main, RouterActivity.class).putExtra("lat", Common.Lat).putExtra("lng", Common.Lng)
                 .putExtra("lat_dest", 0d).putExtra("lng_dest", 0d).putExtra("point", "").putExtra("address", "");
 
