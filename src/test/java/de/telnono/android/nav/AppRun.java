@@ -38,6 +38,7 @@ final class AppRun {
         Common.Lat = Common.Lng = Common.histLat = Common.histLng = XmlPullParsing.currentLat = XmlPullParsing.currentLng = 0;
         NearestList.moveLat = NearestList.moveLng = NearestList.moveLat_prev = NearestList.moveLng_prev = 0;
         XmlPullParsing.bTrackedPoint = false;
+        XmlPullParsing.CurrentTargetIndex = 0;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
         MediaPlaybackService media = Robolectric.setupService(MediaPlaybackService.class);

@@ -52,8 +52,6 @@ public class CompassTest {
     /** The phone has an orientation sensor; the last media player made is kept; the target is the first point. */
     @Before
     public void phone() {
-        XmlPullParsing.bTrackedPoint = false;
-        XmlPullParsing.CurrentTargetIndex = 0;
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(orientation);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played = shadow);
     }

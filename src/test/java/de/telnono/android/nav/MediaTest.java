@@ -19,7 +19,6 @@ import cz.telsaza.dotwalker.R;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,13 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class MediaTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** The target is the route's first point, whatever an earlier test left. */
-    @Before
-    public void firstPointTargeted() {
-        XmlPullParsing.bTrackedPoint = false;
-        XmlPullParsing.CurrentTargetIndex = 0;
-    }
 
     private static final String[] ROUTE = {"pt;Church;49.2000;16.6000;Old church;;rec1;", "pt;Square;49.2010;16.6020;;;;"};
 

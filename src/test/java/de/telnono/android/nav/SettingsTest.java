@@ -17,7 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,12 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class SettingsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** No tracked point left by an earlier test: it would put the settings in the point's scope. */
-    @Before
-    public void noTrackedPoint() {
-        XmlPullParsing.bTrackedPoint = false;
-    }
 
     private static final String[] ROUTE = {"pt;Church;49.2000;16.6000;Old church;;;", "pt;Square;49.2010;16.6020;;;;"};
 

@@ -17,7 +17,6 @@ import cz.telsaza.dotwalker.R;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,13 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 public class TextReadingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** The target is the route's first point, whatever an earlier test left. */
-    @Before
-    public void firstPointTargeted() {
-        XmlPullParsing.bTrackedPoint = false;
-        XmlPullParsing.CurrentTargetIndex = 0;
-    }
 
     private static final String[] ROUTE = {"pt;Church;49.2000;16.6000;Old church;;rec1;", "pt;Square;49.2010;16.6020;;;;",
             "pt;Tower;49.2020;16.6040;;;;", "pt;Gate;49.2030;16.6060;;;;"};
