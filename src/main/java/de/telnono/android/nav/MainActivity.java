@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.media.MediaBrowserCompat;
@@ -377,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             return;
         }
         int hour = Common.GetHeading(TargetLat(), TargetLng());
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         boolean timed = Settings.TimeToPointIndex > 0 && now - LastTimeToPoint >= Settings.TimeToTarget(Settings.TimeToPointIndex);
         if ((Settings.SayRedirectEvent && hour != LastHour) || timed) {
             if (Settings.SndRedirect && hour != LastHour && Settings.VibRedirect) Common.VibrateRedirect();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import cz.telsaza.dotwalker.R;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -89,6 +91,56 @@ public class MainActivityTest {
         new MediaControl().onReceive(main, button);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, Common.Target);
+
+        // A two-finger swipe down runs INF_DOWN; a one-finger swipe runs nothing.
+        swipe(main, 1, 400);
+        assertEquals(0, Common.Target);
+        swipe(main, 2, 400);
+        assertEquals(1, Common.Target);
+    }
+
+    private static void swipe(Activity a, int fingers, float dy) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100 + 80 * i;
+            at[i].y = 100;
+        }
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        if (fingers > 1)
+            a.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_POINTER_DOWN | ((fingers - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                    fingers, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        at[0].y += dy;
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void targetIsSpokenWhenItsClockHourChangesOrTheTimeToPointIsDue() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
+        Settings.SayPointRedirAt = 1;
+        Settings.SayRedirectEvent = true;
+        Settings.TimeToPointIndex = 0;
+        AppRun.fix(main, 49.1950, 16.6000, 0);
+        assertTrue(AppRun.spoken(), AppRun.spoken().startsWith("556 metres, at 12 o'clock, Church"));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
+        AppRun.fix(main, 49.1960, 16.6000, 0);
+        assertEquals(null, AppRun.spoken());
+        // Heading west, the church lies to the right: 3 o'clock.
+        AppRun.fix(main, 49.1970, 16.6000, 270);
+        assertTrue(AppRun.spoken(), AppRun.spoken().contains("at 3 o'clock"));
+
+        // Without redirect events only the time to point (10 s) speaks.
+        Settings.SayRedirectEvent = false;
+        Settings.TimeToPointIndex = 1;
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
+        AppRun.fix(main, 49.1975, 16.6000, 0);
+        assertEquals(null, AppRun.spoken());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        AppRun.fix(main, 49.1980, 16.6000, 0);
+        assertTrue(AppRun.spoken(), AppRun.spoken().contains("at 12 o'clock, Church"));
     }
 
     @Test
