@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -114,7 +115,8 @@ public class TextReadingTest {
         OptionsListActivity info = openFromMenu(main, 1);
         click(info, main.getString(R.string.selpoint_record));
         AppRun.returnResult(main, info);
-        TextInfo text = reader(shadowOf(main).getNextStartedActivity());
+        ActivityController<TextInfo> reading = Robolectric.buildActivity(TextInfo.class, shadowOf(main).getNextStartedActivity()).setup();
+        TextInfo text = reading.get();
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
         String shown = ((TextView) text.findViewById(R.id.Message)).getText().toString();
         assertTrue(shown, shown.contains("1:05") && shown.endsWith("\n" + file));
@@ -129,5 +131,8 @@ public class TextReadingTest {
         assertEquals(0, made[0].getCurrentPosition());
         text.findViewById(R.id.imageButton_Next).performClick();
         assertTrue(text.isFinishing());
+        // Destroyed as the system does after finish: the player is released, so the 200 ms
+        // monitor that keeps running shows nothing in later tests.
+        reading.pause().stop().destroy();
     }
 }
