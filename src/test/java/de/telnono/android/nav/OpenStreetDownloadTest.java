@@ -67,6 +67,14 @@ public class OpenStreetDownloadTest {
         runService(main);
     }
 
+    private static boolean saved(File f) {
+        try {
+            return read(f).contains(";cafe, Cafe Lipa, Husova 12;");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
@@ -107,8 +115,10 @@ public class OpenStreetDownloadTest {
         tap(osm.get(), main.getString(R.string.app_open_street_radius));
         tap(osm.get(), Common.GetDistanceInfo(0.2, true, false));
         download(main, osm, request[0]);
-        AppRun.waitFor(() -> !XmlPullParsing.Dirty);
-        String walk = read(new File(tmp.getRoot(), "DotWalker/_route/Walk/route.dat"));
+        // The save clears Dirty before it writes, so the file itself is waited for.
+        File walkFile = new File(tmp.getRoot(), "DotWalker/_route/Walk/route.dat");
+        AppRun.waitFor(() -> saved(walkFile));
+        String walk = read(walkFile);
         assertTrue(walk, walk.startsWith("pt;Church;") && walk.contains(";cafe, Cafe Lipa, Husova 12;"));
         assertTrue(tts.getSpokenTextList().toString(), tts.getSpokenTextList().contains(main.getString(R.string.app_open_street)));
         assertNull(ShadowDialog.getLatestDialog());
