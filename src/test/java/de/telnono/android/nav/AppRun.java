@@ -34,11 +34,15 @@ final class AppRun {
 
     static ActivityController<MainActivity> start(File dataRoot) {
         Common.dwDataString = dataRoot.getPath();
-        // A new process has no position and no tracked point yet.
+        // A new process has no position, no data, no tracked point, no recording and no download yet.
         Common.Lat = Common.Lng = Common.histLat = Common.histLng = XmlPullParsing.currentLat = XmlPullParsing.currentLng = 0;
         NearestList.moveLat = NearestList.moveLng = NearestList.moveLat_prev = NearestList.moveLng_prev = 0;
         XmlPullParsing.bTrackedPoint = false;
         XmlPullParsing.CurrentTargetIndex = 0;
+        Common.IsTilesDownload = false;
+        XmlPullParsing.CloseRoute();
+        XmlPullParsing.POI_Points.clear();
+        RouteRecord.Enabled = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
         MediaPlaybackService media = Robolectric.setupService(MediaPlaybackService.class);

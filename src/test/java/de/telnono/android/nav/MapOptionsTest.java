@@ -57,7 +57,6 @@ public class MapOptionsTest {
     public void tilesOnLayersAndSearchInTilesThenTilesOff() throws Exception {
         MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", "pt;Church;49.2000;16.6000;Old church;;;").get();
         fix(main, 49.2000, 16.6040);
-        Common.IsTilesDownload = false;  // no download left running by an earlier test in this JVM
         tile(tmp.getRoot());
 
         // Tiles on: the tile under the position is opened in place of the route.
@@ -114,7 +113,6 @@ public class MapOptionsTest {
         ActivityController<MainActivity> run = AppRun.startWithRoute(tmp.getRoot(), "Walk", "pt;Church;49.2000;16.6000;Old church;;;");
         MainActivity main = run.get();
         fix(main, 49.2000, 16.6040);
-        Common.IsTilesDownload = false;  // no download left running by an earlier test in this JVM
         tile(tmp.getRoot());
         OptionsListActivity map = openFromMenu(main, 11);
         click(map, main.getString(R.string.map_tiles));

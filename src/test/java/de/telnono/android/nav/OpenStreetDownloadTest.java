@@ -104,7 +104,6 @@ public class OpenStreetDownloadTest {
         AppRun.useStub();
         fix(main, 49.2000, 16.6040);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        Common.IsTilesDownload = false;  // no download left running by an earlier test in this JVM
 
         // Added to the open route (no title): the places join it and the route is saved. The
         // progress is spoken, not shown as a dialog each time.
