@@ -569,9 +569,15 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     private void ShowNearest() {
+        ShowNearest(false);
+    }
+
+    /** The nearest list; with the wedge option it is the look-around list. */
+    private void ShowNearest(boolean wedge) {
         Intent intent = new Intent(this, NearestListActivity.class);
         intent.putExtra("Sel", Common.Target);
         intent.putExtra("Context", true);
+        intent.putExtra("ShowWedgeOption", wedge);
         startActivityForResult(intent, 0);
     }
 
@@ -634,11 +640,16 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         startService(service);
     }
 
-    private String RouteText() {
+    /** The open route's points read by TextInfo: Type 1 shown, Type 11 read line by line. */
+    private void ShowRouteText(int type, String title) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < XmlPullParsing.GetSize(); i++)
             sb.append(XmlPullParsing.GetPointTitle(i)).append(". ").append(XmlPullParsing.Point_Desc.get(i)).append("\n");
-        return sb.toString();
+        Intent text = new Intent(this, TextInfo.class);
+        text.putExtra("Data", sb.toString());
+        text.putExtra("Type", type);
+        text.putExtra("Title", title);
+        startActivity(text);
     }
 
     @Override
@@ -664,13 +675,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         else switch (id) {
             case 18: ShowCompass(); break;
             case 19: ShowMap(); break;
-            case 20:
-                Intent text = new Intent(this, TextInfo.class);
-                text.putExtra("Data", RouteText());
-                text.putExtra("Type", 1);
-                text.putExtra("Title", RouteName);
-                startActivity(text);
-                break;
+            case 20: ShowRouteText(1, RouteName); break;
             case 21: startActivityForResult(new Intent(this, OpenStreetActivity.class), Common.OSM_REQUEST); break;
             case 22:
                 String rec = HasTarget() && !XmlPullParsing.bTrackedPoint ? XmlPullParsing.GetRecord(Common.Target) : "";
@@ -852,13 +857,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 break;
             case 21: RouteRecord.UpdateValues(); ShowStatus(); break;
             case 22:
-                if (sel == 5) {
-                    Intent text = new Intent(this, TextInfo.class);
-                    text.putExtra("Data", RouteText());
-                    text.putExtra("Type", 11);
-                    text.putExtra("Title", getString(R.string.route_itinerary));
-                    startActivity(text);
-                } else if (sel == 4) ShowOptions(2);
+                if (sel == 5) ShowRouteText(11, getString(R.string.route_itinerary));
+                else if (sel == 4) ShowOptions(2);
                 else if (sel == 6) ShowRouter();
                 break;
             case 23:
@@ -895,13 +895,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             case 80:
                 if (sel == 1) ShowCompass();
                 else if (sel == 2) RunCommand(15);
-                else if (sel == 3) {
-                    Intent near = new Intent(this, NearestListActivity.class);
-                    near.putExtra("Sel", Common.Target);
-                    near.putExtra("Context", true);
-                    near.putExtra("ShowWedgeOption", true);
-                    startActivityForResult(near, 0);
-                }
+                else if (sel == 3) ShowNearest(true);
                 break;
             case 90: ShowOpenRoute(2); break;
             case 132: Speak("Thank you for your support."); break;
