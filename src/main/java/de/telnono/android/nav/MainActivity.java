@@ -8,10 +8,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,6 +43,8 @@ import cz.telsaza.dotwalker.BuildConfig;
 import cz.telsaza.dotwalker.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -76,6 +84,19 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private double RecBearing = -1;
     private int GestureFingers = 0;
     private float GestureX, GestureY;
+    /** Approach alerts: the last distance level passed (-1: count again from the next fix) and the last timed alert. */
+    private int ApproachMark = -1;
+    private long ApproachTime = 0;
+    private static final int[] WalkSteps = {200, 100, 50, 20, 10}, TransportSteps = {10000, 5000, 1000, 500, 250};
+    private SoundPool soundPool;
+    private int Dir0;
+    private long ShakeTime = 0;
+    private float ShakeSum = 0;
+    /** The last fix hardly moved: the compass may stand in for the walking bearing. */
+    private boolean Standing = false, CompassAhead = false;
+    /** The router runs from here to the destination; it may run again once the new route is open. */
+    private boolean Recalculating = false;
+    private int SaidIntersection = -1;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -137,6 +158,49 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         }
     };
 
+    /** Once a minute while signed in: the watched peer's position, and this phone's position when shared. */
+    private final Runnable SharePoll = new Runnable() {
+        @Override
+        public void run() {
+            handler.postDelayed(this, 60000);
+            if (Settings.LoginName.length() == 0) return;
+            String user = "";
+            try {
+                user = "?u=" + URLEncoder.encode(Settings.LoginName, "UTF-8") + "&p=" + URLEncoder.encode(Settings.LoginPassword, "UTF-8");
+            } catch (IOException ignored) {}
+            if (Settings.WatchPeer && Settings.WatchPeerName.length() > 0)
+                new CloudService(MainActivity.this, "peer_loc", "", onShareListener).execute(Settings.ShareURL + "requestloc.php" + user + "&lang=" + getString(R.string.app_lang), "200");
+            if (Settings.ShareLocation && Common.Lat != 0)
+                new CloudService(MainActivity.this, "sendloc", "", onShareListener).execute(Settings.ShareURL + "sendloc.php" + user + "&lat=" + Common.Lat + "&lng=" + Common.Lng, "200");
+        }
+    };
+
+    private final CloudService.OnCloudResponseListener onShareListener = new CloudService.OnCloudResponseListener() {
+        @Override
+        public void onSuccess(String TaskCode, String response) {
+            if (!TaskCode.equals("peer_loc")) return;
+            int messages = XmlPullParsing.Inbox.size();
+            XmlPullParsing.ParsePeers(response);
+            if (XmlPullParsing.Inbox.size() > messages && Settings.VibMessage) Common.VibrateNewMessage();
+            String s = Common.ShowPeerLocation("");
+            if (s.length() > 0) Speak(s);
+        }
+
+        @Override
+        public void onFailure(String error) {}
+    };
+
+    private final SensorEventListener sensors = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) Shake(event.values);
+            else Compass(event.values);
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {}
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -164,6 +228,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         Status = findViewById(R.id.main_status);
         InitSpeech();
         registerReceiver(receiver, new IntentFilter(Common.NOTIFICATION));
+        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
+        Dir0 = soundPool.load(this, R.raw.dir0, 1);
 
         XmlPullParsing.CurrentRoute = prefs.getString("CurrentRoute", "");
         XmlPullParsing.IsDatabase = prefs.getBoolean("IsDatabase", false);
@@ -184,6 +250,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 new MediaBrowserCompat.ConnectionCallback(), null);
         mediaBrowser.connect();
         handler.post(MediaPoll);
+        handler.postDelayed(SharePoll, 60000);
     }
 
     @Override
@@ -191,11 +258,15 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         super.onResume();
         if (Settings.ScreenActiveLock) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
+        if (Settings.ShakeMode > 0) sm.registerListener(sensors, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+        if (Settings.CompassWhilePaused) sm.registerListener(sensors, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(sensors);
         prefs.edit().putString("CurrentRoute", XmlPullParsing.CurrentRoute)
                 .putBoolean("IsDatabase", XmlPullParsing.IsDatabase).apply();
         Settings.Save(prefs);
@@ -204,6 +275,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(MediaPoll);
+        handler.removeCallbacks(SharePoll);
+        soundPool.release();
         unregisterReceiver(receiver);
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
         mediaBrowser.disconnect();
@@ -255,6 +328,16 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "dw");
     }
 
+    /** The short tone before an announcement; with Sound3d its pitch tells the target's direction. */
+    private void Tone(boolean on) {
+        if (!on) return;
+        float volume = (float) (Settings.SoundVol * 0.1), rate = 1f;
+        if (Settings.Sound3d && HasTarget() && Common.Lat != 0)
+            rate = Common.Get3dsPitch((Common.bearing(Common.Lat, Common.Lng, TargetLat(), TargetLng())
+                    - (Common.staticBearing > 0 ? Common.staticBearing : Common.Bearing) + 720) % 360);
+        soundPool.play(Dir0, volume, volume, 1, 0, rate);
+    }
+
     // *************************************** DATA ******************************************
 
     private void LoadRoute() {
@@ -274,6 +357,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         XmlPullParsing.CurrentTargetIndex = 0;
         Common.Target = 0;
         ArrivedAt = -1;
+        ApproachMark = -1;
         LoadRoute();
     }
 
@@ -285,7 +369,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         Settings.OnSettingsDone(-1, GPSBlock);
         // A router route keeps the type it was made with (its .router file), for the route mode.
         if (RouterRoute) Settings.RouteTypeSet(Common.RouteType_Saved);
-        RouterRoute = false;
+        // A recalculated route goes on recalculating (a new .router file starts with it off).
+        if (RouterRoute && Recalculating) {
+            Settings.RouteRecalc = true;
+            Settings.RouteTypeSet(Common.RouteType_Saved);
+        }
+        RouterRoute = Recalculating = false;
         if (XmlPullParsing.CurrentTargetIndex >= XmlPullParsing.GetSize()) XmlPullParsing.CurrentTargetIndex = 0;
         Common.Target = XmlPullParsing.GetSize() > 0 ? XmlPullParsing.CurrentTargetIndex : -1;
         ShowStatus();
@@ -336,6 +425,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         NearestList.moveLat_prev = NearestList.moveLat;
         NearestList.moveLng_prev = NearestList.moveLng;
         double prevLat = Common.Lat, prevLng = Common.Lng;
+        Standing = prevLat != 0 && Common.Distance(prevLat, prevLng, loc.getLatitude(), loc.getLongitude()) * 1000 < 2;
+        if (!Standing) Common.staticBearing = 0;
         if (loc.hasBearing()) Common.Bearing = loc.getBearing();
         else if (prevLat != 0) Common.Bearing = (float) Common.bearing(prevLat, prevLng, loc.getLatitude(), loc.getLongitude());
         Common.histLat = prevLat != 0 ? prevLat : loc.getLatitude();
@@ -362,6 +453,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             RouteRecord.UpdateValues();
         }
         Navigate();
+        if (Settings.SayIntersection)
+            for (int i = 0; i < XmlPullParsing.GetSize(); i++)
+                if (i != SaidIntersection && XmlPullParsing.GetPointClass(i).equals("intersection")
+                        && Common.Distance(Common.Lat, Common.Lng, XmlPullParsing.GetLat(i), XmlPullParsing.GetLng(i)) * 1000 <= Settings.AtPoint) {
+                    SaidIntersection = i;
+                    Speak(XmlPullParsing.GetPointTitle(i));
+                }
         ShowStatus();
     }
 
@@ -377,19 +475,58 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             }
             return;
         }
+        if (Settings.RouteRecalc && !Recalculating && !XmlPullParsing.bTrackedPoint) {
+            int from = Math.max(Common.Target - 1, 0);
+            if (LegDistance(XmlPullParsing.GetLat(from), XmlPullParsing.GetLng(from), TargetLat(), TargetLng()) > 50) {
+                Recalculating = true;
+                ShowRouter(true);
+            }
+        }
         int hour = Common.GetHeading(TargetLat(), TargetLng());
         long now = SystemClock.elapsedRealtime();
         boolean timed = Settings.TimeToPointIndex > 0 && now - LastTimeToPoint >= Settings.TimeToTarget(Settings.TimeToPointIndex);
-        if ((Settings.SayRedirectEvent && hour != LastHour) || timed) {
-            if (Settings.SndRedirect && hour != LastHour && Settings.VibRedirect) Common.VibrateRedirect();
+        boolean redirect = hour != LastHour, approach = Approach(metres, now);
+        if ((Settings.SayRedirectEvent && redirect) || timed || approach) {
+            if (redirect && Settings.VibRedirect) Common.VibrateRedirect();
+            if ((approach && Settings.VibApproach) || (timed && Settings.VibTimeToPoint)) Common.VibrateApproach();
+            Tone((redirect && Settings.SndRedirect) || (approach && Settings.SndApproach) || (timed && Settings.SndTimeToPoint));
             LastHour = hour;
             LastTimeToPoint = now;
             Speak(TargetInfo());
         }
     }
 
+    /** Approach alerts by ApproachSteps: every ApproachSteps metres, by time (-11..-19), walking (-1) or transport (-2) distances. */
+    private boolean Approach(double metres, long now) {
+        int steps = Settings.ApproachSteps, level = 0;
+        if (steps < -10 && steps > -20) {
+            if (ApproachMark < 0) {
+                ApproachMark = 0;
+                ApproachTime = now;
+            }
+            if (now - ApproachTime < Settings.ApproachTimeInterval(steps)) return false;
+            ApproachTime = now;
+            return true;
+        }
+        if (steps > 0) level = (int) (metres / steps);
+        else if (steps == -1 || steps == -2) {
+            for (int d : steps == -1 ? WalkSteps : TransportSteps) if (d < metres) level++;
+        } else return false;
+        boolean passed = ApproachMark >= 0 && level < ApproachMark;
+        ApproachMark = level;
+        return passed;
+    }
+
+    /** Metres from the position to the leg from a to b (b alone when a is b). */
+    private double LegDistance(double aLat, double aLng, double bLat, double bLng) {
+        double k = Math.cos(Math.toRadians(Common.Lat)), px = (Common.Lng - aLng) * k, py = Common.Lat - aLat, dx = (bLng - aLng) * k, dy = bLat - aLat;
+        double t = dx == 0 && dy == 0 ? 0 : Math.max(0, Math.min(1, (px * dx + py * dy) / (dx * dx + dy * dy)));
+        return Math.hypot(px - t * dx, py - t * dy) * 111195;
+    }
+
     private void Arrive() {
         if (Settings.VibOnSite) Common.VibrateOnSite();
+        Tone(Settings.SndOnSite);
         String s = "";
         int i = Common.Target;
         boolean route = !XmlPullParsing.bTrackedPoint;
@@ -420,6 +557,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         XmlPullParsing.CurrentTargetIndex = index;
         Common.Target = index;
         LastHour = 0;
+        ApproachMark = -1;
         if (say) Speak(TargetInfo());
     }
 
@@ -430,6 +568,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         XmlPullParsing.FillTrackedPointArrays();
         ArrivedAt = -1;
         LastHour = 0;
+        ApproachMark = -1;
         Speak(TargetInfo());
     }
 
@@ -437,10 +576,46 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     public void onStatusChanged(String provider, int status, Bundle extras) {}
 
     @Override
-    public void onProviderEnabled(String provider) {}
+    public void onProviderEnabled(String provider) {
+        GpsState(true);
+    }
 
     @Override
-    public void onProviderDisabled(String provider) {}
+    public void onProviderDisabled(String provider) {
+        GpsState(false);
+    }
+
+    private void GpsState(boolean on) {
+        if (Settings.VibGPS) {
+            if (on) Common.VibrateGpsOn();
+            else Common.VibrateGpsOff();
+        }
+        Tone(Settings.SndGps);
+        if (Settings.GpsInfo == 1) Speak(getString(R.string.GPS) + " " + getString(on ? R.string.app_set_on : R.string.app_set_off));
+    }
+
+    /** A shake: the sum of the axes changes faster than ShakeForceReal allows (sampled at most every 100 ms). */
+    private void Shake(float[] v) {
+        long now = SystemClock.elapsedRealtime();
+        if (now - ShakeTime < 100) return;
+        float sum = v[0] + v[1] + v[2];
+        boolean shake = ShakeTime > 0 && Math.abs(sum - ShakeSum) / (now - ShakeTime) * 10000 > Settings.ShakeForceReal;
+        ShakeTime = now;
+        ShakeSum = sum;
+        if (!shake) return;
+        if (Settings.ShakeMode == 1 || Settings.ShakeMode == 2) NewPoint(Settings.ShakeMode == 2);
+        else if (Settings.ShakeMode == 3) RunCommand(3);
+        else if (Settings.ShakeMode == 4) RunCommand(9);
+    }
+
+    /** While standing, the compass heading (only lying flat with CompassOnFlat) stands in for the walking bearing. */
+    private void Compass(float[] v) {
+        boolean flat = Math.abs(v[1]) < 30 && Math.abs(v[2]) < 30;
+        Common.staticBearing = Standing && Settings.CompassWhilePaused && (flat || !Settings.CompassOnFlat) ? v[0] : 0;
+        boolean ahead = Common.staticBearing > 0 && HasTarget() && Common.GetHeading(TargetLat(), TargetLng()) == 12;
+        if (ahead && !CompassAhead && Settings.VibCompass) Common.VibrateCompassAhead();
+        CompassAhead = ahead;
+    }
 
     // ************************************** COMMANDS ***************************************
 
@@ -509,8 +684,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 break;
             case 17: openOptionsMenu(); break;
             case 18: ShowOptions(11); break;
-            case 19: ShowRouter(); break;
-            case 20: ShowPointEdit(XmlPullParsing.GetSize()); break;
+            case 19: ShowRouter(false); break;
+            case 20: NewPoint(false); break;
         }
     }
 
@@ -589,22 +764,31 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         startActivityForResult(intent, 0);
     }
 
-    private void ShowRouter() {
+    /** The router to the target; recalculating, it runs at once to the route's last point. */
+    private void ShowRouter(boolean recalc) {
+        int last = XmlPullParsing.GetSize() - 1;
         Intent intent = new Intent(this, RouterActivity.class);
         intent.putExtra("lat", Common.Lat);
         intent.putExtra("lng", Common.Lng);
-        intent.putExtra("lat_dest", HasTarget() ? TargetLat() : 0d);
-        intent.putExtra("lng_dest", HasTarget() ? TargetLng() : 0d);
-        intent.putExtra("point", HasTarget() ? TargetTitle() : "");
+        intent.putExtra("lat_dest", recalc ? XmlPullParsing.GetLat(last) : HasTarget() ? TargetLat() : 0d);
+        intent.putExtra("lng_dest", recalc ? XmlPullParsing.GetLng(last) : HasTarget() ? TargetLng() : 0d);
+        intent.putExtra("point", recalc ? XmlPullParsing.GetPointTitle(last) : HasTarget() ? TargetTitle() : "");
         intent.putExtra("address", "");
+        intent.putExtra("autorun", recalc);
         startActivityForResult(intent, 0);
     }
 
-    private void ShowPointEdit(int index) {
+    private void NewPoint(boolean record) {
+        if (Settings.VibNewPoint) Common.VibrateNewPoint();
+        ShowPointEdit(XmlPullParsing.GetSize(), record);
+    }
+
+    private void ShowPointEdit(int index, boolean record) {
         Intent intent = new Intent(this, PointEditActivity.class);
         intent.putExtra("Point_Lat", Common.Lat);
         intent.putExtra("Point_Lng", Common.Lng);
         intent.putExtra("Point_Index", index);
+        intent.putExtra("Record", record);
         startActivityForResult(intent, 0);
     }
 
@@ -737,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         }
         switch (resultCode) {
             case 5:
-                ShowPointEdit(XmlPullParsing.GetSize());
+                ShowPointEdit(XmlPullParsing.GetSize(), false);
                 break;
             case 6:
                 if (sel > -1) SetTarget(sel, true);
@@ -850,6 +1034,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 break;
             case 66: Speak(getString(R.string.app_searchend)); break;
             case 20:
+                if (sel == 9) ApproachMark = -1;
                 Settings.OnSettingsDone(-1, GPSBlock);
                 if (Settings.EngineNameChanged) InitSpeech();
                 else if (Settings.EngineParChanged) ApplySpeechPar();
@@ -859,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             case 22:
                 if (sel == 5) ShowRouteText(11, getString(R.string.route_itinerary));
                 else if (sel == 4) ShowOptions(2);
-                else if (sel == 6) ShowRouter();
+                else if (sel == 6) ShowRouter(false);
                 break;
             case 23:
                 if (sel > -1 && sel < Common.NearViewVal.length) Settings.LookWedge = Common.NearViewVal[sel];

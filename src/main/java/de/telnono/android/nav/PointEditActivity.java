@@ -162,6 +162,8 @@ public class PointEditActivity extends AppCompatActivity  {
 			textline.selectAll();
 			Button_Play.setVisibility(View.INVISIBLE);
 			Button_Views.setVisibility(View.INVISIBLE);
+			// A shake may ask for the new point with its recording started.
+			if (extras.getBoolean("Record")) MakeRecord();
 		} else {
 			ButtonOK.setVisibility(View.INVISIBLE);
 		}

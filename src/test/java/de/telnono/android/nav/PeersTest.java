@@ -7,17 +7,22 @@ import static de.telnono.android.nav.AccountTest.toast;
 import static de.telnono.android.nav.OptionsListActivityTest.click;
 import static de.telnono.android.nav.OptionsListActivityTest.openFromMenu;
 import static de.telnono.android.nav.OptionsListActivityTest.rows;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 
 import cz.telsaza.dotwalker.R;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +30,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** J27: peers from the share server are listed, watched (address spoken), routed to; sharing and superpeers. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +62,7 @@ public class PeersTest {
         assertTrue(Settings.WatchPeer);
         assertEquals(main.getString(R.string.track_announce) + ": " + main.getString(R.string.app_yes), AppRun.spoken());
 
-        // Share location only switches the setting: nothing sends the own position.
+        // Share location switches the setting; main then sends the position once a minute.
         click(share, main.getString(R.string.track_sendloc));
         assertTrue(Settings.ShareLocation);
         click(share, main.getString(R.string.track_sendloc));
@@ -111,5 +118,42 @@ public class PeersTest {
         submit(share, form(share), "nobody@example.org");
         AppRun.waitFor(() -> toast().equals("user not found"));
         assertEquals(Arrays.asList("Petr Svoboda", "Eva Dvorakova"), rows(share));
+    }
+
+    private static String get(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void watchedPeerIsSaidOncePerMoveAndTheSharedPositionReachesThePeers() throws Exception {
+        MainActivity main = AppRun.start(tmp.getRoot()).get();
+        // A server of its own: the positions sent here move no other test's peers.
+        stubs.StubServer own = stubs.StubServer.start(0);
+        String server = "http://127.0.0.1:" + own.port() + "/share/";
+        Settings.ShareURL = server;
+        signedInAs("anna@example.org", "anna123", "Anna Novakova");
+        Settings.WatchPeer = Settings.ShareLocation = Settings.VibMessage = true;
+        Settings.WatchPeerName = "petr@example.org";
+        Settings.WatchPeerFullName = "Petr Svoboda";
+        AppRun.fix(main, 49.1950, 16.6000, 0);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        AppRun.waitFor(() -> AppRun.spoken() != null && AppRun.spoken().startsWith("Petr Svoboda"));
+        // The reply brought Petr's message to Anna.
+        assertArrayEquals(new long[]{0, 100, 100, 200}, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        // Petr, whom Anna lets see her, gets her position.
+        AppRun.waitFor(() -> get(server + "requestloc.php?u=petr%40example.org&p=petr123").contains("lat=\"49.195"));
+
+        // A minute with no move says nothing; after Petr moves 556 m north of Anna, he is said again.
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        get(server + "sendloc.php?u=petr%40example.org&p=petr123&lat=49.2000&lng=16.6000");
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        AppRun.waitFor(() -> AppRun.spoken().contains("556"));
+        List<String> said = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+        assertEquals(2, said.stream().filter(t -> t.startsWith("Petr Svoboda")).count());
+        own.stop();
     }
 }

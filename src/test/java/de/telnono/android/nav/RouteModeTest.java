@@ -89,6 +89,33 @@ public class RouteModeTest {
     }
 
     @Test
+    public void walkingOffARouterRouteRecalculatesOnceToItsDestination() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", RoutesTest.WALK).get();
+        AppRun.useStub();
+        // Recalculation on, as the route mode keeps it (a router route's .router file).
+        Files.write(new File(tmp.getRoot(), "DotWalker/_route/Walk/route.set.router").toPath(), Arrays.asList("0;1"));
+        Settings.RouteTypeGet();
+        shadowOf(main).clearNextStartedActivities();
+        // At the church (the target moves on to the square), on the leg to the square, then 60 m east of it.
+        AppRun.fix(main, 49.2000, 16.6000);
+        AppRun.fix(main, 49.2005, 16.6010);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        AppRun.fix(main, 49.2003, 16.6018);
+        Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("Square", start.getStringExtra("point"));
+        assertTrue(start.getBooleanExtra("autorun", false));
+        AppRun.fix(main, 49.2002, 16.6019);
+        assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+
+        RouterActivity router = Robolectric.buildActivity(RouterActivity.class, start).setup().get();
+        AppRun.waitFor(router::isFinishing);
+        shadowOf(main).receiveResult(start, shadowOf(router).getResultCode(), shadowOf(router).getResultIntent());
+        AppRun.waitFor(() -> MainActivity.RouteName.equals("Square"));
+        // The new route goes on recalculating.
+        assertEquals(Arrays.asList("0;1"), Files.readAllLines(new File(tmp.getRoot(), "DotWalker/_route/Square/route.set.router").toPath()));
+    }
+
+    @Test
     public void reversedRouteIsSavedUnderItsNameAndOpenedAndTheViewWedgeIsSet() throws Exception {
         MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", RoutesTest.WALK).get();
         OptionsListActivity mode = openFromMenu(main, 8);
