@@ -261,6 +261,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (XmlPullParsing.CurrentRoute.length() == 0) {
             RouteName = "";
             Settings.OpMode = Settings.MODE_SELPOINT;
+            Settings.OnSettingsDone(-1, GPSBlock);
             ShowStatus();
             return;
         }
@@ -297,6 +298,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (HasTarget()) s += "\n" + TargetInfo();
         if (RouteRecord.Enabled) s += "\n" + getString(R.string.main_routelen) + ": " + RouteRecord.strPathLength;
         Status.setText(s);
+        Status.setTextSize(Settings.TextSize);
     }
 
     // ************************************** POSITION ***************************************

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cz.telsaza.dotwalker.R;
 
@@ -125,6 +126,25 @@ public class SettingsTest {
         // Key "1" now tells the route.
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
         assertTrue(AppRun.spoken(), AppRun.spoken().startsWith("Walk, Points 2"));
+    }
+
+    @Test
+    public void withNoDataOpenTheEditedSetIsTheOneInForce() {
+        MainActivity main = AppRun.start(tmp.getRoot()).get();
+        OptionsListActivity set = openFromMenu(main, 7);
+        steps(set, "Atpoint", "25 metres", BACK);
+        AppRun.returnResult(main, set);
+        assertEquals(25, Settings.AtPoint);
+    }
+
+    @Test
+    public void letterSizeIsShownFromTheStart() {
+        ActivityController<MainActivity> run = AppRun.start(tmp.getRoot());
+        OptionsListActivity set = openFromMenu(run.get(), 7);
+        steps(set, "Lettersize", "4", BACK);
+        run.pause().stop().destroy();
+        MainActivity main = AppRun.start(tmp.getRoot()).get();
+        assertEquals(35, ((TextView) main.findViewById(R.id.main_status)).getTextSize(), 0);
     }
 
     @Test
