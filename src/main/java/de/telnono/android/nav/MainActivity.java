@@ -191,6 +191,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         super.onResume();
         if (Settings.ScreenActiveLock) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // A screen may close the open data without a result (OpenRouteActivity deleting it).
+        if (XmlPullParsing.CurrentRoute.length() == 0) RouteName = "";
+        ShowStatus();
     }
 
     @Override

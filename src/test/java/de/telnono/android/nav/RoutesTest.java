@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,19 @@ public class RoutesTest {
         assertEquals(0, XmlPullParsing.GetSize());
         assertEquals(Arrays.asList("Mountain"), listed(routes));
         assertEquals(main.getString(R.string.mess_rt_deleted, "Walk"), toast());
+    }
+
+    @Test
+    public void mainShowsTheOpenRouteDeletedWhenItComesBack() throws Exception {
+        ActivityController<MainActivity> run = AppRun.startWithRoute(tmp.getRoot(), "Walk", WALK);
+        MainActivity main = run.get();
+        main.findViewById(R.id.main_button_route).performClick();
+        tap(command(main, main.getString(R.string.route_del)), "Walk");
+        yes();
+        run.pause().resume();
+        assertEquals("", MainActivity.RouteName);
+        assertEquals(main.getString(R.string.app_noroute) + "\n" + main.getString(R.string.main_menu_points) + ": 0",
+                ((TextView) main.findViewById(R.id.main_status)).getText().toString());
     }
 
     @Test
