@@ -159,6 +159,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         RouteRecord.labelPathLen = getString(R.string.main_routelen);
         RouteRecord.labelPathTime = getString(R.string.main_time);
         RouteRecord.labelPathSpeed = getString(R.string.main_avspeed);
+        RouteRecord.ResetCounters();
 
         setContentView(R.layout.activity_main);
         Status = findViewById(R.id.main_status);

@@ -103,6 +103,18 @@ public class RouteRecordingTest {
     }
 
     @Test
+    public void liveCountersRunFromTheStart() {
+        RouteRecord.StartTime = 0;   // a new process
+        MainActivity main = AppRun.start(tmp.getRoot()).get();
+        fix(main, 49.1950, 16.6000, 0);
+        main.findViewById(R.id.main_button_route).performClick();
+        click(recording(Robolectric.buildActivity(OpenRouteActivity.class,
+                shadowOf(main).peekNextStartedActivityForResult().intent).setup().get()), main.getString(R.string.app_set_on));
+        fix(main, 49.1960, 16.6000, 0);
+        assertTrue(RouteRecord.strPathTime, RouteRecord.strPathTime.endsWith("seconds") && !RouteRecord.strPathTime.contains("hour"));
+    }
+
+    @Test
     public void pauseNamesTheLastPointByItsAddressAndStatsShowTheRecording() throws Exception {
         MainActivity main = AppRun.start(tmp.getRoot()).get();
         RouteRecord.Enabled = RouteRecord.Paused = false;
