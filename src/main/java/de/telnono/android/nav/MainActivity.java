@@ -303,6 +303,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (RouteRecord.Enabled) s += "\n" + getString(R.string.main_routelen) + ": " + RouteRecord.strPathLength;
         Status.setText(s);
         Status.setTextSize(Settings.TextSize);
+        sendBroadcast(new Intent(MyForeGroundService.ACTION).putExtra("TARGET", s).setPackage(getPackageName()));
     }
 
     // ************************************** POSITION ***************************************

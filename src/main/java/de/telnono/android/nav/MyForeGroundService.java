@@ -40,8 +40,11 @@ public class MyForeGroundService extends Service {
 
     private static final int NOTIF_ID = 1;
 
-    // Notification updates are currently not applied
+    // The text is main's status line (ShowStatus sends it with ACTION).
     private void updateNotification(String text) {
+        myNotification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? Notification.Builder.recoverBuilder(this, myNotification).setContentText(text).build() : getMyActivityNotification(text);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIF_ID, myNotification);
     }
 
     //--- Create Notification (BELOW API 26) ---
@@ -55,7 +58,7 @@ public class MyForeGroundService extends Service {
 
         // This path runs only below API 26, where no channel is needed and flag 0 is accepted.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, MyForeGroundService.class), 0);
+                new Intent(this, MainActivity.class), 0);
         return new Notification.Builder(this)
                 .setContentTitle(title)                                                              //title for notification
                 .setTicker(title)                                                                    //text that appears on status bar
@@ -102,8 +105,8 @@ before notifications can be posted to the channel.
             notificationManager2.createNotificationChannel(mChannel);
 
             PendingIntent pendingIntent
-                    = PendingIntent.getActivity(this, 0, new Intent(this, MyForeGroundService.class), PendingIntent.FLAG_IMMUTABLE );
-            // The content text stays empty because updateNotification does not apply changes.
+                    = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE );
+            // The content text is set by updateNotification.
             NotificationCompat.Builder mBuilder
                     = new NotificationCompat.Builder(this, CHANNEL_ID)
                     // Set the Ongoing flag - indicates the application is running
@@ -121,12 +124,12 @@ before notifications can be posted to the channel.
                     .setContentIntent(pendingIntent);
 
             //--- show neverending notification ---
-            startForeground(notificationId, mBuilder.build());
+            startForeground(notificationId, myNotification = mBuilder.build());
 
 
         }else {
             // NOTIF_ID has the same value as notificationId, so both branches post under id 1.
-            startForeground(NOTIF_ID, getMyActivityNotification(""));
+            startForeground(NOTIF_ID, myNotification = getMyActivityNotification(""));
         }//else
     }//startForegroundService
 

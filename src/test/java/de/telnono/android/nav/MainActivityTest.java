@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import cz.telsaza.dotwalker.R;
 
@@ -149,6 +153,11 @@ public class MainActivityTest {
         Intent start = AppRun.startedService(MyForeGroundService.ACTION_START_FOREGROUND_SERVICE);
         MyForeGroundService service = Robolectric.buildService(MyForeGroundService.class, start).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // Its text is main's status line; a tap opens main.
+        AppRun.fix(run.get(), 49.1950, 16.6000);
+        Notification shown = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals(((TextView) run.get().findViewById(R.id.main_status)).getText().toString(), shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         run.get().finish();
         run.pause().stop().destroy();
