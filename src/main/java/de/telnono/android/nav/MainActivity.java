@@ -905,7 +905,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 else if (sel == 3) ShowNearest(true);
                 break;
             case 90: ShowOpenRoute(2); break;
-            case 132: Speak("Thank you for your support."); break;
+            case 132:
+                // Rows 1-5 are 10-50 EUR, row 6 any amount.
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Settings.DonateURL + "?currency_code=EUR" + (sel < 6 ? "&amount=" + sel * 10 : ""))));
+                Speak(getString(R.string.donate));
+                break;
             case 1027:
             case 1029:
                 if (sel > -1 && sel < XmlPullParsing.POI_Points.size()) TrackPoint(XmlPullParsing.POI_Points.get(sel));

@@ -66,6 +66,7 @@ public class Settings {
 	static String FoursquareURL  = "https://api.foursquare.com/";
 	static String OverpassURL    = "https://overpass-api.de/";
 	static String UpdateURL      = "https://www.update-host.example";
+	static String DonateURL      = "https://www.paypal.com/donate/";
 
 	static int TextSize = 20, ShakeForceReal = 0;
 	static String FilterTitle = "", FilterDescription = "";

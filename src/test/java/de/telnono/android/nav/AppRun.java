@@ -83,6 +83,7 @@ final class AppRun {
         Settings.FoursquareURL = base + "foursquare/";
         Settings.OverpassURL = base + "overpass/";
         Settings.UpdateURL = base + "update";
+        Settings.DonateURL = base + "donate/";
     }
 
     static void idle() {

@@ -6,6 +6,8 @@ import static de.telnono.android.nav.OptionsListActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import cz.telsaza.dotwalker.R;
 
 import java.util.Arrays;
@@ -16,14 +18,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33: the donate list (OLA 132) returns the chosen row to main, which thanks. */
+/** J33: the donate list (OLA 132) returns the chosen row to main, which opens that donation page. */
 @RunWith(RobolectricTestRunner.class)
 public class DonateTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void chosenAmountIsReturnedAndThanked() {
+    public void chosenAmountOpensItsDonationPage() throws Exception {
+        AppRun.useStub();
         MainActivity main = AppRun.start(tmp.getRoot()).get();
         OptionsListActivity donate = openFromMenu(main, 17);
         assertEquals(main.getString(R.string.donate), donate.getTitle().toString());
@@ -33,6 +36,9 @@ public class DonateTest {
         assertEquals(132, shadowOf(donate).getResultCode());
         assertEquals(2, shadowOf(donate).getResultIntent().getIntExtra("Sel", -1));
         AppRun.returnResult(main, donate);
-        assertEquals("Thank you for your support.", AppRun.spoken());
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(Settings.DonateURL + "?currency_code=EUR&amount=20", page.getDataString());
+        assertEquals(main.getString(R.string.donate), AppRun.spoken());
     }
 }
