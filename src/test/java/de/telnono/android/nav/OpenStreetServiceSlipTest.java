@@ -66,7 +66,9 @@ public class OpenStreetServiceSlipTest {
         // Updating all tiles with no tile folder at all finishes and reports done.
         delete(tiles);
         run(new Intent().putExtra("updateall", true).putExtra("tile", true).putExtra("title", ""));
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        // The app's own broadcasts (main also sends its status to the notification).
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> Common.NOTIFICATION.equals(i.getAction())).toList();
         assertEquals(-1, sent.get(sent.size() - 1).getIntExtra("result", 0));
 
         AtomicInteger requests = new AtomicInteger();
