@@ -223,6 +223,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         RouteRecord.labelPathLen = getString(R.string.main_routelen);
         RouteRecord.labelPathTime = getString(R.string.main_time);
         RouteRecord.labelPathSpeed = getString(R.string.main_avspeed);
+        RouteRecord.ResetCounters();
 
         setContentView(R.layout.activity_main);
         Status = findViewById(R.id.main_status);
@@ -261,6 +262,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
         if (Settings.ShakeMode > 0) sm.registerListener(sensors, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
         if (Settings.CompassWhilePaused) sm.registerListener(sensors, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
+        // A screen may close the open data without a result (OpenRouteActivity deleting it).
+        if (XmlPullParsing.CurrentRoute.length() == 0) RouteName = "";
+        ShowStatus();
     }
 
     @Override
@@ -344,6 +348,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (XmlPullParsing.CurrentRoute.length() == 0) {
             RouteName = "";
             Settings.OpMode = Settings.MODE_SELPOINT;
+            Settings.OnSettingsDone(-1, GPSBlock);
             ShowStatus();
             return;
         }
@@ -386,6 +391,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (HasTarget()) s += "\n" + TargetInfo();
         if (RouteRecord.Enabled) s += "\n" + getString(R.string.main_routelen) + ": " + RouteRecord.strPathLength;
         Status.setText(s);
+        Status.setTextSize(Settings.TextSize);
+        sendBroadcast(new Intent(MyForeGroundService.ACTION).putExtra("TARGET", s).setPackage(getPackageName()));
     }
 
     // ************************************** POSITION ***************************************
@@ -1083,7 +1090,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 else if (sel == 3) ShowNearest(true);
                 break;
             case 90: ShowOpenRoute(2); break;
-            case 132: Speak("Thank you for your support."); break;
+            case 132:
+                // Rows 1-5 are 10-50 EUR, row 6 any amount.
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Settings.DonateURL + "?currency_code=EUR" + (sel < 6 ? "&amount=" + sel * 10 : ""))));
+                Speak(getString(R.string.donate));
+                break;
             case 1027:
             case 1029:
                 if (sel > -1 && sel < XmlPullParsing.POI_Points.size()) TrackPoint(XmlPullParsing.POI_Points.get(sel));
