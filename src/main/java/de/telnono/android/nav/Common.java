@@ -458,7 +458,7 @@ public class Common {
             return diLine + Value;
     }
 
-    private static String GetEncoded(String aText) {
+    static String GetEncoded(String aText) {
         String result = aText;
 
         try {
@@ -831,7 +831,7 @@ public class Common {
 
         String urlString = Settings.ShareURL + "send_message_tracker.php?"
         				+ "u=" + EncoddedUsr
-        				+ "&p=" + Settings.LoginPassword
+        				+ "&p=" + GetEncoded(Settings.LoginPassword)
         				+ "&to=" + EncoddedRcp
         				+ "&mess=" + EncoddedMes;
 

@@ -10,15 +10,12 @@ import org.jsoup.nodes.Element;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * Fetches a URL in the background and hands the listener a reply that depends on the task:
@@ -145,21 +142,7 @@ public class MapService extends AsyncTask<String, Integer, Boolean> {
 	}
 
 	private static void Unzip(String folder) throws Exception {
-		ZipInputStream zip = new ZipInputStream(new FileInputStream(ZipFile()));
-		byte[] buf = new byte[8192];
-		for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-			File target = new File(folder, entry.getName());
-			if (entry.isDirectory()) {
-				target.mkdirs();
-				continue;
-			}
-			target.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(target);
-			int len;
-			while ((len = zip.read(buf)) > 0) out.write(buf, 0, len);
-			out.close();
-		}
-		zip.close();
+		FileUtil.unzip(ZipFile(), new File(folder));
 	}
 
 	@Override

@@ -317,7 +317,7 @@ public class OptionsListActivity extends AppCompatActivity  {
             } catch (IOException e) {
             }
             DotwalkerRequest = Settings.ShareURL + "contacts.php?u=" + login + "&p="
-                    + Settings.LoginPassword + "&lang=" + getString(R.string.app_lang);
+                    + Common.GetEncoded(Settings.LoginPassword) + "&lang=" + getString(R.string.app_lang);
             new CloudService(this, "contacts", "", onCloudResponseListener).execute(new String[]{DotwalkerRequest, "200"});
         } else {
             Common.toastMessage(getString(R.string.app_connectionerr));
@@ -430,7 +430,7 @@ public class OptionsListActivity extends AppCompatActivity  {
                 }
 
                 DotwalkerRequest = Settings.ShareURL + "accountcheck.php?u="+login+"&p="
-                        +Settings.LoginPassword+"&lang="+getString(R.string.app_lang);
+                        +Common.GetEncoded(Settings.LoginPassword)+"&lang="+getString(R.string.app_lang);
 
                 new CloudService(OptionsListActivity.this, "account", getString(R.string.main_webrequest), onCloudResponseListener).execute(
                         new String[] { DotwalkerRequest, "200" });
@@ -574,7 +574,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 			String un="";
 			try {un = URLEncoder.encode(Settings.LoginName, "UTF-8");}
 			catch (IOException ex) {}
-			String url = Settings.ShareURL+"access.php?u="+un+"&p="+Settings.LoginPassword+"&lang="+getString(R.string.app_lang);
+			String url = Settings.ShareURL+"access.php?u="+un+"&p="+Common.GetEncoded(Settings.LoginPassword)+"&lang="+getString(R.string.app_lang);
             CloudService cloudRequestTask = new CloudService(OptionsListActivity.this, "superpeers", "", onCloudResponseListener);
             cloudRequestTask.execute(new String[]{url, "200"});
 		} else
@@ -674,7 +674,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 			String un="";
 			try {un = URLEncoder.encode(Settings.LoginName, "UTF-8");}
 			catch (IOException ex) {}
-			String url = Settings.ShareURL+"requestloc.php?u="+un+"&p="+Settings.LoginPassword+"&lang="+getString(R.string.app_lang);
+			String url = Settings.ShareURL+"requestloc.php?u="+un+"&p="+Common.GetEncoded(Settings.LoginPassword)+"&lang="+getString(R.string.app_lang);
 			// logged without the credentials
 			Log.e("url", Settings.ShareURL+"requestloc.php");
             CloudService cloudRequestTask = new CloudService(OptionsListActivity.this, clientid, getString(R.string.main_webrequest), onCloudResponseListener);
@@ -702,7 +702,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 					try {un = URLEncoder.encode(Settings.LoginName, "UTF-8");}
 					catch (IOException ex) {}
                     CloudService cloudRequestTask = new CloudService(OptionsListActivity.this, "removeaccount", "", onCloudResponseListener);
-                    cloudRequestTask.execute(new String[]{Settings.ShareURL+"unregister.php?u="+un+"&p="+Settings.LoginPassword+"&lang="+getString(R.string.app_lang), "200"});
+                    cloudRequestTask.execute(new String[]{Settings.ShareURL+"unregister.php?u="+un+"&p="+Common.GetEncoded(Settings.LoginPassword)+"&lang="+getString(R.string.app_lang), "200"});
 				} else
 					Common.toastMessage(getString(R.string.app_connectionerr));
 			}
@@ -1914,8 +1914,9 @@ public class OptionsListActivity extends AppCompatActivity  {
     {
         ClearAdapterOpt();
         setTitle(getString(R.string.setting_lettersize));
-        // Sizes 1 to 6. The command code equals the size, and 11 marks the current one.
-        for (int i = 1; i < 7; i++) AddCommandOpt(Integer.toString(i), i, (Settings.TextSizeIndex == i) ? 11 : 10);
+        // Sizes 0 to 5, the ones Settings.ApplySize maps. The command code equals the size, and
+        // 11 marks the current one.
+        for (int i = 0; i < 6; i++) AddCommandOpt(Integer.toString(i), i, (Settings.TextSizeIndex == i) ? 11 : 10);
         SetAdapterOpt();
     }
 
@@ -2266,8 +2267,8 @@ public class OptionsListActivity extends AppCompatActivity  {
 				int Retval = 0;
 				boolean AllowSet;
 				// Both terms set: title and description must both match. One term set: only that
-				// field is tested. Both empty: the loop is skipped and the count comes from
-				// UpdateLayers().
+				// field is tested. Both empty: every point is shown again, then UpdateLayers()
+				// applies the layers and gives the count.
 				if ((sTitle.length()>0)||(sDesc.length()>0)) {
 					for (int i=0; i<XmlPullParsing.GetSize(); i++) {
 						name = XmlPullParsing.Point_Titles.get(i).toString();
@@ -2296,6 +2297,8 @@ public class OptionsListActivity extends AppCompatActivity  {
 					}
 				}
 				else {
+					// Every point comes back; UpdateLayers then hides the layers turned off.
+					for (int i = 0; i < XmlPullParsing.GetSize(); i++) XmlPullParsing.SetEnabled(i, 2);
 					XmlPullParsing.UpdateLayers();
 					Retval = XmlPullParsing.WatchedPointsSize;
 				}

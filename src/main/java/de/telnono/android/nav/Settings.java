@@ -1312,14 +1312,31 @@ public class Settings {
 	}
 
 	/**
-	 * MapClass is kept in preferences only in map-tile mode. SetAppMapClass reads it back under
-	 * the same rule.
+	 * MapClass is kept in preferences in map-tile mode, and for an open database in field 66 of
+	 * its set file. SetAppMapClass reads it back under the same rule.
 	 */
 	public static void SaveAppMapClass()	{
 		if ( MapTiles ) {
 			SharedPreferences.Editor editor = AppPref.edit();
 			editor.putString("MapClass", MapClass);
 			editor.commit();			
+		} else if ( XmlPullParsing.IsDatabase ) {
+			File file = new File(DataNameFromScope(GetAvailableScope()));
+			String[] Set = SetFields(file);
+			if ( Set.length > 66 ) {
+				Set[66] = MapClass;
+				SaveDataSetLine(file, String.join(";", Set) + ";");
+			}
+		}
+	}
+
+	/** The fields of a set file's line; none without one. */
+	private static String[] SetFields(File file) {
+		try ( BufferedReader in = new BufferedReader(new FileReader(file)) ) {
+			String Line = in.readLine();
+			return Line == null ? new String[0] : Line.split(";");
+		} catch ( IOException e ) {
+			return new String[0];
 		}
 	}
 
@@ -1519,9 +1536,10 @@ public class Settings {
 	}
 	
 	public static void SetAppMapClass()	{
+      String[] Set = XmlPullParsing.IsDatabase && !MapTiles ? SetFields(new File(DataNameFromScope(GetAvailableScope()))) : new String[0];
       MapClass	= MapTiles ? 
     		  			 AppPref.getString("MapClass", Layers_All) : 
-    		             Layers_All;
+    		  			 Set.length > 66 ? Set[66] : Layers_All;
 	}
 		
 	public static void SetContext(Context globalContext, SharedPreferences Pref) {

@@ -509,7 +509,7 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
 	      // For example, take posIn 20 with characters 15 to 19 taken and a delimiter at 14.
 	      // Sentence mode returns 15, the first character of the unit. Other modes return 14, the
 	      // delimiter, which GetNext then skips. If no delimiter is found back to index 0, the
-	      // result is -1, which MoveInText clamps.
+	      // result is -1, which MoveInText and the stop in ReadText clamp.
 	      posIn = posIn + len;
 		  return posIn;
 	  }
@@ -659,9 +659,11 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
 			  TextFilePos=TextFilePos-UtteranceLength-SpeechBuffer.length()+mSpeedRate;		  
 			  Button_Read.setImageResource(R.drawable.start);
 			  // Word mode makes GetPrev snap back to the start of the word holding the estimated
-			  // position, so resuming never begins mid-word.
+			  // position, so resuming never begins mid-word. Its -1 (no word before) is clamped to
+			  // the text start, as MoveInText does.
 			  MoveMode=READ_WORD;
 			  TextFilePos=GetPrev(strTextFile,TextFilePos);
+			  if (TextFilePos < 0) TextFilePos = 0;
 			  Log.e(" -Read:end.resetpos.sent", Long.toString(TextFilePos));
               MoveMode = SavedMoveMode;
 		  }
@@ -699,26 +701,6 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
 								SpeechBuffer = SpeechBuffer_Next+" "+SpeechBuffer;
 							}
 						}
-						
-						// While an utterance is playing, the prepared buffer waits for
-						// onUtteranceCompleted, which queues it.
-						if ((!bReading) && (SpeechBuffer.length()>0)) {
-							bReading = true;
-				    		 DisplayBuffer = SpeechBuffer;
-
-							HashMap<String, String> mRate = new HashMap<String, String>();
-				    		 // The utterance ID "done" is what onUtteranceCompleted matches. say()
-				    		 // passes no parameters, so manual moves never reach that callback.
-				    		 mRate.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
-				    		 Log.e("timer.sayInit:", SpeechBuffer);
-				    		 talker.speak(SpeechBuffer, TextToSpeech.QUEUE_FLUSH, mRate);  
-
-							StartUtteranceMillis=SystemClock.elapsedRealtime();
-							UtteranceLength = SpeechBuffer.length();
-							Log.e("timer.UtteranceLength:", Long.toString(UtteranceLength));
-							// Emptying the buffer lets the next tick prepare the following unit.
-							SpeechBuffer = "";
-						}
 
 					} else {   //EOT
 			        	// At the end of the text the chime and shutdown wait until the last
@@ -739,6 +721,26 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
 							}
 			        	}
 					}
+				}
+				// While an utterance is playing, the prepared buffer waits for
+				// onUtteranceCompleted, which queues it. A buffer that a move filled in the pause
+				// between two utterances is spoken here.
+				if (bAutoRead && (!bReading) && (SpeechBuffer.length()>0)) {
+					bReading = true;
+		    		 DisplayBuffer = SpeechBuffer;
+
+					HashMap<String, String> mRate = new HashMap<String, String>();
+		    		 // The utterance ID "done" is what onUtteranceCompleted matches. say()
+		    		 // passes no parameters, so manual moves never reach that callback.
+		    		 mRate.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
+		    		 Log.e("timer.sayInit:", SpeechBuffer);
+		    		 talker.speak(SpeechBuffer, TextToSpeech.QUEUE_FLUSH, mRate);  
+
+					StartUtteranceMillis=SystemClock.elapsedRealtime();
+					UtteranceLength = SpeechBuffer.length();
+					Log.e("timer.UtteranceLength:", Long.toString(UtteranceLength));
+					// Emptying the buffer lets the next tick prepare the following unit.
+					SpeechBuffer = "";
 				}
 			}
 			
@@ -803,6 +805,9 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
 	        }
 			}
 		
+		// Reaching the text start going back is not the end of the text that automatic reading
+		// stops at; only manual moves take it as an edge (the chime below).
+		if (!bDirection && bAutoRead) bEOT = false;
 		LastDirection = bDirection;
 		TextFilePos = mPos;
        

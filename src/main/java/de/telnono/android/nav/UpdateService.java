@@ -19,7 +19,7 @@ import java.net.URL;
 
 /**
  * Runs one of three commands: "unzip", "download" or "checkver". Any other command leaves
- * responseCode at 0 and reports onFailure("0").
+ * responseCode at 0 and reports onFailure("0"); an unzip that fails reports onFailure("400").
  */
 public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 // **********************************************************************************
@@ -52,10 +52,15 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
         this.responder = r;
     }
     // **********************************************************************************
-    // unzipping is not implemented; always reports 1
+    // Extracts the zip into the data root (Common.getDwData()); 1 when done, 0 when it can't.
     private int Unzip(String FileName)
         {
-            return 1;
+            try {
+                FileUtil.unzip(new File(FileName), new File(Common.getDwData()));
+                return 1;
+            } catch (IOException e) {
+                return 0;
+            }
         }
     // **********************************************************************************
     public String GetResponse() {
@@ -69,10 +74,11 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 
         // ************************************************************
         if (WebServiceCommand.contentEquals("unzip")) {
-            // The return value is ignored; RawResponse reports success regardless.
-            Unzip(UnzipFileName);
-            RawResponse = "Unzip_OK";
-            this.responseCode = 200;
+            // A zip that can't be extracted reports onFailure("400").
+            if (Unzip(UnzipFileName) == 1) {
+                RawResponse = "Unzip_OK";
+                this.responseCode = 200;
+            } else this.responseCode = 400;
         }
 
         // ************************************************************

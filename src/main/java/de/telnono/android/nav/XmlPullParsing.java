@@ -789,8 +789,7 @@ public class XmlPullParsing {
 	}
 	
 	/**
-	 * Rewrites the favourites file as a whole. With no favourites nothing is written, so the old
-	 * file stays.
+	 * Rewrites the favourites file as a whole; with no favourites it is left empty.
 	 */
 	static void FavPoints_Save() {
 
@@ -815,7 +814,6 @@ public class XmlPullParsing {
 			  OutBuff += item.Views;
 		 }
 		 
-		 if (OutBuff.length() > 0) {
 				try {
 					String tmpPath = Common.getDwData() + "/DotWalker/_fav";
 					File f2 = new File(tmpPath);
@@ -836,7 +834,6 @@ public class XmlPullParsing {
 			catch (Exception e) {
                 Log.e("FavWriteErr:", e.getMessage());
 	     	}
-		 }
 	}
 	
 	/**
@@ -1850,7 +1847,8 @@ public class XmlPullParsing {
 
 	/**
 	 * Reads the selection route SelPointName under SelDataFolder into Sel_Points, with the same
-	 * file rules and return codes as ReadData_Async. DataPath is overwritten with that folder.
+	 * file rules and return codes as ReadData_Async. The open data's DataPath, Dirty and
+	 * ContainsClass stay as they are.
 	 * Each point keeps only its class, title, position and description, plus its raw view lines.
 	 */
 	static int ReadSelData_Async() {
@@ -1861,22 +1859,20 @@ public class XmlPullParsing {
 		
 		 Sel_Points.clear();
 		 
-		 Dirty = false;
 		 Debug = "";
-		 ContainsClass = false;
 		 File f2;
 		 try {
-			 DataPath = Common.getDwData() + dataRoute + SelPointName;
-			 f2 = new File(DataPath);
+			 String SelPath = Common.getDwData() + dataRoute + SelPointName;
+			 f2 = new File(SelPath);
 			 if (f2.exists() == false) f2.mkdir();
-			 SelFile = DataPath + "/route.dat";
+			 SelFile = SelPath + "/route.dat";
 			 f2 = new File(SelFile);
 			 if (f2.exists() == false) {
-				 SelFile = DataPath + "/route.xml";
+				 SelFile = SelPath + "/route.xml";
 				 f2 = new File(SelFile);
 				 if (f2.exists()) Ready = false;
 				 else {
-					 SelFile = DataPath + "/route.dat";
+					 SelFile = SelPath + "/route.dat";
 					 f2 = new File(SelFile);
 					 f2.createNewFile();
 					 Ready = true;
@@ -2000,7 +1996,6 @@ public class XmlPullParsing {
 										if(method.contains("pt")) {
 										  if (method.contains("pt.")) {
 											  strPtClass = method.replace("pt.", "");
-											  ContainsClass = true;
 										  }
 										  in_pt = true;
 										}

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import cz.telsaza.dotwalker.R;
 
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -92,6 +94,46 @@ public class AccountTest {
         AppRun.waitFor(() -> toast().startsWith("ERROR"));
         assertEquals("", Settings.LoginName);
         assertFalse(rows(share).contains(signOut));
+    }
+
+    @Test
+    public void aPasswordWithAnAmpersandAndASpaceServesEveryShareCall() throws Exception {
+        MainActivity main = AppRun.start(tmp.getRoot()).get();
+        AppRun.useStub();
+        signedInAs("", "", "");
+        OptionsListActivity share = openFromMenu(main, 13);
+        String signOut = main.getString(R.string.track_signout);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+
+        // Registration and the account check after it.
+        click(share, main.getString(R.string.login_registration));
+        submit(share, form(share), "jan@example.org", "Jan Kral", "a&b c");
+        AppRun.waitFor(() -> rows(share).contains(signOut));
+        assertEquals("Jan Kral", Settings.TrackAccountName);
+
+        // Superpeers: Anna is added.
+        click(share, main.getString(R.string.superpeers));
+        AppRun.waitFor(() -> share.getTitle().toString().equals(main.getString(R.string.superpeers)));
+        share.findViewById(R.id.opt_f2).performClick();
+        submit(share, form(share), "anna@example.org");
+        AppRun.waitFor(() -> rows(share).equals(List.of("Anna Novakova")));
+        share.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+
+        // Peers, then contacts and a message to one.
+        click(share, main.getString(R.string.track_select));
+        AppRun.waitFor(() -> share.getTitle().toString().equals(main.getString(R.string.track_select)));
+        share.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        click(share, main.getString(R.string.track_message));
+        share.findViewById(R.id.opt_f2).performClick();
+        AppRun.waitFor(() -> rows(share).contains("Anna Novakova"));
+        click(share, "Anna Novakova");
+        submit(share, form(share), "Hello");
+        AppRun.waitFor(() -> toast().equals(main.getString(R.string.track_messagesent)));
+
+        // Removal.
+        click(share, main.getString(R.string.account_remove));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes).performClick();
+        AppRun.waitFor(() -> toast().equals("account removed"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J09: the favourites list with its sorting, search and context actions. */
@@ -89,6 +90,23 @@ public class FavouritesTest {
         assertFalse(record.exists());
         assertEquals(2, XmlPullParsing.Fav_Points.size());
         assertEquals(main.getString(R.string.pt_favourites) + " (2)", fav.getTitle().toString());
+    }
+
+    @Test
+    public void removingTheLastFavouriteLastsPastARestart() throws Exception {
+        write(new File(tmp.getRoot(), "DotWalker/_fav/route.dat"), "pt;Posta;49.2037;16.6053;Post office;;;");
+        ActivityController<MainActivity> run = AppRun.startWithRoute(tmp.getRoot(), "Walk", "pt;Church;49.2000;16.6000;Old church;;;");
+        MainActivity main = run.get();
+        shadowOf(main).clickMenuItem(23);
+        FavPointsActivity fav = child(main, FavPointsActivity.class);
+        OptionsListActivity menu = options(fav, "Posta");
+        click(menu, main.getString(R.string.rem_favourites));
+        AppRun.returnResult(fav, menu);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes).performClick();
+        assertEquals(0, XmlPullParsing.Fav_Points.size());
+        run.pause().stop().destroy();
+        AppRun.start(tmp.getRoot());
+        assertEquals(0, XmlPullParsing.Fav_Points.size());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J20: the map options (OLA 16) turn tiles on and off and search them; the layers (OLA 19) pick the classes shown. */
@@ -106,6 +107,33 @@ public class MapOptionsTest {
         AppRun.returnResult(main, map);
         AppRun.waitFor(() -> MainActivity.RouteName.equals("Walk") && XmlPullParsing.GetSize() == 1);
         assertTrue(!Settings.MapTiles);
+    }
+
+    @Test
+    public void layersPickedInADatabaseHideItsPointsAndAreKept() throws Exception {
+        File db = new File(tmp.getRoot(), "DotWalker/_database/Stops");
+        assertTrue(db.mkdirs());
+        Files.write(new File(db, "route.dat").toPath(), List.of("pt.transport;bus stop, Namesti;49.2002;16.6047;;",
+                "pt;cafe, Cafe Lipa, Husova 12;49.2003;16.6035;;", "pt.intersection;Husova, Nadrazni;49.2000;16.6050;;"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("DotWalker", 0).edit()
+                .putString("CurrentRoute", "Stops").putBoolean("IsDatabase", true).putBoolean("MapTiles", false).commit();
+        ActivityController<MainActivity> run = AppRun.start(tmp.getRoot());
+        MainActivity main = run.get();
+        AppRun.waitFor(() -> MainActivity.RouteName.equals("Stops") && XmlPullParsing.GetSize() == 3);
+        assertEquals(3, shown().size());
+
+        OptionsListActivity layers = openFromMenu(main, 12);
+        click(layers, main.getString(R.string.map_layer_transport));
+        back(layers);
+        AppRun.returnResult(main, layers);
+        assertEquals(List.of("cafe, Cafe Lipa, Husova 12", "Husova, Nadrazni"), shown());
+
+        // The next start opens the database with the same layers.
+        run.pause().stop().destroy();
+        MainActivity.RouteName = "";
+        AppRun.start(tmp.getRoot());
+        AppRun.waitFor(() -> MainActivity.RouteName.equals("Stops") && XmlPullParsing.GetSize() == 3);
+        assertEquals(List.of("cafe, Cafe Lipa, Husova 12", "Husova, Nadrazni"), shown());
     }
 
     @Test

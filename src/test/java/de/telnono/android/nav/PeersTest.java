@@ -111,5 +111,9 @@ public class PeersTest {
         submit(share, form(share), "nobody@example.org");
         AppRun.waitFor(() -> toast().equals("user not found"));
         assertEquals(Arrays.asList("Petr Svoboda", "Eva Dvorakova"), rows(share));
+        // The list behind the rows is kept: tapping a listed superpeer asks about that one.
+        click(share, "Eva Dvorakova");
+        assertTrue(PickLocationTest.dialogText(), PickLocationTest.dialogText().endsWith("Eva Dvorakova?"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonNo).performClick();
     }
 }

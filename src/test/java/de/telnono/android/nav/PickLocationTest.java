@@ -3,6 +3,7 @@ package de.telnono.android.nav;
 import static de.telnono.android.nav.OptionsListActivityTest.click;
 import static de.telnono.android.nav.OptionsListActivityTest.openFromMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +136,18 @@ public class PickLocationTest {
         return Double.parseDouble(picked.getStringExtra("Lng"));
     }
 
+    /** A route point: Tower of the route Trip (the routes live in _route) is picked. */
+    private void pickTower(MainActivity main) throws IOException {
+        write(new File(tmp.getRoot(), "DotWalker/_route/Trip/route.dat"), "pt.path;Tower;49.21;16.61;High tower;;;");
+        PointLocationActivity loc = pick(main, R.string.ptloc_fromRoute);
+        SelectDataPoint routes = child(loc, SelectDataPoint.class);
+        tap(routes, "Trip");
+        AppRun.waitFor(() -> rows(routes).get(0).startsWith("Tower"));
+        tap(routes, "Tower");
+        AppRun.returnResult(loc, routes);
+        assertPicked(loc, "Tower", 49.21, 16.61);
+    }
+
     @Test
     public void simulatedPositionComesFromAFavourite() throws Exception {
         MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", "pt;Church;49.2000;16.6000;Old church;;;").get();
@@ -182,21 +195,25 @@ public class PickLocationTest {
     }
 
     @Test
+    public void aPointOfAnotherRouteLeavesTheOpenRouteAsItIs() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", "pt;Church;49.2000;16.6000;Old church;;rec1;").get();
+        String path = XmlPullParsing.GetDataPath();
+        XmlPullParsing.Dirty = true;  // an edit not saved yet
+        pickTower(main);
+        assertEquals(path, XmlPullParsing.GetDataPath());
+        assertTrue(XmlPullParsing.Dirty);
+        assertFalse(XmlPullParsing.ContainsClass);
+        XmlPullParsing.Dirty = false;
+    }
+
+    @Test
     public void routeTileAndPlacePointsAreOffered() throws Exception {
         MainActivity main = AppRun.start(tmp.getRoot()).get();
-        // A route point: the routes live in _route.
-        write(new File(tmp.getRoot(), "DotWalker/_route/Trip/route.dat"), "pt;Tower;49.21;16.61;High tower;;;");
-        PointLocationActivity loc = pick(main, R.string.ptloc_fromRoute);
-        SelectDataPoint routes = child(loc, SelectDataPoint.class);
-        tap(routes, "Trip");
-        AppRun.waitFor(() -> rows(routes).get(0).startsWith("Tower"));
-        tap(routes, "Tower");
-        AppRun.returnResult(loc, routes);
-        assertPicked(loc, "Tower", 49.21, 16.61);
+        pickTower(main);
 
         // A point found in the map tiles, tracked in the result list.
         write(new File(tmp.getRoot(), "DotWalker/_map_tiles/_4920_1660/route.dat"), "pt;Pekarna Klas;49.2022;16.5998;Bakery;;;");
-        loc = pick(main, R.string.ptloc_fromTiles);
+        PointLocationActivity loc = pick(main, R.string.ptloc_fromTiles);
         Intent search = next(loc);
         shadowOf(loc).receiveResult(search, 13, new Intent().putExtra("filter", "klas").putExtra("filterdesc", ""));
         PointLocationActivity tiles = loc;

@@ -51,6 +51,23 @@ public class PointOptionsTest {
     }
 
     @Test
+    public void anEmptyFilterShowsEveryPointAgain() throws Exception {
+        MainActivity main = PointListTest.startWalk(tmp);
+        for (String title : new String[]{"CAS", ""}) {
+            OptionsListActivity options = openFromMenu(main, 6);
+            click(options, main.getString(R.string.main_menu_filter));
+            PointFilterActivity filter = child(options, PointFilterActivity.class);
+            ((EditText) filter.findViewById(R.id.editText_pointfilter)).setText(title);
+            ((EditText) filter.findViewById(R.id.editText_descriptionfilter)).setText("");
+            filter.findViewById(R.id.button_pointfilter_ok).performClick();
+            AppRun.returnResult(options, filter);
+            AppRun.returnResult(main, options);
+        }
+        assertEquals(main.getString(R.string.main_selected) + " 3", AppRun.spoken());
+        assertEquals(Arrays.asList("Church", "Castle", "Market"), rows(openFromMenu(main, 0)));
+    }
+
+    @Test
     public void importFromADatabaseAddsEverySelectedPointOnceAndSavesTheRoute() throws Exception {
         MainActivity main = PointListTest.startWalk(tmp);
         File shops = new File(tmp.getRoot(), "DotWalker/_database/Shops");

@@ -128,6 +128,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void theSmallestAndLargestLetterSizesOfferedAreApplied() throws Exception {
+        MainActivity main = AppRun.start(tmp.getRoot()).get();
+        OptionsListActivity set = openFromMenu(main, 7);
+        steps(set, "Lettersize", "#0");
+        assertEquals(15, Settings.TextSize);
+        steps(set, "Lettersize");
+        steps(set, "#" + (rows(set).size() - 1));
+        assertEquals(40, Settings.TextSize);
+    }
+
+    @Test
     public void routesOwnScopeIsChosenUsedAndDeleted() throws Exception {
         MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
         OptionsListActivity set = openFromMenu(main, 7);

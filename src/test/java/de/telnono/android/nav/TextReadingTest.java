@@ -77,10 +77,7 @@ public class TextReadingTest {
     @Test
     public void itineraryIsReadLineByLineAndNextOrPreviousMovesByALine() throws Exception {
         MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
-        OptionsListActivity mode = openFromMenu(main, 8);
-        click(mode, main.getString(R.string.route_itinerary));
-        AppRun.returnResult(main, mode);
-        Intent itinerary = shadowOf(main).getNextStartedActivity();
+        Intent itinerary = itinerary(main);
         assertEquals(11, itinerary.getIntExtra("Type", 0));
 
         // Next twice while the first line is spoken: the second line is skipped.
@@ -99,6 +96,56 @@ public class TextReadingTest {
         text.findViewById(R.id.imageButton_Prev).performClick();
         AppRun.waitFor(text::isFinishing);
         assertEquals(Arrays.asList("Church. Old church", "Square. ", "Tower. ", "Square. ", "Tower. ", "Gate. "), again.getSpokenTextList());
+    }
+
+    /** The open route's itinerary, started as the route mode starts it. */
+    private static Intent itinerary(MainActivity main) {
+        OptionsListActivity mode = openFromMenu(main, 8);
+        click(mode, main.getString(R.string.route_itinerary));
+        AppRun.returnResult(main, mode);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void stopWhileTheFirstWordsAreReadThenReadAgainStartsOver() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
+        shadowOf(main).clickMenuItem(20);
+        ActivityController<TextInfo> reading = Robolectric.buildActivity(TextInfo.class, shadowOf(main).getNextStartedActivity()).setup();
+        TextInfo text = reading.get();
+        ShadowTextToSpeech tts = engineReady();
+        text.findViewById(R.id.imageButton_Read).performClick();
+        speakingText(tts, 1);
+        text.findViewById(R.id.imageButton_Read).performClick();
+        text.findViewById(R.id.imageButton_Read).performClick();
+        speakingText(tts, 3);
+        String first = "Church. Old church\nSquare. Tower.";
+        assertEquals(Arrays.asList(first, first, "Gate. "), tts.getSpokenTextList());
+        reading.pause().stop().destroy();  // its reading timer stops with it
+    }
+
+    @Test
+    public void previousWhileTheSecondLineIsReadReadsTheFirstAndGoesOn() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
+        TextInfo text = reader(itinerary(main));
+        ShadowTextToSpeech tts = engineReady();
+        speakingText(tts, 2);
+        text.findViewById(R.id.imageButton_Prev).performClick();
+        AppRun.waitFor(text::isFinishing);
+        assertEquals(Arrays.asList("Church. Old church", "Square. ", "Church. Old church", "Square. ", "Tower. ", "Gate. "), tts.getSpokenTextList());
+    }
+
+    @Test
+    public void nextInThePauseBetweenTwoLinesGoesOnReading() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
+        TextInfo text = reader(itinerary(main));
+        ShadowTextToSpeech tts = engineReady();
+        speakingText(tts, 1);
+        // The engine starts and ends the first line; the timer has not prepared the next one yet.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        text.findViewById(R.id.imageButton_Next).performClick();
+        AppRun.waitFor(text::isFinishing);
+        assertEquals(Arrays.asList("Church. Old church", "Square. ", "Tower. ", "Gate. "), tts.getSpokenTextList());
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.telnono.android.nav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J31: UpdateService checks the version on the update host, downloads dw.zip and reports the unzip. */
+/** J31: UpdateService checks the version on the update host, downloads dw.zip and unzips it into the data root. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     @Rule
@@ -58,8 +59,10 @@ public class UpdateCheckTest {
         assertEquals(List.of("_route/Town Tour/route.dat", "readme.txt"), names);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        // Unzip unpacks nothing in this version; it only reports success.
+        // Unzip extracts dw.zip into the data root.
         assertEquals("Unzip_OK", run(main, "unzip", "1.53", ""));
+        assertTrue(new File(tmp.getRoot(), "readme.txt").exists());
+        assertTrue(new File(tmp.getRoot(), "_route/Town Tour/route.dat").exists());
     }
 
     @Test
@@ -75,6 +78,8 @@ public class UpdateCheckTest {
         assertEquals("", run(main, "download", "1.53", Settings.UpdateURL));
         assertFalse(new File(tmp.getRoot(), "dw.zip").exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // Without dw.zip there is nothing to unzip: that is a failure.
+        assertEquals("failure 400", run(main, "unzip", "1.53", ""));
         AppRun.useStub();
     }
 }
