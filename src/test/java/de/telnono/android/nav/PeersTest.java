@@ -118,6 +118,10 @@ public class PeersTest {
         submit(share, form(share), "nobody@example.org");
         AppRun.waitFor(() -> toast().equals("user not found"));
         assertEquals(Arrays.asList("Petr Svoboda", "Eva Dvorakova"), rows(share));
+        // The list behind the rows is kept: tapping a listed superpeer asks about that one.
+        click(share, "Eva Dvorakova");
+        assertTrue(PickLocationTest.dialogText(), PickLocationTest.dialogText().endsWith("Eva Dvorakova?"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonNo).performClick();
     }
 
     private static String get(String url) {
@@ -131,7 +135,8 @@ public class PeersTest {
     @Test
     public void watchedPeerIsSaidOncePerMoveAndTheSharedPositionReachesThePeers() throws Exception {
         MainActivity main = AppRun.start(tmp.getRoot()).get();
-        // A server of its own: the positions sent here move no other test's peers.
+        // A server of its own: the positions sent here move no other test's peers. It is left running:
+        // a share request may still be on its way.
         stubs.StubServer own = stubs.StubServer.start(0);
         String server = "http://127.0.0.1:" + own.port() + "/share/";
         Settings.ShareURL = server;
@@ -154,6 +159,5 @@ public class PeersTest {
         AppRun.waitFor(() -> AppRun.spoken().contains("556"));
         List<String> said = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
         assertEquals(2, said.stream().filter(t -> t.startsWith("Petr Svoboda")).count());
-        own.stop();
     }
 }
