@@ -262,9 +262,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
         if (Settings.ShakeMode > 0) sm.registerListener(sensors, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
         if (Settings.CompassWhilePaused) sm.registerListener(sensors, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
-        // A screen may close the open data without a result (OpenRouteActivity deleting it).
-        if (XmlPullParsing.CurrentRoute.length() == 0) RouteName = "";
-        ShowStatus();
+        // A screen may close the open data without a result (OpenRouteActivity deleting it). Open
+        // data may still be loading on its own thread: its status comes when it is loaded.
+        if (XmlPullParsing.CurrentRoute.length() == 0) {
+            RouteName = "";
+            ShowStatus();
+        }
     }
 
     @Override
