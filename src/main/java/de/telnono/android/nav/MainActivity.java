@@ -43,8 +43,6 @@ import cz.telsaza.dotwalker.BuildConfig;
 import cz.telsaza.dotwalker.R;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -164,10 +162,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         public void run() {
             handler.postDelayed(this, 60000);
             if (Settings.LoginName.length() == 0) return;
-            String user = "";
-            try {
-                user = "?u=" + URLEncoder.encode(Settings.LoginName, "UTF-8") + "&p=" + URLEncoder.encode(Settings.LoginPassword, "UTF-8");
-            } catch (IOException ignored) {}
+            String user = "?u=" + Common.GetEncoded(Settings.LoginName) + "&p=" + Common.GetEncoded(Settings.LoginPassword);
             if (Settings.WatchPeer && Settings.WatchPeerName.length() > 0)
                 new CloudService(MainActivity.this, "peer_loc", "", onShareListener).execute(Settings.ShareURL + "requestloc.php" + user + "&lang=" + getString(R.string.app_lang), "200");
             if (Settings.ShareLocation && Common.Lat != 0)
@@ -802,6 +797,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         startActivityForResult(intent, 0);
     }
 
+    private void ShowFavourites() {
+        Intent fav = new Intent(this, FavPointsActivity.class);
+        fav.putExtra("ShowContext", true);
+        startActivityForResult(fav, 0);
+    }
+
     private void ShowCompass() {
         Intent compass = new Intent(this, CompassActivity.class);
         compass.putExtra("Point_Index", -1);
@@ -882,11 +883,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 // Not for a result: the player's 10 would be taken for the route list's "save as".
                 startActivity(player);
                 break;
-            case 23:
-                Intent fav = new Intent(this, FavPointsActivity.class);
-                fav.putExtra("ShowContext", true);
-                startActivityForResult(fav, 0);
-                break;
+            case 23: ShowFavourites(); break;
             case 24: ShowNearest(); break;
             case 25: RunCommand(9); break;
             case 26: ShowOptions(4); break;
@@ -1121,11 +1118,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 String url = Common.GetWebFromDescription(Desc(b));
                 if (url.length() > 0) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 break;
-            case 9004:
-                Intent fav = new Intent(this, FavPointsActivity.class);
-                fav.putExtra("ShowContext", true);
-                startActivityForResult(fav, 0);
-                break;
+            case 9004: ShowFavourites(); break;
             case 9006:
                 Intent poi = new Intent(this, GooglePOIActivity.class);
                 poi.putExtra("Category", "");
