@@ -44,6 +44,7 @@ import cz.telsaza.dotwalker.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
 
 /**
@@ -94,7 +95,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private boolean Standing = false, CompassAhead = false;
     /** The router runs from here to the destination; it may run again once the new route is open. */
     private boolean Recalculating = false;
-    private int SaidIntersection = -1;
+    /** Intersections within AtPoint, each said once as the walker comes within reach. */
+    private final HashSet<Integer> IntersectionsInReach = new HashSet<>();
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -177,6 +179,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             int messages = XmlPullParsing.Inbox.size();
             XmlPullParsing.ParsePeers(response);
             if (XmlPullParsing.Inbox.size() > messages && Settings.VibMessage) Common.VibrateNewMessage();
+            // As the share screen: a peer at 0,0 has no position; one with a position is where the router goes.
+            int p = XmlPullParsing.Peer_Name.indexOf(Settings.WatchPeerName);
+            if (p > -1) {
+                if (XmlPullParsing.Peer_Lat.get(p) == 0 || XmlPullParsing.Peer_Lng.get(p) == 0) return;
+                Settings.PeerLat = XmlPullParsing.Peer_Lat.get(p);
+                Settings.PeerLng = XmlPullParsing.Peer_Lng.get(p);
+            }
             String s = Common.ShowPeerLocation("");
             if (s.length() > 0) Speak(s);
         }
@@ -460,11 +469,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         Navigate();
         if (Settings.SayIntersection)
             for (int i = 0; i < XmlPullParsing.GetSize(); i++)
-                if (i != SaidIntersection && XmlPullParsing.GetPointClass(i).equals("intersection")
-                        && Common.Distance(Common.Lat, Common.Lng, XmlPullParsing.GetLat(i), XmlPullParsing.GetLng(i)) * 1000 <= Settings.AtPoint) {
-                    SaidIntersection = i;
-                    Speak(XmlPullParsing.GetPointTitle(i));
-                }
+                if (!XmlPullParsing.GetPointClass(i).equals("intersection")
+                        || Common.Distance(Common.Lat, Common.Lng, XmlPullParsing.GetLat(i), XmlPullParsing.GetLng(i)) * 1000 > Settings.AtPoint)
+                    IntersectionsInReach.remove(i);
+                else if (IntersectionsInReach.add(i))
+                    tts.speak(XmlPullParsing.GetPointTitle(i), TextToSpeech.QUEUE_ADD, null, "dw");
         ShowStatus();
     }
 
@@ -1041,7 +1050,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 break;
             case 66: Speak(getString(R.string.app_searchend)); break;
             case 20:
-                if (sel == 9) ApproachMark = -1;
+                ApproachMark = -1;
                 Settings.OnSettingsDone(-1, GPSBlock);
                 if (Settings.EngineNameChanged) InitSpeech();
                 else if (Settings.EngineParChanged) ApplySpeechPar();
@@ -1091,7 +1100,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 break;
             case 90: ShowOpenRoute(2); break;
             case 132:
-                // Rows 1-5 are 10-50 EUR, row 6 any amount.
+                // Rows 1-5 are 10-50 EUR, row 6 any amount; the caption row (1000) opens nothing.
+                if (sel < 1 || sel > 6) break;
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Settings.DonateURL + "?currency_code=EUR" + (sel < 6 ? "&amount=" + sel * 10 : ""))));
                 Speak(getString(R.string.donate));
                 break;

@@ -2267,8 +2267,8 @@ public class OptionsListActivity extends AppCompatActivity  {
 				int Retval = 0;
 				boolean AllowSet;
 				// Both terms set: title and description must both match. One term set: only that
-				// field is tested. Both empty: every point is shown again, then UpdateLayers()
-				// applies the layers and gives the count.
+				// field is tested. Both empty: every point is shown again, UpdateLayers() applies
+				// the layers, and the shown points are counted.
 				if ((sTitle.length()>0)||(sDesc.length()>0)) {
 					for (int i=0; i<XmlPullParsing.GetSize(); i++) {
 						name = XmlPullParsing.Point_Titles.get(i).toString();
@@ -2300,7 +2300,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 					// Every point comes back; UpdateLayers then hides the layers turned off.
 					for (int i = 0; i < XmlPullParsing.GetSize(); i++) XmlPullParsing.SetEnabled(i, 2);
 					XmlPullParsing.UpdateLayers();
-					Retval = XmlPullParsing.WatchedPointsSize;
+					for (int i = 0; i < XmlPullParsing.GetSize(); i++) if (XmlPullParsing.GetEnabled(i) > 0) Retval++;
 				}
 				intent.putExtra("Sel", Retval);
 				setResult(13, intent);

@@ -40,5 +40,11 @@ public class DonateTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(Settings.DonateURL + "?currency_code=EUR&amount=20", page.getDataString());
         assertEquals(main.getString(R.string.donate), AppRun.spoken());
+
+        // The caption row opens no page: the last screen started is still the donate list.
+        donate = openFromMenu(main, 17);
+        click(donate, "Thank you for your support.");
+        AppRun.returnResult(main, donate);
+        assertEquals(OptionsListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -133,7 +133,7 @@ public class PeersTest {
     }
 
     @Test
-    public void watchedPeerIsSaidOncePerMoveAndTheSharedPositionReachesThePeers() throws Exception {
+    public void watchedPeerWithAPositionIsSaidOncePerMoveAndTheSharedPositionReachesThePeers() throws Exception {
         MainActivity main = AppRun.start(tmp.getRoot()).get();
         // A server of its own: the positions sent here move no other test's peers. It is left running:
         // a share request may still be on its way.
@@ -159,5 +159,15 @@ public class PeersTest {
         AppRun.waitFor(() -> AppRun.spoken().contains("556"));
         List<String> said = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
         assertEquals(2, said.stream().filter(t -> t.startsWith("Petr Svoboda")).count());
+        // The router goes where Petr was said last.
+        assertEquals(49.2000, Settings.PeerLat, 1e-4);
+
+        // Eva never sent a position: the minute's poll says nothing of her.
+        Settings.WatchPeerName = "eva@example.org";
+        Settings.WatchPeerFullName = "Eva Dvorakova";
+        XmlPullParsing.Peer_Name.clear();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        AppRun.waitFor(() -> XmlPullParsing.Peer_Name.contains("eva@example.org"));
+        assertTrue(AppRun.spoken(), AppRun.spoken().startsWith("Petr Svoboda"));
     }
 }

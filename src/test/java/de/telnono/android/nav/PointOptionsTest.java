@@ -51,8 +51,10 @@ public class PointOptionsTest {
     }
 
     @Test
-    public void anEmptyFilterShowsEveryPointAgain() throws Exception {
+    public void anEmptyFilterShowsEveryPointAgainAndSaysHowMany() throws Exception {
         MainActivity main = PointListTest.startWalk(tmp);
+        // A point added since the route was loaded is counted too.
+        XmlPullParsing.AddPoint("Bakery", "", "", 49.2f, 16.6f, "", "");
         for (String title : new String[]{"CAS", ""}) {
             OptionsListActivity options = openFromMenu(main, 6);
             click(options, main.getString(R.string.main_menu_filter));
@@ -63,8 +65,8 @@ public class PointOptionsTest {
             AppRun.returnResult(options, filter);
             AppRun.returnResult(main, options);
         }
-        assertEquals(main.getString(R.string.main_selected) + " 3", AppRun.spoken());
-        assertEquals(Arrays.asList("Church", "Castle", "Market"), rows(openFromMenu(main, 0)));
+        assertEquals(main.getString(R.string.main_selected) + " 4", AppRun.spoken());
+        assertEquals(Arrays.asList("Church", "Castle", "Market", "Bakery"), rows(openFromMenu(main, 0)));
     }
 
     @Test

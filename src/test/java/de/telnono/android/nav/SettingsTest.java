@@ -47,10 +47,10 @@ public class SettingsTest {
         click(ola, rows(ola).stream().filter(r -> r.startsWith(start)).findFirst().orElse(start));
     }
 
-    private static final String BACK = "<back>";
+    static final String BACK = "<back>";
 
     /** Taps the rows that start with the given texts in turn; "#n" taps row n, BACK presses back. */
-    private static void steps(OptionsListActivity ola, String... rows) {
+    static void steps(OptionsListActivity ola, String... rows) {
         for (String row : rows) {
             if (row.equals(BACK)) back(ola);
             else if (row.startsWith("#")) tap(ola, rows(ola).get(Integer.parseInt(row.substring(1))));

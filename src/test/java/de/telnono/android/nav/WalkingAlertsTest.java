@@ -1,5 +1,6 @@
 package de.telnono.android.nav;
 
+import static de.telnono.android.nav.OptionsListActivityTest.openFromMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,11 +14,14 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
 
 import cz.telsaza.dotwalker.R;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -167,19 +171,57 @@ public class WalkingAlertsTest {
     }
 
     @Test
-    public void anIntersectionIsSaidOnceWhenPassed() throws Exception {
-        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", "pt;Church;49.2000;16.6000;;;;",
-                "pt.intersection;Lipova, Vodni;49.1960;16.6000;;;;").get();
+    public void stepsChangedInTheSettingsCountAgainFromTheNextFix() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
         Settings.SayRedirectEvent = false;
+        Settings.TimeToPointIndex = 0;
+        Settings.ApproachSteps = 50;
+        AppRun.fix(main, 49.1967, 16.6000, 0);
+        // 367 m with 50 m steps; then 100 m steps, and the settings are left with Back (Sel 1).
+        OptionsListActivity set = openFromMenu(main, 7);
+        SettingsTest.steps(set, "Announce", "Approachalert", "Approach bydistance", "100 metres", SettingsTest.BACK, SettingsTest.BACK);
+        AppRun.returnResult(main, set);
+        quiet();
+        // 356 m passes no 100 m mark; 289 m passes 300.
+        AppRun.fix(main, 49.1968, 16.6000, 0);
+        assertNull(AppRun.spoken());
+        AppRun.fix(main, 49.1974, 16.6000, 0);
+        assertTrue(AppRun.spoken(), AppRun.spoken().contains("Church"));
+    }
+
+    private static MainActivity walkWithIntersections(TemporaryFolder tmp, String... intersections) throws Exception {
+        String[] route = new String[intersections.length + 1];
+        route[0] = "pt;Church;49.2000;16.6000;;;;";
+        for (int i = 0; i < intersections.length; i++) route[i + 1] = "pt.intersection;" + intersections[i] + ";;;;";
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", route).get();
         Settings.TimeToPointIndex = 0;
         Settings.ApproachSteps = 0;
         Settings.SayIntersection = true;
+        return main;
+    }
+
+    @Test
+    public void eachIntersectionInReachIsSaidOnce() throws Exception {
+        MainActivity main = walkWithIntersections(tmp, "Well Court;49.19595;16.6000", "Tanner Yard;49.19605;16.6000");
+        Settings.SayRedirectEvent = false;
         AppRun.fix(main, 49.1950, 16.6000, 0);
         assertNull(AppRun.spoken());
-        AppRun.fix(main, 49.19595, 16.6000, 0);
-        assertEquals(main.getString(R.string.map_layer_intersection) + ", Lipova, Vodni", AppRun.spoken());
-        quiet();
-        AppRun.fix(main, 49.19605, 16.6000, 0);
-        assertNull(AppRun.spoken());
+        for (int i = 0; i < 3; i++) AppRun.fix(main, 49.1960, 16.6000, 0);
+        String intersection = main.getString(R.string.map_layer_intersection) + ", ";
+        assertEquals(Arrays.asList(intersection + "Well Court", intersection + "Tanner Yard"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+                .getSpokenTextList().stream().filter(t -> t.startsWith(intersection)).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void anIntersectionIsQueuedAfterTheFixOwnAnnouncement() throws Exception {
+        MainActivity main = walkWithIntersections(tmp, "Well Court;49.1960;16.6000");
+        Settings.SayRedirectEvent = true;
+        // Walking east, the turn at Well Court puts the church at 9 o'clock.
+        AppRun.fix(main, 49.1960, 16.6000, 90);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        List<String> said = tts.getSpokenTextList();
+        assertTrue(said.toString(), said.get(said.size() - 2).contains("at 9 o'clock"));
+        assertEquals(main.getString(R.string.map_layer_intersection) + ", Well Court", said.get(said.size() - 1));
+        assertEquals(TextToSpeech.QUEUE_ADD, tts.getQueueMode());
     }
 }
