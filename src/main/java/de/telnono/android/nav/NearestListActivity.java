@@ -413,6 +413,17 @@ public class NearestListActivity extends AppCompatActivity {
 	     
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// The refresh timer ends with the screen, however it is closed.
+		if (myTimer != null) {
+			myTimer.cancel();
+			myTimer = null;
+		}
+	}
+
 	private Runnable Timer_Tick = new Runnable() {
 		public void run(){
 			
@@ -426,16 +437,16 @@ public class NearestListActivity extends AppCompatActivity {
 			
 				//---Sound---
 				int PrevIndex = -1;
-				if (NearestList.GetSize() > 0) PrevIndex = NearestList.GetIndex(0);
+				if (ItemIndex.size() > 0) PrevIndex = ItemIndex.get(0);
 
 				ListLat = NearestList.moveLat;  ListLng = NearestList.moveLng;
 				UpdatePointList(-1);
 				
 				//---Sound---
 				int NewIndex = -1;
-				if (NearestList.GetSize() > 0) NewIndex = NearestList.GetIndex(0);
-				// Speaks only when the nearest point changes. An empty list gives -1, which speaks
-				// an empty message and plays the off sound.
+				if (ItemIndex.size() > 0) NewIndex = ItemIndex.get(0);
+				// Speaks only when the point of the first row changes. An empty list gives -1, which
+				// speaks an empty message and plays the off sound.
 				if (NewIndex != PrevIndex) {
 					if (Settings.SayRedirectEvent) {
 						if (NewIndex > -1) say(PointList.get(0));
@@ -519,7 +530,7 @@ public class NearestListActivity extends AppCompatActivity {
 	    		   SearchDesc = data.getExtras().getString("filterdesc").toLowerCase();
 
 	    		   // FillList appends, so the rows are cleared first.
-	    		   PointList.clear(); ItemIndex.clear();
+	    		   PointList.clear(); ItemIndex.clear(); ItemSelected.clear();
 
 					FillList(-1);
 	    		   

@@ -165,8 +165,8 @@ public class OpenRouteActivity extends AppCompatActivity
 	          // filter keeps every folder.
 	          if(SearchTitle.length() > 0)add=folderName.toLowerCase().contains(SearchTitle);
 	          if(add)DataList.add(folderName);
-	          // One flag is added per non-underscore folder, even when the filter drops it.
-	          ItemSelected.add(false);
+	          // One flag is added per folder shown.
+	          if(add)ItemSelected.add(false);
 
           }
 
@@ -1052,8 +1052,7 @@ public class OpenRouteActivity extends AppCompatActivity
 				// Returning false after opening the dialog does not stop the search from running.
 				return false;  		
       case 1:
-        // Every flag is set, including those of folders hidden by the filter. CheckItem fails
-        // quietly for rows off screen.
+        // Every flag of the folders shown is set. CheckItem fails quietly for rows off screen.
         for(int i=0; i<ItemSelected.size(); i++)
         {
           CheckItem(i,true);

@@ -149,10 +149,10 @@ public class PointLocationActivity extends AppCompatActivity {
 					case 2: // výběr s mapy
 						intent = new Intent(PointLocationActivity.this, MapActivity.class);
 						intent.putExtra("Mode", 3);
-						// Both fields must hold parsable numbers here. The map takes integer
-						// microdegrees, truncated: 50.0875 becomes 50087500.
-						intent.putExtra("GpX", (int) (Double.parseDouble(text_Lat.getText().toString())*1E6));
-						intent.putExtra("GpY", (int) (Double.parseDouble(text_Lng.getText().toString())*1E6));
+						// A filled field must hold a parsable number, an empty one gives 0. The map
+						// takes integer microdegrees, truncated: 50.0875 becomes 50087500.
+						intent.putExtra("GpX", (text_Lat.length() == 0) ? 0 : (int) (Double.parseDouble(text_Lat.getText().toString())*1E6));
+						intent.putExtra("GpY", (text_Lng.length() == 0) ? 0 : (int) (Double.parseDouble(text_Lng.getText().toString())*1E6));
 						intent.putExtra("GpX0", (int)0);
 						intent.putExtra("GpY0", (int)0);
 						this.startActivityForResult(intent, 1);

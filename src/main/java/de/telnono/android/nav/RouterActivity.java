@@ -225,9 +225,9 @@ public class RouterActivity extends AppCompatActivity
             returnResult = 66;
         } else {
             try {
-                // The destination is checked only when a named point was passed in and its
-                // latitude is non-zero.
-                if (DestPoint.length() > 0 && toLat != 0) MyXML.CheckRouteDestination(DestPoint, toLat, toLng);
+                // The destination is checked, under the route name, only when its latitude is
+                // non-zero.
+                if (toLat != 0) MyXML.CheckRouteDestination(NavigName, toLat, toLng);
 
                 XmlPullParsing.WriteLog("Navig.Save: " + Common.RouteName);
                 MyXML.SaveRouteData(Common.RouteName);
@@ -347,11 +347,11 @@ public class RouterActivity extends AppCompatActivity
 
         // A non-empty NavigName always overrides DestPoint. A free name is taken only when both
         // are empty.
-        if (NavigName.length() > 0) DestPoint = NavigName;
-        if (DestPoint.length() == 0) DestPoint = Common.GetFreeName();
+        if (NavigName.length() == 0) NavigName = DestPoint;
+        if (NavigName.length() == 0) NavigName = Common.GetFreeName();
 
         // create
-        s = Common.CreateNavigURL(RouterMode, "", "", fromLat, fromLng, toLat, toLng, DestAddress, DestPoint);
+        s = Common.CreateNavigURL(RouterMode, "", "", fromLat, fromLng, toLat, toLng, DestAddress, NavigName);
 
         Log.e("DW.NavURL", s);
 

@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import cz.telsaza.dotwalker.R;
 
@@ -25,7 +27,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J10: the nearest points of the open data, with sorting, refresh, view wedge, selection and context actions. */
@@ -170,5 +174,51 @@ public class NearestPointsTest {
         assertEquals(PointFilterActivity.class.getName(), next(near).getComponent().getClassName());
         shadowOf(near).receiveResult(search, 13, new Intent().putExtra("filter", "").putExtra("filterdesc", ""));
         assertEquals(2, rows(near).size());
+    }
+
+    @Test
+    public void aTickedPointStaysTickedThroughASearch() throws Exception {
+        MainActivity main = start();
+        NearestListActivity near = nearest(main);
+        shadowOf(near).clickMenuItem(6);
+        tap(near, "Station");
+        shadowOf(near).clickMenuItem(1);
+        shadowOf(near).receiveResult(next(near), 13, new Intent().putExtra("filter", "station").putExtra("filterdesc", ""));
+        ListView list = near.findViewById(R.id.SelectListView);
+        assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.CheckBox01)).isChecked());
+    }
+
+    @Test
+    public void refreshGoesOnWhileASearchHidesEveryRow() throws Exception {
+        MainActivity main = start();
+        Settings.SayRedirectEvent = true;
+        fix(main, 49.2021, 16.5999);
+        NearestListActivity near = nearest(main);
+        shadowOf(near).clickMenuItem(2);
+        shadowOf(near).clickMenuItem(4);
+        shadowOf(near).clickMenuItem(1);
+        Intent search = next(near);
+        shadowOf(near).receiveResult(search, 13, new Intent().putExtra("filter", "zzz").putExtra("filterdesc", ""));
+        fix(main, 49.1963, 16.6050);
+        AppRun.waitFor(() -> near.ListLat == NearestList.moveLat);
+        shadowOf(near).receiveResult(search, 13, new Intent().putExtra("filter", "").putExtra("filterdesc", ""));
+        assertTrue(rows(near).get(0).startsWith("Station,\n"));
+        shadowOf(near).clickMenuItem(4);
+    }
+
+    @Test
+    public void refreshEndsWithTheList() throws Exception {
+        MainActivity main = start();
+        fix(main, 49.2021, 16.5999);
+        main.findViewById(R.id.main_button_nearest).performClick();
+        ActivityController<NearestListActivity> list = Robolectric.buildActivity(NearestListActivity.class, next(main)).setup();
+        NearestListActivity near = list.get();
+        shadowOf(near).clickMenuItem(2);
+        shadowOf(near).clickMenuItem(4);
+        list.pause().stop().destroy();
+        fix(main, 49.1963, 16.6050);
+        long until = System.currentTimeMillis() + 3000;
+        AppRun.waitFor(() -> System.currentTimeMillis() > until);
+        assertTrue(rows(near).get(0), rows(near).get(0).startsWith("Bakery,\n"));
     }
 }

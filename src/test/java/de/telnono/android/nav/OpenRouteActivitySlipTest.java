@@ -54,5 +54,9 @@ public class OpenRouteActivitySlipTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         open.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Collections.singletonList("Gamma"), Common.PoiDatabases);
+
+        // Select all ticks only the folders shown.
+        shadow.clickMenuItem(1);
+        assertEquals(open.getString(R.string.main_menu_database) + " (1)", open.getTitle().toString());
     }
 }

@@ -192,6 +192,13 @@ public class PickLocationTest {
         assertTrue(loc.isFinishing());
         assertNull(shadowOf(loc).getResultIntent());
         assertEquals(main.getString(R.string.app_no_location), toast());
+
+        // Map without a given location: it opens all the same.
+        loc = Robolectric.buildActivity(PointLocationActivity.class, new Intent(main, PointLocationActivity.class)).setup().get();
+        OptionsListActivity sources = child(loc, OptionsListActivity.class);
+        click(sources, main.getString(R.string.ptloc_fromMap));
+        AppRun.returnResult(loc, sources);
+        assertEquals(MapActivity.class.getName(), started(loc).getComponent().getClassName());
     }
 
     @Test
