@@ -60,11 +60,10 @@ public class CloudService extends AsyncTask<String, Integer, Boolean> {
 					.openConnection();
 			connection.setRequestMethod("GET");
 			// Requests whose URL contains "nominatim" get a User-Agent header. All others enable
-			// output and input instead.
+			// input instead.
 			if (params[0].toString().contains("nominatim"))
 				connection.addRequestProperty("User-Agent", "DotWalker");
 			else {
-				connection.setDoOutput(true);
 				connection.setDoInput(true);
 			}
 			// registration requests are sent without the JSON / app headers

@@ -173,9 +173,9 @@ public class RouteRecord
 	    // deleted.
 	    if (fileOrDirectory.isDirectory())
 	    {
-	        for (int i = 0; i < fileOrDirectory.list().length;i++)
+	        for (String name : fileOrDirectory.list())
 	        {
-	            File child = new File (fileOrDirectory, fileOrDirectory.list()[i]);
+	            File child = new File (fileOrDirectory, name);
 	            if (child.isDirectory())
 	            DeleteRecursive(child);
 	            else	    
@@ -207,9 +207,9 @@ public class RouteRecord
       if (file.exists())
       {
          //If exists we delete it
-    	        for (int i = 0; i < file.list().length;i++)
+    	        for (String name : file.list())
     	        {
-    	            File child = new File (file, file.list()[i]);
+    	            File child = new File (file, name);
     	           	child.delete();	            
     	        }
     	   file.delete();   
@@ -293,7 +293,7 @@ public class RouteRecord
 
 		  fOut.close();
       }
-      } catch (Exception e) { } 
+      } catch (Exception e) { throw e; } 
       Calendar calendar = Calendar.getInstance();
       String fm_time = DateFormat.getDateTimeInstance().format(calendar.getTime());
       long elapsedMillis = System.currentTimeMillis() - StartTime_Rec;

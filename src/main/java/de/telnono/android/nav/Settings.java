@@ -413,9 +413,9 @@ public class Settings {
 	   String par = full.replace(cmd,"").trim();
 	   if ( par.length() > 0 ) {
 		   if ( par.startsWith("i ") )
-			   par = par.replace("i ","");
+			   par = par.substring(2);
 		   if ( par.endsWith(" i") )
-			   par = par.replace(" i","");
+			   par = par.substring(0, par.length() - 2);
 	   }
 	   return par;
     }

@@ -97,13 +97,13 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
                 String line;
                 int IsNew = 0;
                 // Every line is read. The last line containing "dw" decides: it means a new
-                // version unless it also contains sAppVer. For example, "dw 1.2" with sAppVer
+                // version unless one of its words is sAppVer. For example, "dw 1.2" with sAppVer
                 // "1.3" gives "NewVer_OK".
                 do {
                     line = br.readLine();
                     if (line != null && line.contains("dw")) {
                         IsNew = 1;
-                        if (line.contains(sAppVer)) IsNew = 0;
+                        if (java.util.Arrays.asList(line.trim().split("\\s+")).contains(sAppVer)) IsNew = 0;
                     }
                 } while (line != null);
 

@@ -94,7 +94,7 @@ public class XMLRouteParser {
     
     String TravelMode = "";
     
-     boolean InStep = false;
+     int StepDepth = 0;
      
      //Latest data
      String c_lat = "";
@@ -131,9 +131,9 @@ public class XMLRouteParser {
 	/** Insert decimal point to coordinates when missing
 	 * */
 	private String NormalizeCoord(String s){
-		// Requires at least four characters, else codePointAt throws. When the fourth character is
-		// '.' (code 46), the value is divided by 100, e.g. "501.23" becomes "5.0123".
-		if (s.codePointAt(3) == 46)s = Double.toString(Double.valueOf(s) / 100);
+		// When the fourth character is '.' and the value lies beyond 180, so it is no coordinate,
+		// the value is divided by 100, e.g. "501.23" becomes "5.0123".
+		if (s.indexOf('.') == 3 && Math.abs(Double.valueOf(s)) > 180)s = Double.toString(Double.valueOf(s) / 100);
 		return s;
 	}
 	
@@ -241,8 +241,10 @@ public class XMLRouteParser {
 	
 			} catch (XmlPullParserException e) {
 				output += " ParserException";
+				eventType = XmlPullParser.END_DOCUMENT;
 			} catch (IOException e) {
 				output += " e6";
+				eventType = XmlPullParser.END_DOCUMENT;
 			}
 
 		}
@@ -308,7 +310,7 @@ public class XMLRouteParser {
 			    		outStream.close();
 		    		
 		    	}
-	    	}catch (Exception e){}
+	    	}catch (Exception e){ throw e; }
 		    	
         return "";
 
@@ -328,7 +330,7 @@ public class XMLRouteParser {
 			if(xmlTag.equals(STR_STEP)) {
 				// Steps nested inside a step (sub-steps) do not start a new point; only the
 				// outermost step does.
-				if (!InStep){
+				if (StepDepth == 0){
 					Point_Titles.add("");
 					Point_Desc.add("");
 					Point_Lat.add("");
@@ -336,7 +338,7 @@ public class XMLRouteParser {
 					Point_Class.add("");
 					isTransitNode = false;
 				}
-				InStep = true;
+				StepDepth++;
 			}
 			break;
 		 
@@ -395,7 +397,7 @@ public class XMLRouteParser {
 			}
 			
 			if (ss.equals(STR_STEP)){
-				if (InStep){
+				if (StepDepth == 1){
 					if (Point_Titles.size() > 0){
 						if (Point_Titles.get(Point_Titles.size()-1).length() == 0){
 							String PnDesc = Point_Desc.get(Point_Desc.size()-1);
@@ -418,7 +420,7 @@ public class XMLRouteParser {
 						Transit_Distance = "";
 					}
 				}
-				InStep = false;
+				StepDepth--;
 			}
 			if (ss.equals("transit_details")){
 				

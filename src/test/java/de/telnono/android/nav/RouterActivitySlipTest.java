@@ -1,6 +1,7 @@
 package de.telnono.android.nav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,19 @@ import android.widget.ListView;
 
 import cz.telsaza.dotwalker.R;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouterActivitySlipTest {
@@ -46,5 +54,34 @@ public class RouterActivitySlipTest {
         assertEquals(1, Common.RouteType_Saved);
         Common.Lat = 0;
         Common.Lng = 0;
+    }
+
+    /** Parses a directions answer on its own thread, so a parse that never ends fails the test. */
+    private static XMLRouteParser parse(String xml) throws Exception {
+        FutureTask<XMLRouteParser> task = new FutureTask<>(() -> new XMLRouteParser(xml, "", RuntimeEnvironment.getApplication()));
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void directionsAnswersKeepTheirPointsAndCoordinates() throws Exception {
+        AppRun.start(tmp.getRoot());
+        String start = "<start_location><lat>-33.8688</lat><lng>151.2093</lng></start_location>";
+        String sub = "<step><travel_mode>WALKING</travel_mode>" + start + "<html_instructions>Turn left</html_instructions></step>";
+        // One step holding two sub-steps is one point, and south-east coordinates stay as sent.
+        XMLRouteParser parser = parse("<DirectionsResponse><route><leg><step><travel_mode>WALKING</travel_mode>" + start
+                + "<html_instructions>Walk to the quay</html_instructions>" + sub + sub + "</step></leg>"
+                + "<end_address>Quay</end_address></route></DirectionsResponse>");
+        assertEquals(Arrays.asList("-33.8688", ""), XMLRouteParser.Point_Lat);
+        assertEquals(Arrays.asList("151.2093", ""), XMLRouteParser.Point_Lng);
+        // A route that cannot be written under its name is not reported saved.
+        File quay = new File(tmp.getRoot(), "DotWalker/_route/Quay");
+        quay.getParentFile().mkdirs();
+        assertTrue(quay.createNewFile());
+        assertThrows(IOException.class, () -> parser.SaveRouteData("Quay"));
+        // An answer cut off inside a tag ends the parse with what came before.
+        assertEquals(1, parse("<DirectionsResponse><status>OK</status><route><leg><step><st").GetSize());
     }
 }

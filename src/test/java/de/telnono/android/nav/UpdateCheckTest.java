@@ -49,6 +49,8 @@ public class UpdateCheckTest {
         AppRun.useStub();
         // The app is 1.52; the host offers dw 1.53.
         assertEquals("NewVer_OK", run(main, "checkver", Common.AppVer, Settings.UpdateURL + "/oko1/android/version.txt"));
+        // An app at 1.5 is offered 1.53 too: its version must match whole, not as a part of 1.53.
+        assertEquals("NewVer_OK", run(main, "checkver", "1.5", Settings.UpdateURL + "/oko1/android/version.txt"));
 
         assertEquals("Download_OK", run(main, "download", "1.53", Settings.UpdateURL));
         List<String> names = new ArrayList<>();
