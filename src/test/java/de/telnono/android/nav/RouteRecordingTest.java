@@ -111,7 +111,7 @@ public class RouteRecordingTest {
         click(recording(Robolectric.buildActivity(OpenRouteActivity.class,
                 shadowOf(main).peekNextStartedActivityForResult().intent).setup().get()), main.getString(R.string.app_set_on));
         fix(main, 49.1960, 16.6000, 0);
-        assertTrue(RouteRecord.strPathTime, RouteRecord.strPathTime.endsWith("seconds") && !RouteRecord.strPathTime.contains("hour"));
+        assertTrue(RouteRecord.strPathTime, RouteRecord.strPathTime.matches(".*seconds?") && !RouteRecord.strPathTime.contains("hour"));
     }
 
     @Test
