@@ -126,8 +126,10 @@ public class ListArrayAdapterOptions extends ArrayAdapter<String> {
             textView.setTextSize(Settings.TextSize - f);
             return rowView;
         } else {
-            // Rows with an unknown code get no text.
             View rowView = inflater.inflate(R.layout.row_command, parent, false);
+            TextView textView = rowView.findViewById(R.id.rowtext);
+            textView.setText(values.get(position));
+            textView.setTextSize(Settings.TextSize);
             return rowView;
         }
     }

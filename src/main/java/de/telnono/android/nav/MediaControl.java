@@ -24,10 +24,8 @@ public class MediaControl extends BroadcastReceiver {
         }
 
         int action = event.getAction();
-        // Both press and release store the code, so the value is set before the headset-hook
-        // check.
-        Settings.HandsFreeEvent = event.getKeyCode();
-        if (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK && action == KeyEvent.ACTION_UP) {
+        // Only releases are recorded, so one press stores one code.
+        if (action == KeyEvent.ACTION_UP) {
             Settings.HandsFreeEvent = event.getKeyCode();
         }
 

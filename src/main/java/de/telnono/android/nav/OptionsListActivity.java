@@ -1147,6 +1147,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 
         switch (Settings.SayPointRedirAt) {
             case 0:
+                s = getString(R.string.setting_redirect) + ":\n" + getString(R.string.setting_off);
                 break;
             case 1:
                 s = getString(R.string.setting_redirect) + ":\n";

@@ -108,4 +108,16 @@ public class MediaTest {
         assertEquals(1, Common.Target);
         assertTrue(AppRun.spoken(), AppRun.spoken().contains("Square"));
     }
+
+    @Test
+    public void mediaControlRunsTheCommandOnRelease() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
+        // NEXT runs "next point" by default: the press stores nothing, the release runs it once.
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            new MediaControl().onReceive(main, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT)));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(action == KeyEvent.ACTION_UP ? 1 : 0, Common.Target);
+        }
+    }
 }

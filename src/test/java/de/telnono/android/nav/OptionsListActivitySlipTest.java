@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cz.telsaza.dotwalker.R;
 
@@ -18,6 +20,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
@@ -110,5 +113,20 @@ public class OptionsListActivitySlipTest {
         Timer timer = (Timer) field.get(ola.get());
         ola.destroy();
         assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
+    }
+
+    @Test
+    public void rowsShowTheirText() {
+        MainActivity main = AppRun.start(tmp.getRoot()).get();
+        // A redirect setting of 0 reads as off, not as a copy of the on-site row.
+        Settings.SayPointRedirAt = 0;
+        OptionsListActivity ola = OptionsListActivityTest.open(main, 11);
+        click(ola, main.getString(R.string.menu_announce));
+        assertEquals("Redirect:\nOff", OptionsListActivityTest.rows(ola).get(2));
+        Settings.SayPointRedirAt = 1;
+        // A style code with no row of its own gives a plain row with its text.
+        View row = new ListArrayAdapterOptions(ola, new ArrayList<>(Arrays.asList("Plain")), new ArrayList<>(Arrays.asList(50)))
+                .getView(0, null, (ListView) ola.findViewById(R.id.SelectListView));
+        assertEquals("Plain", ((TextView) row.findViewById(R.id.rowtext)).getText().toString());
     }
 }
