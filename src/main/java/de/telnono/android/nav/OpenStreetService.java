@@ -160,6 +160,9 @@ public class OpenStreetService extends IntentService
 		DataTitle = intent.getStringExtra(KEY_TITLE);
 		TileMode = intent.getBooleanExtra(KEY_TILE, false);
 		PoiMode = intent.getBooleanExtra(KEY_POI, false);
+		// Each request starts with its own flags, no tiles and zero counts.
+		UpdateAllTiles = false;  UpdateSingle = false;  DownloadMapAsTiles = false;  ShowProgress = true;
+		Tiles.clear();  UpdatedTilesCount = 0;  TilesToUpdate = 0;  TileUpdating = 0;
 		// Only the presence of these extras matters; their values are ignored.
 		if (intent.hasExtra(KEY_UPDATEALL))
 			UpdateAllTiles = true;
@@ -184,6 +187,8 @@ public class OpenStreetService extends IntentService
 		OsmDataDownloadFile = Common.getDwData() + "/DotWalker/osm.xml";
 
 		// --- Timer --- //
+		if (myTimer != null)  // Cancel the previous request's timer
+			myTimer.cancel();
 		myTimer = new Timer();
 		// First tick right away, then every 10 s; see TimerMethod.
 		myTimer.schedule(new TimerTask()
@@ -604,6 +609,8 @@ public class OpenStreetService extends IntentService
 				Point_Intersection.clear();
 				Point_Ints_Titles.clear();
 				XmlPullParsing.Way_Points.clear();
+				PointIDS.clear();
+				PointMapIndex = 0;
 
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				factory.setNamespaceAware(true);
@@ -2054,7 +2061,7 @@ public class OpenStreetService extends IntentService
 
 	private HashMap<Long, Integer> PointIDS = new HashMap<Long, Integer>();
 	/**
-	 * Next index handed to a node id in PointIDS. It is reset per download.
+	 * Next index handed to a node id in PointIDS. It is reset per download and per parse.
 	 */
 	private int PointMapIndex = 0;
 

@@ -1642,13 +1642,14 @@ private     String constructOsmQuery(String bbox, String qKey, String qVal) {
 				}
 
             } catch (Exception e) {
-                // Handle the exception , here for now will just throw a 200 ok response
-                responseCode = 200;
+                // A failed connection, download or file write is reported as code 0
+                responseCode = 0;
+                retVal = false;
             }
             //Return response
 			retVal = (responseCode==200) ? true : retVal;
-			// retVal is true after a 200 reply and after any exception, which sets the code to
-			// 200. Other status codes return false.
+			// retVal is true after a 200 reply that was saved without an exception. Other status
+			// codes and any exception return false.
 			return retVal;
         }
 

@@ -1301,7 +1301,7 @@ public class XmlPullParsing {
 			Dirty = false;
 		}
 		else
-		if (cName == "") {
+		if (cName.length() == 0) {
 			
 			String crName = "";
 			

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+
+import cz.telsaza.dotwalker.R;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -105,5 +108,36 @@ public class OpenStreetServiceSlipTest {
             if (dat.exists() && new String(Files.readAllBytes(dat.toPath()), StandardCharsets.UTF_8).contains(";Main 5;60.004;14.504;")) houses++;
         }
         assertEquals(7, houses);
+    }
+
+    /** The dialog message of the app's last "done" broadcast. */
+    private static String lastMessage() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> Common.NOTIFICATION.equals(i.getAction()) && i.getIntExtra("result", 0) == -1).toList();
+        return sent.get(sent.size() - 1).getStringExtra("dialogmessage");
+    }
+
+    @Test
+    public void aQueuedRequestInTheSameServiceStartsAfresh() throws Exception {
+        AppRun.start(tmp.getRoot());
+        AppRun.useStub();
+        Intent area = new Intent().putExtra("lat", 49.2).putExtra("lng", 16.604).putExtra("rad", 0.5).putExtra("title", "Area");
+        Intent tiles = new Intent().putExtra("lat", 49.2).putExtra("lng", 16.604).putExtra("rad", 0.5).putExtra("tile", true).putExtra("title", "");
+        IntentServiceController<OpenStreetService> service = Robolectric.buildIntentService(OpenStreetService.class, area).create();
+        try {
+            // Re-parsing the downloaded osm.xml gives the same points as the download itself.
+            service.get().onHandleIntent(area);
+            service.get().onHandleIntent(new Intent().putExtra("rad", -1.0).putExtra("title", "Again"));
+            File db = new File(tmp.getRoot(), "DotWalker/_database");
+            assertEquals(OpenStreetDownloadTest.read(new File(db, "Area/route.dat")), OpenStreetDownloadTest.read(new File(db, "Again/route.dat")));
+
+            // The 6 tiles around the position, then updating them all counts these 6 again.
+            service.get().onHandleIntent(tiles);
+            service.get().onHandleIntent(new Intent().putExtra("updateall", true).putExtra("title", ""));
+        } finally {
+            service.destroy();
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.app_updated) + "\n(" + app.getResources().getQuantityString(R.plurals.tiles_count, 6, 6) + ")", lastMessage());
     }
 }

@@ -229,5 +229,15 @@ public class PlacesSearchTest {
             Settings.OverpassURL = overpass;
         }
         assertEquals("Failure. Message: 404", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // A server that cannot be reached is a failure too, not an empty success.
+        Settings.OverpassURL = "http://127.0.0.1:1/";
+        try {
+            tap(poi, main.getString(R.string.openroute_menu_search));
+            AppRun.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        } finally {
+            Settings.OverpassURL = overpass;
+        }
+        assertEquals("Failure. Message: 0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -2,6 +2,7 @@ package de.telnono.android.nav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -80,5 +81,10 @@ public class XmlPullParsingSlipTest {
         XmlPullParsing.PointEntry p = new XmlPullParsing.PointEntry("P", "", "", 50f, 14f, 10.0, 0, "", "", "");
         XmlPullParsing.PointEntry q = new XmlPullParsing.PointEntry("Q", "", "", 50f, 14f, 10.0, 1, "", "", "");
         assertEquals(0, new XmlPullParsing.DistComparator().compare(p, q));
+
+        // A new route whose name is left empty (as typed, not a literal) gets the first free numbered folder.
+        XmlPullParsing.NewRoute(new String(""), "", false, "Route", 0);
+        assertEquals("Route 1", XmlPullParsing.CurrentRoute);
+        assertTrue(new File(tmp.getRoot(), "DotWalker/_route/Route 1").isDirectory());
     }
 }
