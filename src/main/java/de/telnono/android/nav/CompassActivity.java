@@ -90,7 +90,7 @@ public class CompassActivity extends AppCompatActivity {
 							strInfo = Integer.toString(X) + " " + getString(R.string.compass_degrees);
 							// Entry window is under 5 degrees after truncation. For a view at 90
 							// it fires for headings of about 85.1 to 94.9.
-							if ((int) Math.abs(View_Direction.get(i) - CurrentDirection) < 5) {
+							if ((int) Math.abs((View_Direction.get(i) - CurrentDirection + 540) % 360 - 180) < 5) {
 								VibrateBorder();
 								say((String)View_Desc.get(i));
 								try {
@@ -111,7 +111,7 @@ public class CompassActivity extends AppCompatActivity {
 						   // Release needs a difference of at least 16 after truncation. For a
 						   // view at 90 the next announcement is possible only at 74 or below, or
 						   // 106 or above.
-						   if ((int) Math.abs(View_Direction.get(LastViewIndex) - CurrentDirection) > 15) {
+						   if ((int) Math.abs((View_Direction.get(LastViewIndex) - CurrentDirection + 540) % 360 - 180) > 15) {
 							   LastViewIndex = -1;
 						   }
 						}
@@ -287,6 +287,7 @@ public class CompassActivity extends AppCompatActivity {
 				if (SoundFileName.length() > 0) {
 					mFileName = XmlPullParsing.GetDataPath() + "/" + SoundFileName + ".3gp";
 					onPlay(mStartPlaying);
+					mStartPlaying = !mStartPlaying;
 				}
 
 				break;

@@ -99,6 +99,8 @@ public class CompassEditActivity extends AppCompatActivity {
 		try {
 			mRecorder.prepare();
 		} catch (IOException e) {
+			Common.toastMessage(e.getLocalizedMessage());
+			return;
 		}
 
 		mRecorder.start();
@@ -110,7 +112,11 @@ public class CompassEditActivity extends AppCompatActivity {
 	}
 
 	private void stopRecording() {
-		mRecorder.stop();
+		try {
+			mRecorder.stop();
+		} catch (RuntimeException e) {
+			Common.toastMessage(e.getLocalizedMessage());
+		}
         mRecorder.release();
         mRecorder = null;
 
@@ -306,6 +312,8 @@ public class CompassEditActivity extends AppCompatActivity {
 		if (mRecorder != null) {
 			mRecorder.release();
 			mRecorder = null;
+			mStartRecording = true;
+			Button_Record.setText("Start recording");
 		}
 
 		if (mPlayer != null) {

@@ -366,6 +366,7 @@ public class MapActivity extends AppCompatActivity
                         PtTarget = new GeoPoint((int) (XmlPullParsing.TrackedPoint.Lat * 1E6), (int) (XmlPullParsing.TrackedPoint.Lng * 1E6));
                         list.add(PtTarget);
                         toTarget.setPoints(list);
+                        if (!mapView.getOverlays().contains(toTarget)) mapView.getOverlays().add(toTarget);
 
                         if (!bPointsShown) {
                             mapView.getOverlays().remove(myTargetOverlay);

@@ -61,6 +61,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         mediaSession.setActive(true);
     }
 
+    @Override
+    public void onDestroy() {
+        mediaSession.release();
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public BrowserRoot onGetRoot( @NonNull String clientPackageName,  int clientUid,

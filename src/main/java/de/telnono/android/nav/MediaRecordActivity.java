@@ -65,6 +65,9 @@ public class MediaRecordActivity extends AppCompatActivity {
             try {
                 mRecorder.prepare();
             } catch (Exception e) {
+                Common.toastMessage(e.getLocalizedMessage());
+                finish();
+                return;
             }
             mRecorder.start();
             bRecording = true;
@@ -100,7 +103,7 @@ public class MediaRecordActivity extends AppCompatActivity {
         try {
             mRecorder.stop();
             mRecorder.release();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             Log.e("Rec", e.getMessage());
             Common.toastMessage(e.getLocalizedMessage());
         }
@@ -187,7 +190,7 @@ public class MediaRecordActivity extends AppCompatActivity {
             mRecorder.release();
             mRecorder = null;
         }
-        soundPool.release();
+        if (soundPool != null) soundPool.release();
 
         if (myTimer != null) {
             myTimer.purge();

@@ -291,7 +291,7 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
          		  mPlayer.setOnCompletionListener(mOnListener);
           		  // Playback progress is refreshed every 200 ms. The runnable only posts a
           		  // message, and monitorHandler does the view update.
-          		  ScheduledExecutorService monitor = Executors.newScheduledThreadPool(1);
+          		  monitor = Executors.newScheduledThreadPool(1);
           		  monitor.scheduleWithFixedDelay( new Runnable(){
           		      @Override
           		      public void run()
@@ -309,6 +309,7 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
       }
   }
   
+  private ScheduledExecutorService monitor;
   Handler monitorHandler = new Handler()
 	{
 		@Override
@@ -609,7 +610,7 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
   
   
   private void ReadText(int mode,boolean bJerUcitel) {
-	  if (!bReading) {
+	  if (!bAutoRead) {
 		  if (bJerUcitel == true) {
 			  VibrateAction();
 		  } 
@@ -853,7 +854,7 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
   @Override
   public void onDestroy() {
       // The timer is cancelled before TTS shutdown so that no tick can call a released engine.
-      if (bReading == true) {
+      if (bAutoRead == true) {
       	 if (myTimer!=null) {
       		 myTimer.purge();
       		 myTimer.cancel();
@@ -867,6 +868,7 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
           talker.shutdown();
       }
 
+      if(monitor!=null) monitor.shutdown();
       if(mPlayer!=null){
       mPlayer.stop();
       mPlayer.release();  

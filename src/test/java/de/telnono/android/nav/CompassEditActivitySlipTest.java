@@ -2,8 +2,11 @@ package de.telnono.android.nav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
+import android.widget.Button;
 
 import cz.telsaza.dotwalker.R;
 
@@ -18,6 +21,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompassEditActivitySlipTest {
@@ -66,5 +72,19 @@ public class CompassEditActivitySlipTest {
             added.findViewById(R.id.button_EditViewSave).performClick();
         }
         assertEquals(Arrays.asList("", "ve", "v.49.2_16.6_0", "v.49.2_16.6_1"), XmlPullParsing.arrayOfViewRecords.get(0));
+    }
+
+    @Test
+    public void recordingCutShortByAPauseStartsAgainOnTheNextPress() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", "pt;Church;49.2;16.6;;;;", "view;North;0;;").get();
+        ActivityController<CompassEditActivity> run = Robolectric.buildActivity(CompassEditActivity.class,
+                new Intent(main, CompassEditActivity.class).putExtra("PointIndex", 0).putExtra("ViewIndex", 0)).setup();
+        Button record = run.get().findViewById(R.id.button_EditViewRecord);
+        record.performClick();
+        run.pause().resume();
+        assertEquals("Start recording", record.getText().toString());
+        record.performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(run.get(), "mRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
     }
 }

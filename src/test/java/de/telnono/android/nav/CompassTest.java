@@ -100,6 +100,21 @@ public class CompassTest {
     }
 
     @Test
+    public void viewJustEastOfNorthIsSpokenFromJustWestOfItAndASecondTapStopsItsRecord() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", "pt;Church;49.2000;16.6000;;;;", "view;Gate;2;v_gate;").get();
+        CompassActivity views = viewsOfTheTarget(main).get();
+        int before = spoken().size();
+        // 358 lies 4 degrees from the view at 2, so it is said there and held while the heading swings across north.
+        for (float heading : new float[]{358, 2, 358, 2}) turnTo(heading);
+        assertEquals(Arrays.asList("Gate"), spoken().subList(before, spoken().size()));
+        tapPlays(views, new File(tmp.getRoot(), "DotWalker/_route/Walk/v_gate.3gp").getPath());
+        ShadowMediaPlayer first = played;
+        views.findViewById(R.id.mycompassview).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        assertEquals(first, played);
+    }
+
+    @Test
     public void newViewIsRecordedSavedAtTheHeadingThenSpokenAndPlayed() throws Exception {
         MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
         ActivityController<CompassActivity> run = viewsOfTheTarget(main);

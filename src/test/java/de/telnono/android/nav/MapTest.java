@@ -206,4 +206,19 @@ public class MapTest {
         AppRun.idle();
         assertEquals(main.getString(R.string.app_no_location), AppRun.spoken());
     }
+
+    @Test
+    public void lineToATrackedPointComesBackWithThePosition() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
+        fix(main, 49.1960, 16.6040);
+        XmlPullParsing.TrackedPoint = new XmlPullParsing.PointEntry("Post", "", "", 49.2010f, 16.6050f, 0, 0, "", "", "");
+        XmlPullParsing.bTrackedPoint = true;
+        MapActivity map = openMap(main);
+        AppRun.waitFor(() -> view(map).getOverlays().contains(map.toTarget) && map.toTarget.getActualPoints().size() == 2);
+        shadowOf(map).clickMenuItem(0);
+        AppRun.waitFor(() -> !view(map).getOverlays().contains(map.toTarget));
+        shadowOf(map).clickMenuItem(0);
+        AppRun.waitFor(() -> view(map).getOverlays().contains(map.toTarget));
+        assertEquals(new GeoPoint(49.2010, 16.6050), rounded(List.of(map.toTarget.getActualPoints().get(1))).get(0));
+    }
 }

@@ -107,5 +107,19 @@ public class MediaTest {
         // NEXT runs "next point" by default.
         assertEquals(1, Common.Target);
         assertTrue(AppRun.spoken(), AppRun.spoken().contains("Square"));
+
+        // Once the service is destroyed, its session takes no more buttons.
+        service.onDestroy();
+        Settings.HandsFreeEvent = 0;
+        ReflectionHelpers.callInstanceMethod(stub, "onMediaButton", from(String.class, "android"), from(int.class, 0),
+                from(int.class, 1000), from(Intent.class, button), from(int.class, 0), from(ResultReceiver.class, null));
+        AppRun.idle();
+        assertEquals(0, Settings.HandsFreeEvent);
+    }
+
+    @Test
+    public void recorderOpenedWithoutAFileNameCanBeLeft() throws Exception {
+        AppRun.start(tmp.getRoot());
+        Robolectric.buildActivity(MediaRecordActivity.class).setup().pause().stop().destroy();
     }
 }

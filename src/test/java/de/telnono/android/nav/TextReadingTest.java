@@ -149,6 +149,26 @@ public class TextReadingTest {
     }
 
     @Test
+    public void readTappedOrScreenClosedBetweenTwoLinesEndsTheReading() throws Exception {
+        MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
+        Intent itinerary = itinerary(main);
+        for (boolean close : new boolean[]{false, true}) {
+            ActivityController<TextInfo> reading = Robolectric.buildActivity(TextInfo.class, itinerary).setup();
+            ShadowTextToSpeech tts = engineReady();
+            speakingText(tts, 1);
+            // The engine starts and ends the first line; the timer has not prepared the next one yet.
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            if (close) reading.pause().stop().destroy();
+            else reading.get().findViewById(R.id.imageButton_Read).performClick();
+            Thread.sleep(1200);
+            AppRun.idle();
+            assertEquals(Arrays.asList("Church. Old church"), tts.getSpokenTextList());
+            assertEquals("Church. Old church", ((TextView) reading.get().findViewById(R.id.Message)).getText().toString());
+        }
+    }
+
+    @Test
     public void pointRecordPlaysPausesRewindsAndCloses() throws Exception {
         MainActivity main = AppRun.startWithRoute(tmp.getRoot(), "Walk", ROUTE).get();
         String file = new File(tmp.getRoot(), "DotWalker/_route/Walk/rec1.3gp").getPath();
@@ -178,8 +198,12 @@ public class TextReadingTest {
         assertEquals(0, made[0].getCurrentPosition());
         text.findViewById(R.id.imageButton_Next).performClick();
         assertTrue(text.isFinishing());
-        // Destroyed as the system does after finish: the player is released, so the 200 ms
-        // monitor that keeps running shows nothing in later tests.
+        // Destroyed as the system does after finish: the player is released and the 200 ms
+        // monitor stops posting.
         reading.pause().stop().destroy();
+        Thread.sleep(300);
+        AppRun.idle();
+        Thread.sleep(500);
+        assertTrue(!text.monitorHandler.hasMessages(0));
     }
 }
