@@ -549,16 +549,16 @@ public class Common {
     	return sb.toString();
     }
 
-    public static String GetTurn(float Lat, float Lng, boolean HideWords) {
+    public static String GetTurn(float FromBearing, float ToBearing, boolean HideWords) {
         String result = "";
         String t;
         int i = 0;
         int ETurn;
         int Value1, Value2;
 
-         if (!(Lat == 0)) {
-        	 Value1 = (int)((Lat + 360) % 360);
-        	 Value2 = (int)((Lng + 360) % 360);
+         if (!(FromBearing == 0)) {
+        	 Value1 = (int)((FromBearing + 360) % 360);
+        	 Value2 = (int)((ToBearing + 360) % 360);
         	 i = Value1 - Value2;
          
          if ((i >= 0 && i <= 180) || (i <= -180 && i >= -360)) ETurn = 1; else ETurn = -1;
@@ -578,14 +578,14 @@ public class Common {
          return result;
     }
 
-    public static String GetTurnToFromBearing(float Lat, float Lng) {
+    public static String GetTurnToFromBearing(float FromBearing, float ToBearing) {
         String result = "";
         String t;
         int i = 0;
         int ETurn;
     
-         if (!(Lat == 0)) {
-        	 i = (int)((Lat + 360) % 360) - (int)((Lng + 360) % 360);
+         if (!(FromBearing == 0)) {
+        	 i = (int)((FromBearing + 360) % 360) - (int)((ToBearing + 360) % 360);
          
          if ((i >= 0 && i <= 180) || (i <= -180 && i >= -360)) ETurn = 1; else ETurn = -1;
 
