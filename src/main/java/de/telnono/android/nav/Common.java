@@ -213,7 +213,7 @@ public class Common {
     public static float BearingHist(Location location) {
     	int i = 0;
     	int count = 0;
-    	float aBearing = (float) 0.0;
+    	float aBearing = 0;
     	Location point1 = new Location("");
 
     	for (i = 0; i < 5; i++) {
@@ -224,7 +224,7 @@ public class Common {
     			count++;
     		}
     	}
-    	return (aBearing / (float) count);
+    	return (aBearing / count);
     }
 
     public static void CheckDataFolder() {
@@ -345,7 +345,7 @@ public class Common {
         	if (basicDate != null) {
             	java.util.Date today = new java.util.Date();
             	long interval = ((today.getTime() - basicDate.getTime()) / 1000); // seconds
-            	String epo = Integer.toString((int)interval - (int)(TimeZone.getDefault().getRawOffset() / 1000));
+            	String epo = Integer.toString((int)interval - TimeZone.getDefault().getRawOffset() / 1000);
         		        		
         		RetUrl = RetUrl + "&departure_time=" + epo;
         	}
@@ -381,9 +381,9 @@ public class Common {
         double Delta;
 
         HourFromHeading(Heading, false);
-        Delta = Math.abs(Heading - (double)180);
-        if (Delta > 0) return (float)(0.5 + Delta * (double)0.003);
-        else return (float)1;
+        Delta = Math.abs(Heading - 180);
+        if (Delta > 0) return (float)(0.5 + Delta * 0.003);
+        else return 1;
 
     }
     
@@ -923,7 +923,7 @@ public class Common {
             	long diffDays = ((today.getTime() - parsedDate.getTime()) / 1000); // seconds
         		int h = (int)(diffDays / 3600);
         		int m = (int)(diffDays / 60) % 60;
-        		if (h > 23) PeerLabel = PeerLabel + "\n" + AppContext.getString(R.string.track_date) + ":" + (String) XmlPullParsing.Peer_Date.get(d);
+        		if (h > 23) PeerLabel = PeerLabel + "\n" + AppContext.getString(R.string.track_date) + ":" + XmlPullParsing.Peer_Date.get(d);
         		else {
         			if (h > 0) PeerLabel = PeerLabel + "\n" + AppContext.getString(R.string.track_before) + ":" + Integer.toString(h)+":"+Integer.toString(m);
         			else if (m > 0) PeerLabel = PeerLabel + "\n" + AppContext.getString(R.string.track_before) + ":" + Integer.toString(m)+" min";
