@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Vibrator;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -332,7 +331,6 @@ public class Common {
         RetUrl = GetUrl + "origin=" + GetEncoded(FromStr) + "&destination=" + GetEncoded(ToStr) + "&sensor=false&language=" +   Lang + "&mode=" + mode;
 
         if (mode.contentEquals("transit")) {
-        	DateFormat todayDate = new DateFormat();
         	SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
         	java.util.Date basicDate = null;
         	try {
@@ -392,8 +390,7 @@ public class Common {
     	
     	if (Common.isNetworkAvailable()) {
 	    	String sUrl = CreateGetAddressURL(aLat, aLng);
-	  	    String ResultType = "loc_to_address";
-	  		new CloudService(ClientContext, ResultType, "", onCloudResponseListener).execute(new String[] { sUrl, "200" });	    	
+	  		new CloudService(ClientContext, "loc_to_address", "", onCloudResponseListener).execute(new String[] { sUrl, "200" });	    	
     	} else {
     		
      		toastMessage(AppRes.getString(R.string.app_connectionerr));
@@ -908,7 +905,6 @@ public class Common {
 	        else Settings.WatchMessage = PeerLabel; 
 	        
 	        String peerDate = XmlPullParsing.Peer_Date.get(d);
-        	DateFormat todayDate = new DateFormat();
         	SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         	java.util.Date parsedDate = null;
         	try {
