@@ -66,7 +66,7 @@ public class OSMWays {
 	 * 
 	 * @return turn description
 	 */
-	private static String getTurn(double fromLat, double fromLng, double viaLat, double viaLng, double toLat, double toLng, boolean bKmh) {
+	private static String getTurn(double fromLat, double fromLng, double viaLat, double viaLng, double toLat, double toLng, boolean hideWords) {
 		Location locFrom = new Location("");
 		Location locVia = new Location("");
 		Location locTo = new Location("");
@@ -76,9 +76,9 @@ public class OSMWays {
 		locVia.setLongitude(viaLng);
 		locTo.setLatitude(toLat);
 		locTo.setLongitude(toLng);
-		float a1 = locFrom.bearingTo(locVia);
-		float a2 = locVia.bearingTo(locTo);
-		return Common.GetTurn(a1, a2, bKmh);
+		float bearingToVia = locFrom.bearingTo(locVia);
+		float bearingFromVia = locVia.bearingTo(locTo);
+		return Common.GetTurn(bearingToVia, bearingFromVia, hideWords);
 	}
 	
 	public static double	lastPount1_dist, lastPount2_dist;
@@ -95,7 +95,7 @@ public class OSMWays {
 		// steps is static and shared, so it is reset on every call.
 		steps.clear();
 		// stage reported on error: 1 = building steps, 2 = building text
-		int param = 1;
+		int stage = 1;
 		try {
 			for (int i = 0; i < list.size(); i++) {
 				int pl = list.get(i);
@@ -186,7 +186,7 @@ public class OSMWays {
 				steps.add(tmpStep);
 			}
 			
-			param = 2;
+			stage = 2;
 			String str = "";
 			for (int i = 0; i < steps.size(); i++) {
 				// The heading turn appears only on the first line; each step ends with a newline,
@@ -198,7 +198,7 @@ public class OSMWays {
 		} catch (Exception e) {
 			// Any failure, such as an index outside wayPoints, is returned as text naming the
 			// stage instead of being thrown.
-			return "guide " + param + " " + e.getLocalizedMessage();
+			return "guide " + stage + " " + e.getLocalizedMessage();
 		}
 	}
 }
