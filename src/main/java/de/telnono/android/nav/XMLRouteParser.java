@@ -390,13 +390,13 @@ public class XMLRouteParser {
 			break;
 		 
 		case XmlPullParser.END_TAG:
-			String ss = "";
+			String endTag = "";
 			try{
-				ss = xmlpullparser.getName().toString();
+				endTag = xmlpullparser.getName().toString();
 			}catch(Exception e){
 			}
 			
-			if (ss.equals(STR_STEP)){
+			if (endTag.equals(STR_STEP)){
 				if (StepDepth == 1){
 					if (Point_Titles.size() > 0){
 						if (Point_Titles.get(Point_Titles.size()-1).length() == 0){
@@ -422,7 +422,7 @@ public class XMLRouteParser {
 				}
 				StepDepth--;
 			}
-			if (ss.equals("transit_details")){
+			if (endTag.equals("transit_details")){
 				
 				// Transit details replace the description, appended in a fixed order from vehicle
 				// to distance.
@@ -476,7 +476,7 @@ public class XMLRouteParser {
 					Transit_Distance = "";
 				}
 			}
-			if (ss.equals("route")){
+			if (endTag.equals("route")){
 				if (EndAddress.length() == 0) EndAddress = AppContext.getString(R.string.route_Destination);
 				// The route end adds a final destination point with end_address or the default
 				// destination text.
