@@ -226,13 +226,13 @@ public class RouteRecord
 
    static String RouteName = "";
    
-   public static void SaveRecord (String AuthorName) throws Exception
+   public static void SaveRecord (String NewName) throws Exception
    {   
 	   String TargetFolder = Common.getDwData() + "/DotWalker/_audiorecord";
 
-	  // A non-empty AuthorName replaces the route name. Otherwise a free name is generated.
-	  if (AuthorName.length() > 0)
-		    RouteName = AuthorName;
+	  // A non-empty NewName replaces the route name. Otherwise a free name is generated.
+	  if (NewName.length() > 0)
+		    RouteName = NewName;
 	  try{
 		  if (RouteName.length() == 0)
 			  RouteName = Common.GetFreeName();
