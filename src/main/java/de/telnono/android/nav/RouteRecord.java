@@ -23,11 +23,11 @@ public class RouteRecord
    static boolean Paused = false;
    static long StartTime = 0;
    static long StartTime_Rec = 0;
-   static List<Float> Point_Lat = new ArrayList<>();;
-   static List<Float> Point_Lng = new ArrayList<>();;
-   static List<String> Point_Title = new ArrayList<>();;
-   static List<String> Point_Desc = new ArrayList<>();;
-   static List<String> Point_Record = new ArrayList<>();;
+   static List<Float> Point_Lat = new ArrayList<>();
+   static List<Float> Point_Lng = new ArrayList<>();
+   static List<String> Point_Title = new ArrayList<>();
+   static List<String> Point_Desc = new ArrayList<>();
+   static List<String> Point_Record = new ArrayList<>();
 
    static String Title = "Point";
 
