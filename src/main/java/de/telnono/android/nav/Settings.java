@@ -769,7 +769,7 @@ public class Settings {
 		if ( Line.length() == 0 )
 			return;
 		
-		String key = "", description = "", command = "", pattern = "", Par = "";
+		String key = "", description = "", cmd1 = "", cmd2 = "", cmd3 = "";
 		
 		String delim = ";";
 		// String.split drops trailing empty fields, so missing fields stay "". Only the key is
@@ -780,11 +780,11 @@ public class Settings {
 		i = parm_array.length;
 		if ( i > 0 ) key         = parm_array[0].trim();
 		if ( i > 1 ) description = parm_array[1];
-		if ( i > 2 ) command     = parm_array[2];
-		if ( i > 3 ) pattern     = parm_array[3];
-		if ( i > 4 ) Par         = parm_array[4];
+		if ( i > 2 ) cmd1        = parm_array[2];
+		if ( i > 3 ) cmd2        = parm_array[3];
+		if ( i > 4 ) cmd3        = parm_array[4];
 		
-		VoiceCommands.add(new VoiceCmdItem(key, description, command, pattern, Par));
+		VoiceCommands.add(new VoiceCmdItem(key, description, cmd1, cmd2, cmd3));
 	}
 
 	private static void LineToVoiceCommandAddDef ( String Line, int index ) {
@@ -793,20 +793,20 @@ public class Settings {
 		if ( Line.length() == 0 || index >= VoiceCommands.size() )
 			return;
 		
-		String command = "", pattern = "", Par = "";
+		String cmd1 = "", cmd2 = "", cmd3 = "";
 		
 		String delim = ";";
 		String[] parm_array = Line.split(delim);
 		int i = 0;
 		
 			i = parm_array.length;
-			if ( i > 2 ) command     = parm_array[2];
-			if ( i > 3 ) pattern     = parm_array[3];
-			if ( i > 4 ) Par         = parm_array[4];
+			if ( i > 2 ) cmd1        = parm_array[2];
+			if ( i > 3 ) cmd2        = parm_array[3];
+			if ( i > 4 ) cmd3        = parm_array[4];
 		
-			VoiceCommands.get(index).cmd1 = command;
-			VoiceCommands.get(index).cmd2 = pattern;
-			VoiceCommands.get(index).cmd3 = Par;
+			VoiceCommands.get(index).cmd1 = cmd1;
+			VoiceCommands.get(index).cmd2 = cmd2;
+			VoiceCommands.get(index).cmd3 = cmd3;
 	}
 
 	/**
