@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Vibrator;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -213,7 +212,7 @@ public class Common {
     public static float BearingHist(Location location) {
     	int i = 0;
     	int count = 0;
-    	float aBearing = (float) 0.0;
+    	float aBearing = 0;
     	Location point1 = new Location("");
 
     	for (i = 0; i < 5; i++) {
@@ -224,7 +223,7 @@ public class Common {
     			count++;
     		}
     	}
-    	return (aBearing / (float) count);
+    	return (aBearing / count);
     }
 
     public static void CheckDataFolder() {
@@ -332,7 +331,6 @@ public class Common {
         RetUrl = GetUrl + "origin=" + GetEncoded(FromStr) + "&destination=" + GetEncoded(ToStr) + "&sensor=false&language=" +   Lang + "&mode=" + mode;
 
         if (mode.contentEquals("transit")) {
-        	DateFormat todayDate = new DateFormat();
         	SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
         	java.util.Date basicDate = null;
         	try {
@@ -345,7 +343,7 @@ public class Common {
         	if (basicDate != null) {
             	java.util.Date today = new java.util.Date();
             	long interval = ((today.getTime() - basicDate.getTime()) / 1000); // seconds
-            	String epo = Integer.toString((int)interval - (int)(TimeZone.getDefault().getRawOffset() / 1000));
+            	String epo = Integer.toString((int)interval - TimeZone.getDefault().getRawOffset() / 1000);
         		        		
         		RetUrl = RetUrl + "&departure_time=" + epo;
         	}
@@ -381,9 +379,9 @@ public class Common {
         double Delta;
 
         HourFromHeading(Heading, false);
-        Delta = Math.abs(Heading - (double)180);
-        if (Delta > 0) return (float)(0.5 + Delta * (double)0.003);
-        else return (float)1;
+        Delta = Math.abs(Heading - 180);
+        if (Delta > 0) return (float)(0.5 + Delta * 0.003);
+        else return 1;
 
     }
     
@@ -392,8 +390,7 @@ public class Common {
     	
     	if (Common.isNetworkAvailable()) {
 	    	String sUrl = CreateGetAddressURL(aLat, aLng);
-	  	    String ResultType = "loc_to_address";
-	  		new CloudService(ClientContext, ResultType, "", onCloudResponseListener).execute(new String[] { sUrl, "200" });	    	
+	  		new CloudService(ClientContext, "loc_to_address", "", onCloudResponseListener).execute(new String[] { sUrl, "200" });	    	
     	} else {
     		
      		toastMessage(AppRes.getString(R.string.app_connectionerr));
@@ -549,16 +546,16 @@ public class Common {
     	return sb.toString();
     }
 
-    public static String GetTurn(float Lat, float Lng, boolean HideWords) {
+    public static String GetTurn(float FromBearing, float ToBearing, boolean HideWords) {
         String result = "";
         String t;
         int i = 0;
         int ETurn;
         int Value1, Value2;
 
-         if (!(Lat == 0)) {
-        	 Value1 = (int)((Lat + 360) % 360);
-        	 Value2 = (int)((Lng + 360) % 360);
+         if (!(FromBearing == 0)) {
+        	 Value1 = (int)((FromBearing + 360) % 360);
+        	 Value2 = (int)((ToBearing + 360) % 360);
         	 i = Value1 - Value2;
          
          if ((i >= 0 && i <= 180) || (i <= -180 && i >= -360)) ETurn = 1; else ETurn = -1;
@@ -578,14 +575,14 @@ public class Common {
          return result;
     }
 
-    public static String GetTurnToFromBearing(float Lat, float Lng) {
+    public static String GetTurnToFromBearing(float FromBearing, float ToBearing) {
         String result = "";
         String t;
         int i = 0;
         int ETurn;
     
-         if (!(Lat == 0)) {
-        	 i = (int)((Lat + 360) % 360) - (int)((Lng + 360) % 360);
+         if (!(FromBearing == 0)) {
+        	 i = (int)((FromBearing + 360) % 360) - (int)((ToBearing + 360) % 360);
          
          if ((i >= 0 && i <= 180) || (i <= -180 && i >= -360)) ETurn = 1; else ETurn = -1;
 
@@ -908,7 +905,6 @@ public class Common {
 	        else Settings.WatchMessage = PeerLabel; 
 	        
 	        String peerDate = XmlPullParsing.Peer_Date.get(d);
-        	DateFormat todayDate = new DateFormat();
         	SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         	java.util.Date parsedDate = null;
         	try {
@@ -923,7 +919,7 @@ public class Common {
             	long diffDays = ((today.getTime() - parsedDate.getTime()) / 1000); // seconds
         		int h = (int)(diffDays / 3600);
         		int m = (int)(diffDays / 60) % 60;
-        		if (h > 23) PeerLabel = PeerLabel + "\n" + AppContext.getString(R.string.track_date) + ":" + (String) XmlPullParsing.Peer_Date.get(d);
+        		if (h > 23) PeerLabel = PeerLabel + "\n" + AppContext.getString(R.string.track_date) + ":" + XmlPullParsing.Peer_Date.get(d);
         		else {
         			if (h > 0) PeerLabel = PeerLabel + "\n" + AppContext.getString(R.string.track_before) + ":" + Integer.toString(h)+":"+Integer.toString(m);
         			else if (m > 0) PeerLabel = PeerLabel + "\n" + AppContext.getString(R.string.track_before) + ":" + Integer.toString(m)+" min";
