@@ -721,8 +721,8 @@ public class GooglePOIActivity extends AppCompatActivity {
             {
                 bRefPoint = true;
                 final int RefPoint = extras.getInt("Ref");
-                RefPointLat = (double) XmlPullParsing.Point_Lat.get(RefPoint);
-                RefPointLng = (double) XmlPullParsing.Point_Lng.get(RefPoint);
+                RefPointLat = XmlPullParsing.Point_Lat.get(RefPoint);
+                RefPointLng = XmlPullParsing.Point_Lng.get(RefPoint);
                 SelectedRefPointSource = XmlPullParsing.Point_Titles.get(RefPoint);
                 MyTitle = getString(R.string.app_google_places_nearest);
             }

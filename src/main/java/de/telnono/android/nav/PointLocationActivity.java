@@ -153,8 +153,8 @@ public class PointLocationActivity extends AppCompatActivity {
 						// takes integer microdegrees, truncated: 50.0875 becomes 50087500.
 						intent.putExtra("GpX", (text_Lat.length() == 0) ? 0 : (int) (Double.parseDouble(text_Lat.getText().toString())*1E6));
 						intent.putExtra("GpY", (text_Lng.length() == 0) ? 0 : (int) (Double.parseDouble(text_Lng.getText().toString())*1E6));
-						intent.putExtra("GpX0", (int)0);
-						intent.putExtra("GpY0", (int)0);
+						intent.putExtra("GpX0", 0);
+						intent.putExtra("GpY0", 0);
 						this.startActivityForResult(intent, 1);
 						return;
 					case 3: // aktuální pozice

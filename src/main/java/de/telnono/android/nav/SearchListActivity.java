@@ -320,7 +320,7 @@ public class SearchListActivity extends AppCompatActivity
 
 		// Locale.ENGLISH forces a decimal point in the geo URI. %f prints six decimals, so 50.1
 		// becomes "50.100000".
-		Uri uri = Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f?q=%s", (Float)XmlPullParsing.POI_Points.get(Sel).Lat, (Float)XmlPullParsing.POI_Points.get(Sel).Lng, XmlPullParsing.POI_Points.get(Sel).Title + " " + XmlPullParsing.POI_Points.get(Sel).Description));
+		Uri uri = Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f?q=%s", XmlPullParsing.POI_Points.get(Sel).Lat, XmlPullParsing.POI_Points.get(Sel).Lng, XmlPullParsing.POI_Points.get(Sel).Title + " " + XmlPullParsing.POI_Points.get(Sel).Description));
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
 		intent.setPackage("com.google.android.apps.maps");
 		startActivity(intent);
