@@ -288,7 +288,7 @@ public class SelectDataPoint extends AppCompatActivity {
     private void ShowContextMenu() {
         // LIST_MODE_MENU. Search, selection and select-all are hidden while the one-row action
         // list is shown.
-        ListMode = 3;
+        ListMode = LIST_MODE_MENU;
         menu.getItem(0).setVisible(false);  // filter
         menu.getItem(1).setVisible(false);  // selection
         menu.getItem(2).setVisible(false);  // select all
