@@ -748,13 +748,13 @@ public class PointEditActivity extends AppCompatActivity  {
 					if (InsIndex > -1) {                                   // insert point
 						XmlPullParsing.InsertPoint(InsIndex, textline.getText().toString(), textline_desc.getText().toString(), (float) PointLatCurrent, (float) PointLngCurrent, PointRecord, PointMedia);
 					} else {
-						String IsD = "";
+						String PointClass = "";
 						// Points added to a map-tiles route are tagged "user".
 						if (MainActivity.RouteName.contains("_map_tiles"))
 						{
-							IsD = "user";
+							PointClass = "user";
 						}
-						XmlPullParsing.AddPoint(textline.getText().toString(), textline_desc.getText().toString(), IsD, (float) PointLatCurrent, (float) PointLngCurrent, PointRecord, PointMedia);
+						XmlPullParsing.AddPoint(textline.getText().toString(), textline_desc.getText().toString(), PointClass, (float) PointLatCurrent, (float) PointLngCurrent, PointRecord, PointMedia);
 					}
 					bNewPoint = false;
 					PointIndex = XmlPullParsing.GetSize() - 1;
