@@ -912,10 +912,10 @@ public class OpenRouteActivity extends AppCompatActivity
       if (ListType == 1)
       {
         // Get row id
-        int gdid           = WebListIndex.get(position);
-        // gdid indexes the parsed web arrays, not the visible rows.
-        String WebFile     = XmlPullParsing.WebRoute_Href.get(gdid).toString();
-        String WebFileTite = XmlPullParsing.WebRoute_Titles.get(gdid).toString();
+        int WebIndex       = WebListIndex.get(position);
+        // WebIndex indexes the parsed web arrays, not the visible rows.
+        String WebFile     = XmlPullParsing.WebRoute_Href.get(WebIndex).toString();
+        String WebFileTite = XmlPullParsing.WebRoute_Titles.get(WebIndex).toString();
         String WebFoldTitle = WebFileTite.replace("_", " ");
 
         // Only entries whose href contains ".zip" are downloaded. Any other entry is a folder and
