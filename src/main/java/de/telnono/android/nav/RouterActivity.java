@@ -426,11 +426,9 @@ public class RouterActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String Out = "";
         String s;
-        Out += Integer.toString(resultCode);
 
-        Log.e("RouterAct", "onActivityResult: " + Out);
+        Log.e("RouterAct", "onActivityResult: " + Integer.toString(resultCode));
 
         // onActivityResult ignores requestCode and dispatches on resultCode. 8 carries a new route
         // name and 9 carries a picked location.
