@@ -545,8 +545,8 @@ public class SearchListActivity extends AppCompatActivity
 			{
 				case 1: // Track point
 				{
-					int Go = GetSelection();
-					SelectPointDefault(Go);
+					int Pt = GetSelection();
+					SelectPointDefault(Pt);
 				}
 				break;
 				case 2: // Copy route
