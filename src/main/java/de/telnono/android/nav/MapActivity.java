@@ -42,8 +42,8 @@ import org.osmdroid.views.overlay.Polyline;
 
 public class MapActivity extends AppCompatActivity
 {
-    private static final double longitudeE6 = 16.645705847072;
-    private static final double latitudeE6 = 49.209072874624;
+    private static final double defaultLongitude = 16.645705847072;
+    private static final double defaultLatitude = 49.209072874624;
 
     Drawable myPointMarker, myPosMarker, myTargetMarker;
     GeoPoint PtTarget;
@@ -140,7 +140,7 @@ public class MapActivity extends AppCompatActivity
         // The constants hold degrees and are scaled to integer microdegrees for the int
         // constructor, e.g. 49.209072874624 becomes 49209072. This is the target when the intent
         // supplies none.
-        PtTarget = new GeoPoint((int) (latitudeE6 * 1E6), (int) (longitudeE6 * 1E6));
+        PtTarget = new GeoPoint((int) (defaultLatitude * 1E6), (int) (defaultLongitude * 1E6));
         boolean IsDatabase = XmlPullParsing.IsDatabase;
 
         Bundle extras = getIntent().getExtras();
