@@ -588,8 +588,7 @@ public class MapActivity extends AppCompatActivity
                     else sViewHe = nf_kmm.format(ViewHeight) + " km";
 
                     if (Settings.SayOnMapEvent) {
-                        String sMVH = sViewWh + " " + sViewHe;
-                        say(sMVH);
+                        say(sViewWh + " " + sViewHe);
                     }
                     this.setTitle(sViewWh + " - " + sViewHe);
                 }
@@ -614,8 +613,7 @@ public class MapActivity extends AppCompatActivity
 
                     String sBearing = GetHeadingStep((int)heading);
                     if (Settings.SayOnMapEvent) {
-                        String sDHB = sMap + " " + sBearing;
-                        say(sDHB);
+                        say(sMap + " " + sBearing);
                     }
                     this.setTitle(sMap + " " + sBearing);
                 }
@@ -639,8 +637,6 @@ public class MapActivity extends AppCompatActivity
 
                         ArrayList<OverlayItem> AddrItemArray = new ArrayList<>();
                         OverlayItem myTargetMarkerItem = new OverlayItem("", "", geoPoint);
-                        int wi = AddrMarker.getIntrinsicWidth();
-                        int hi = AddrMarker.getIntrinsicHeight();
                         myTargetMarkerItem.setMarker(AddrMarker);
                         AddrItemArray.add(myTargetMarkerItem);
                         AddressOverlay = new MyOwnItemizedOverlay(this, AddrItemArray);
@@ -717,8 +713,8 @@ public class MapActivity extends AppCompatActivity
                     Intent resultIntent = new Intent();
                     // The result carries microdegrees as doubles, not degrees, e.g. 49209072.0.
                     // The Back path returns the same units.
-                    resultIntent.putExtra("Lat", (double) ((double) PtTarget.getLatitudeE6()));
-                    resultIntent.putExtra("Lng", (double) ((double) PtTarget.getLongitudeE6()));
+                    resultIntent.putExtra("Lat", (double) PtTarget.getLatitudeE6());
+                    resultIntent.putExtra("Lng", (double) PtTarget.getLongitudeE6());
                     resultIntent.putExtra("PointClicked", PointClicked);
 
                     setResult(1, resultIntent);
