@@ -36,7 +36,7 @@ public class CompassActivity extends AppCompatActivity {
 	private ArrayList<Integer> arrayOfViewValues;
 	private ArrayList<String> arrayOfViewNames;
 	private ArrayList<String> arrayOfViewRecords;
-	private boolean sersorrunning;
+	private boolean sensorRunning;
 	private int PointIndex = 0;
 	private TextView MyView;
 	private MyCompassView myCompassView;
@@ -469,13 +469,13 @@ public class CompassActivity extends AppCompatActivity {
 		if (sensor != null) {
 			sensorService.registerListener(mySensorEventListener, sensor,
 					SensorManager.SENSOR_DELAY_NORMAL);
-			sersorrunning = true;
+			sensorRunning = true;
 
 		}
 		else {
 			Toast.makeText(this, "ORIENTATION Sensor not found",
 					Toast.LENGTH_LONG).show();
-			sersorrunning = false;
+			sensorRunning = false;
 			finish();
 		}
 		// Used for unregistering in onDestroy; it is the same system service.
@@ -500,7 +500,7 @@ public class CompassActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if( sersorrunning )
+		if( sensorRunning )
 			mySensorManager.unregisterListener(mySensorEventListener);
 	}
 
