@@ -92,18 +92,18 @@ public class CompassActivity extends AppCompatActivity {
 							// it fires for headings of about 85.1 to 94.9.
 							if ((int) Math.abs((View_Direction.get(i) - CurrentDirection + 540) % 360 - 180) < 5) {
 								VibrateBorder();
-								say((String)View_Desc.get(i));
+								say(View_Desc.get(i));
 								try {
 									// Favourite views keep no recordings. A missing record at
 									// index i only leaves the previous sound file name in place.
 									if (!FavViews)
-										SoundFileName = (String)arrayOfViewRecords.get(i);
+										SoundFileName = arrayOfViewRecords.get(i);
 								} catch (Exception e) {
 
 								}
 
 								LastViewIndex = i;
-								strInfo = (String)View_Desc.get(i) + " " + strInfo;
+								strInfo = View_Desc.get(i) + " " + strInfo;
 							}
 
 							MyView.setText(strInfo);
