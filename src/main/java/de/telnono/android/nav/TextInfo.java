@@ -453,7 +453,7 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
 	      } else {
 	    	  // Caps a unit that has no delimiter for its mode. Past 1000 characters it breaks at
 	    	  // the next word delimiter, which keeps a single utterance bounded.
-	    	  if (IsDelim(mStr,1) && (strSelected.length() > 1000)) {
+	    	  if (IsDelim(mStr,READ_WORD) && (strSelected.length() > 1000)) {
 	         		break;	    		  
 	    	  }
 	   	  strSelected = strSelected+mStr;
@@ -491,13 +491,13 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
 		      String mStr = strIn.substring(i, i+1);
 		      
 		      if (IsDelim(mStr,MoveMode)&&(strSelected.length() > 0)) {
-		    	  if (MoveMode == 2) {
+		    	  if (MoveMode == READ_SENTENCE) {
 		    		  // Stop just behind the delimiter
 		    		  len = len + 1;
 		    	  }
 		         break;
 		      } else {
-		    	  if (IsDelim(mStr,1) && (strSelected.length() > 1000)) {
+		    	  if (IsDelim(mStr,READ_WORD) && (strSelected.length() > 1000)) {
 		         		break;	    		  
 		    	  }
 		   		strSelected = mStr+strSelected;
