@@ -42,7 +42,7 @@ public class MediaRecordActivity extends AppCompatActivity {
 
     private void PlaySound(int sound) {
         // SoundVol is scaled by 0.1, so 7 gives volume 0.7.
-        float volume = (float) ((double) Settings.SoundVol * 0.1);
+        float volume = (float) (Settings.SoundVol * 0.1);
         // loaded turns true after any one sample loads, not necessarily the one being played.
         if (loaded) {
             soundPool.play(sound, volume, volume, 1, 0, 1f);

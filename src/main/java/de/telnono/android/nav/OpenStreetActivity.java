@@ -160,7 +160,7 @@ public class OpenStreetActivity extends AppCompatActivity {
 			long FLen = new File(Common.getDwData() + "/DotWalker/osm.xml").length();
 
 			// Size in decimal megabytes, so 2,540,000 bytes formats as "2.5MB".
-			double dMb = (double) FLen / 1E06;
+			double dMb = FLen / 1E06;
 
 			Log.e("ee", Double.toString(dMb) + " " + Long.toString(FLen));
 			NumberFormat f = new DecimalFormat("##.#");
@@ -302,7 +302,7 @@ public class OpenStreetActivity extends AppCompatActivity {
 				// CmdList holds the second AddCommandOpt argument. Mode tells how to read it: 0
 				// main menu, 1 radius list (the value is a dRad_List index), 3 save-as (1 new, 2
 				// add).
-				int CmdID = (int)CmdList.get(position);
+				int CmdID = CmdList.get(position);
 				if (Mode == 0) {
 					switch (CmdID) {
 						case 0:
@@ -331,7 +331,7 @@ public class OpenStreetActivity extends AppCompatActivity {
 						ShowMainList();
 					} else {
 						if (Mode == 3) {
-							if ((int) CmdList.get(position) == 1)
+							if (CmdList.get(position) == 1)
 								bAddToData = false;
 							else {
 								// Adding is allowed only when a data file is loaded. Otherwise
@@ -367,7 +367,7 @@ public class OpenStreetActivity extends AppCompatActivity {
 
 	private void SetAdapterOpt() {
 		listAdapter = new ListArrayAdapterOptions(this, PointList, ChkList);
-		SelectListView.setAdapter((ListArrayAdapterOptions)listAdapter);
+		SelectListView.setAdapter(listAdapter);
 	}
 
 	/**

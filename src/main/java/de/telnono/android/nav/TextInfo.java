@@ -101,7 +101,7 @@ public  class TextInfo extends Activity implements TextToSpeech.OnInitListener, 
   private String strSearch = "";
   
   int REQUEST_CODE = 1;
-  private final float NOISE = (float) 2.0;
+  private final float NOISE = 2.0f;
 
   private float mLastX, mLastY, mLastZ;
   private long mLastTime;
