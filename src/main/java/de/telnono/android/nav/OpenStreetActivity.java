@@ -371,13 +371,13 @@ public class OpenStreetActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Mark goes to CmdList, which drives click handling. CmdID goes to ChkList, which is passed to
+	 * Cmd goes to CmdList, which drives click handling. Chk goes to ChkList, which is passed to
 	 * the adapter.
 	 */
-	private void AddCommandOpt(String Text, int Mark, int CmdID) {
+	private void AddCommandOpt(String Text, int Cmd, int Chk) {
 		PointList.add(Text);
-		CmdList.add(Mark);
-		ChkList.add(CmdID);
+		CmdList.add(Cmd);
+		ChkList.add(Chk);
 	}
 
 	private void ClearAdapterOpt() {
