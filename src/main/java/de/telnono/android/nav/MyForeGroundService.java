@@ -84,8 +84,6 @@ before notifications can be posted to the channel.
             //--- used strings.xml ---
             final String CHANNEL_ID        = NOTIFICATION_CHANNEL_ID;
 
-            // Use appName strings.xml
-            int notificationId = 1;
 
             // From API 26, the channel must exist before startForeground posts to it. Creating it
             // again on every start is allowed, but an existing channel keeps its importance.
@@ -124,11 +122,11 @@ before notifications can be posted to the channel.
                     .setContentIntent(pendingIntent);
 
             //--- show neverending notification ---
-            startForeground(notificationId, myNotification = mBuilder.build());
+            startForeground(NOTIF_ID, myNotification = mBuilder.build());
 
 
         }else {
-            // NOTIF_ID has the same value as notificationId, so both branches post under id 1.
+            // Both branches post under NOTIF_ID (id 1).
             startForeground(NOTIF_ID, myNotification = getMyActivityNotification(""));
         }//else
     }//startForegroundService
