@@ -36,7 +36,7 @@ public class CompassActivity extends AppCompatActivity {
 	private ArrayList<Integer> arrayOfViewValues;
 	private ArrayList<String> arrayOfViewNames;
 	private ArrayList<String> arrayOfViewRecords;
-	private boolean sersorrunning;
+	private boolean sensorRunning;
 	private int PointIndex = 0;
 	private TextView MyView;
 	private MyCompassView myCompassView;
@@ -92,18 +92,18 @@ public class CompassActivity extends AppCompatActivity {
 							// it fires for headings of about 85.1 to 94.9.
 							if ((int) Math.abs((View_Direction.get(i) - CurrentDirection + 540) % 360 - 180) < 5) {
 								VibrateBorder();
-								say((String)View_Desc.get(i));
+								say(View_Desc.get(i));
 								try {
 									// Favourite views keep no recordings. A missing record at
 									// index i only leaves the previous sound file name in place.
 									if (!FavViews)
-										SoundFileName = (String)arrayOfViewRecords.get(i);
+										SoundFileName = arrayOfViewRecords.get(i);
 								} catch (Exception e) {
 
 								}
 
 								LastViewIndex = i;
-								strInfo = (String)View_Desc.get(i) + " " + strInfo;
+								strInfo = View_Desc.get(i) + " " + strInfo;
 							}
 
 							MyView.setText(strInfo);
@@ -469,13 +469,13 @@ public class CompassActivity extends AppCompatActivity {
 		if (sensor != null) {
 			sensorService.registerListener(mySensorEventListener, sensor,
 					SensorManager.SENSOR_DELAY_NORMAL);
-			sersorrunning = true;
+			sensorRunning = true;
 
 		}
 		else {
 			Toast.makeText(this, "ORIENTATION Sensor not found",
 					Toast.LENGTH_LONG).show();
-			sersorrunning = false;
+			sensorRunning = false;
 			finish();
 		}
 		// Used for unregistering in onDestroy; it is the same system service.
@@ -500,7 +500,7 @@ public class CompassActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if( sersorrunning )
+		if( sensorRunning )
 			mySensorManager.unregisterListener(mySensorEventListener);
 	}
 
