@@ -1494,7 +1494,7 @@ private     String constructOsmQuery(String bbox, String qKey, String qVal) {
 
 			Double lat = pLat;
 			Double lng = pLng;
-			Double rad = (double)pRad;
+			Double rad = pRad;
 			String query = "", bbox ="";
 
 			// Radius in meters converted to degrees

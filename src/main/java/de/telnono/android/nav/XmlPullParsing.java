@@ -1661,8 +1661,8 @@ public class XmlPullParsing {
 
 					String strPtTitle = "";
 					String strPtDesc  = "";
-					float  flPtLat    = (float)0;
-					float  flPtLng    = (float)0;
+					float  flPtLat    = 0;
+					float  flPtLng    = 0;
 					String strWayRef    = "";
 					
 					int pos = 0, pointIndex = 0;	        	 
@@ -1673,8 +1673,8 @@ public class XmlPullParsing {
 							
 							 strPtTitle = "";
 							 strPtDesc = "";
-							 flPtLat = (float)0.f;
-							 flPtLng = (float)0.f;
+							 flPtLat = 0.f;
+							 flPtLng = 0.f;
 							 strWayRef = "";
 							 in_pt = false;
 							 in_view = false;
@@ -2578,12 +2578,12 @@ public class XmlPullParsing {
 										  break;
 										case 2:
 											if (InPoint) {
-												PointLatStr = (item[i]);
+												PointLatStr = item[i];
 											}
 											break;
 										case 3:
 											if (InPoint) {
-												PointLngStr = (item[i]);
+												PointLngStr = item[i];
 											}
 											break;
 										case 4:
@@ -2604,7 +2604,7 @@ public class XmlPullParsing {
 									 
 									  if (InPoint) {
 										// take points within the search radius, matching the keyword if one is given
-										bTake = Common.Distance(Double.parseDouble(PointLatStr), Double.parseDouble(PointLngStr), Common.PoiDatabase_Lat, Common.PoiDatabase_Lng) * (double)1000 <= Common.PoiDatabase_Rad; 										
+										bTake = Common.Distance(Double.parseDouble(PointLatStr), Double.parseDouble(PointLngStr), Common.PoiDatabase_Lat, Common.PoiDatabase_Lng) * 1000 <= Common.PoiDatabase_Rad; 										
 
 										 if (bTake && SeekTitleFlag) {
 											bTake = PointTitle.toLowerCase().contains(KeyWord) || PointDesc.toLowerCase().contains(KeyWord);
@@ -2616,7 +2616,7 @@ public class XmlPullParsing {
 									 // point.
 									 if (bTake){
 										 if (InPoint) {
-											AddPointEntry(PointTitle, PointDesc, PointClass, Float.parseFloat((PointLatStr)), Float.parseFloat((PointLngStr)), 0d, PointNum, s1, "", PointRecord);
+											AddPointEntry(PointTitle, PointDesc, PointClass, Float.parseFloat(PointLatStr), Float.parseFloat(PointLngStr), 0d, PointNum, s1, "", PointRecord);
 										 }
 										 if (InView) {
 											PointEntry pe = POI_Points.get(POI_Points.size()-1);
