@@ -430,7 +430,7 @@ public class OpenStreetService extends IntentService
 				// 1-based number shown as "n / total" in notifications.
 				TileUpdating++;
 				int ResultCode = DownloadMap();
-				if (ResultCode == 200)
+				if (ResultCode == HttpURLConnection.HTTP_OK)
 					UpdatedTilesCount++;
 			}
 		}

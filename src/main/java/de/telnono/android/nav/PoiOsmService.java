@@ -1647,7 +1647,7 @@ private     String constructOsmQuery(String bbox, String qKey, String qVal) {
                 retVal = false;
             }
             //Return response
-			retVal = (responseCode==200) ? true : retVal;
+			retVal = (responseCode==HttpURLConnection.HTTP_OK) ? true : retVal;
 			// retVal is true after a 200 reply that was saved without an exception. Other status
 			// codes and any exception return false.
 			return retVal;
