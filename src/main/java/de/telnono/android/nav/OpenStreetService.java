@@ -471,7 +471,6 @@ public class OpenStreetService extends IntentService
 
 		Log.e("DW.mUp", "DownloadMap : " + Double.toString(pLat) + " " + Double.toString(pLng) + " " + Double.toString(pRad));
 
-		String path;
 		// --- Overpass engine OSM ---- New request ---
 		String osmScriptString = "";
 		if (TileMode)
@@ -535,7 +534,6 @@ public class OpenStreetService extends IntentService
 			osmScriptString = osmScriptString + "<recurse type=\"down\"/>";
 			osmScriptString = osmScriptString + "<print/></osm-script>";
 		}
-		path = osmScriptString;
 
 		// =======================================================
 
@@ -549,7 +547,7 @@ public class OpenStreetService extends IntentService
 			httpConn.setDoInput(true);
 			httpConn.setDoOutput(true);
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("data", path);
+			params.put("data", osmScriptString);
 			OutputStream os = httpConn.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 			writer.write(getPostDataString(params));
@@ -2002,15 +2000,14 @@ public class OpenStreetService extends IntentService
 	// --- SHOW NOTIFICATION --- //
 	private void ShowNotification(String message)
 	{
-		String D = "";
+		String sMsg = "";
 		// In tile modes a line like "<maptile label> 3 / 12" precedes the message.
 		if (UpdateAllTiles || DownloadMapAsTiles)
 		{
-			String T = sTile + " " + Integer.toString(TileUpdating) + " / " + Integer.toString(TilesToUpdate);
-			D = T + "\n";
+			sMsg = sTile + " " + Integer.toString(TileUpdating) + " / " + Integer.toString(TilesToUpdate) + "\n";
 		}
-		D += message;
-		publishResults("", 30, D);
+		sMsg += message;
+		publishResults("", 30, sMsg);
 	}
 
 	// --- POST TIMER METHOD --- //

@@ -1620,12 +1620,10 @@ private     String constructOsmQuery(String bbox, String qKey, String qVal) {
 					byte[] buffer = new byte[1024];
 
 					int bufferLength;
-					String s = "";
 
 					// read returns -1 at end of stream, so the loop stops on any non-positive
 					// count. Only the bytes read in each pass are written.
 					while ((bufferLength = inputStream.read(buffer))>0 ){
-						s = new String(buffer,"UTF-8");
 						fileOutputStream.write(buffer, 0, bufferLength);
 					}
 
