@@ -665,18 +665,18 @@ public class XmlPullParsing {
 	 */
 	static int FavPoints_Add(String Title, String Description, String Class, float Lat, float Lng, String Views, String Record, String Data) {
 		int ret = 0;	
-		boolean e = false;
+		boolean bExists = false;
 		
 		for (PointEntry t : Fav_Points)
 		{			
 			if (t.Title.equals(Title)) {
-				e = true;
+				bExists = true;
 				ret = 1;
 				break;
 			}
 		}
 		
-		if (e == false) {
+		if (bExists == false) {
 			PointEntry P = new PointEntry(Title, Description, Class, Lat, Lng, 0, 0, Data, Views, Record);
 					
 			Fav_Points.add(P);
@@ -1756,13 +1756,13 @@ public class XmlPullParsing {
 								  }
 								  if (in_view) {
 									  
-									  String CT = item[i];
-									  while(CT.endsWith("\\")) {
-										  CT = CT.substring(0, CT.length() -1) + ";" + item[i+1];										  
+									  String strViewName = item[i];
+									  while(strViewName.endsWith("\\")) {
+										  strViewName = strViewName.substring(0, strViewName.length() -1) + ";" + item[i+1];										  
 										  i = i + 1;
 									  }																			  
 									  
-									  arrayOfViewNames.get(arrayOfViewNames.size()-1).add(CT);
+									  arrayOfViewNames.get(arrayOfViewNames.size()-1).add(strViewName);
 									  // Each view name adds an empty record slot. The record field
 									  // later replaces that slot instead of adding one, which
 									  // keeps names and records aligned.
@@ -1786,13 +1786,13 @@ public class XmlPullParsing {
 																				 
 										// This replaces the empty slot added with the view name.
 										// When the point has no slot yet, a new one is added.
-										int v3 = arrayOfViewRecords.get(arrayOfViewRecords.size()-1).size();	
+										int recCnt = arrayOfViewRecords.get(arrayOfViewRecords.size()-1).size();	
 										
-										if (v3==0) {
+										if (recCnt==0) {
 										  arrayOfViewRecords.get(arrayOfViewRecords.size()-1).add(item[i]);
 										}
 										else {
-										  arrayOfViewRecords.get(arrayOfViewRecords.size()-1).set(v3-1 , item[i]);
+										  arrayOfViewRecords.get(arrayOfViewRecords.size()-1).set(recCnt-1 , item[i]);
 										}
 									}
 								 break;
@@ -2318,11 +2318,11 @@ public class XmlPullParsing {
 		
 		for(File f:list) {
 		  if (f.isDirectory()) {
-			 String s1 = f.getName();
+			 String FolderName = f.getName();
 			 
 			 // Only folders whose names start with "_" are searched.
-			 if (s1.startsWith("_")) {
-				String tmpName = StoreDir  + "/" + s1 + "/route.dat";
+			 if (FolderName.startsWith("_")) {
+				String tmpName = StoreDir  + "/" + FolderName + "/route.dat";
 				 
 				File f3 = new File(tmpName);
 				//parse as array mode
@@ -2442,7 +2442,7 @@ public class XmlPullParsing {
 											 || (HitTitle && SeekTitleFlag && !SeekDescFlag)
 											 || (HitDesc && SeekDescFlag && !SeekTitleFlag)) {
 										 if (InPoint) {
-											AddPointEntry(PointTitle, PointDesc, PointClass, Float.parseFloat(PointLatStr), Float.parseFloat(PointLngStr), 0d, PointNum, s1, "", PointRecord);
+											AddPointEntry(PointTitle, PointDesc, PointClass, Float.parseFloat(PointLatStr), Float.parseFloat(PointLngStr), 0d, PointNum, FolderName, "", PointRecord);
 										 }
 									 
 										 if (InView) {
@@ -2507,10 +2507,10 @@ public class XmlPullParsing {
 		for(File f:list) {
 		  if (!bInterrupt) {		  
 		  if (f.isDirectory()) {
-			 String s1 = f.getName();
+			 String FolderName = f.getName();
 			 
-			 if (Common.PoiDatabases.contains(s1)) {
-				String tmpName = StoreDir  + "/" + s1 + "/route.dat";
+			 if (Common.PoiDatabases.contains(FolderName)) {
+				String tmpName = StoreDir  + "/" + FolderName + "/route.dat";
 				File f3 = new File(tmpName);
 				//parse as array mode
 				
@@ -2616,7 +2616,7 @@ public class XmlPullParsing {
 									 // point.
 									 if (bTake){
 										 if (InPoint) {
-											AddPointEntry(PointTitle, PointDesc, PointClass, Float.parseFloat(PointLatStr), Float.parseFloat(PointLngStr), 0d, PointNum, s1, "", PointRecord);
+											AddPointEntry(PointTitle, PointDesc, PointClass, Float.parseFloat(PointLatStr), Float.parseFloat(PointLngStr), 0d, PointNum, FolderName, "", PointRecord);
 										 }
 										 if (InView) {
 											PointEntry pe = POI_Points.get(POI_Points.size()-1);
@@ -2759,27 +2759,27 @@ public class XmlPullParsing {
 		if ((ContainsClass && IsDatabase) || (Settings.MapTiles)) {
 			Settings.SetAppMapClass();
 	
-			boolean SEl = Settings.MapClass.contains("*");				 
+			boolean bShowAll = Settings.MapClass.contains("*");				 
 			// Ends as the number of shown points.
 			WatchedPointsSize = 0;
 			for (int i = 0; i < Point_Titles.size(); i++) {
-				String Title = Point_Class.get(i).toString();
-				boolean e = false;	
-				if (Title.length()>0){
+				String Class = Point_Class.get(i).toString();
+				boolean bShow = false;	
+				if (Class.length()>0){
 				  // A class may hold several words separated by spaces, and the point is shown
 				  // when MapClass contains any of them. A point without a class is shown only when
 				  // MapClass contains "*". Example: class "shop food" is shown when MapClass
 				  // contains "food".
-				  String[] item = Title.split(" ");
+				  String[] item = Class.split(" ");
 					 
 				  for (int z = 0; z < item.length; z++){ 	  				
 					  String method = item[z];
-					  if (Settings.MapClass.contains(method)) e = true;
+					  if (Settings.MapClass.contains(method)) bShow = true;
 				  }
 				}
-				else e = SEl;
+				else bShow = bShowAll;
 								
-				if (e) {
+				if (bShow) {
 					Point_Enabled.set(i, 2);	
 					WatchedPointsSize++;
 				}
