@@ -1127,8 +1127,8 @@ private void ParseData() {
 									HasTitle = poiFilterVal.contains(value);
 									if (HasTitle) {
 										// Extract title from tile
-										int DWI = k_list.indexOf("addr:housename");
-										Name = (DWI>-1)	? v_list.get(DWI) : Name;
+										int HouseNameIdx = k_list.indexOf("addr:housename");
+										Name = (HouseNameIdx>-1)	? v_list.get(HouseNameIdx) : Name;
 									} // End if HasTitle
 								} // End if POI Filter
 							} else {
@@ -1145,8 +1145,8 @@ private void ParseData() {
 										if (poiFilter && !HasTitle) {
 											HasTitle = poiFilterVal.contains(value);
 											if (HasTitle) {
-												int DWI = k_list.indexOf("addr:housename");
-												Name = (DWI>-1)	? v_list.get(DWI) : Name;
+												int HouseNameIdx = k_list.indexOf("addr:housename");
+												Name = (HouseNameIdx>-1)	? v_list.get(HouseNameIdx) : Name;
 											} // End if has title
 										} // End if Has Title
 									} else if (key.contentEquals("shop")) {
@@ -1219,32 +1219,32 @@ private void ParseData() {
 									// node. Level 1 stores the road name. Level 2 turns the node
 									// into an intersection titled with both names. Higher levels
 									// only append names not yet in the title.
-									int Temp3 = Point_Intersection.get(i)+1;  // Increase intersection level
+									int IntsLevel = Point_Intersection.get(i)+1;  // Increase intersection level
 
-									if (Temp3 == 1) {
+									if (IntsLevel == 1) {
 										Point_Ints_Titles.set(i,Name);
-									} else if (Temp3 == 2) { // Add road intersections
-										String Temp_Title = Point_Ints_Titles.get(i);
-										String Temp2_Title = Point_Titles.get(i);
-										if (!Temp_Title.contains(Name)) {
-											String NewTitle = AppendTitle(Temp2_Title, Temp_Title);
+									} else if (IntsLevel == 2) { // Add road intersections
+										String IntsTitle = Point_Ints_Titles.get(i);
+										String PointTitle = Point_Titles.get(i);
+										if (!IntsTitle.contains(Name)) {
+											String NewTitle = AppendTitle(PointTitle, IntsTitle);
 											if (!NewTitle.contains(Name)) {NewTitle = AppendTitle(NewTitle, Name); }
 											Point_Titles.set(i, NewTitle);
 											Point_Class.set(i,"intersection");
 										} else { // Prevent insert same road titles e.g. duplicite double lines
 											// The same road name seen again does not raise the
 											// level.
-											Temp3 = Temp3-1;
+											IntsLevel = IntsLevel-1;
 											Point_Ints_Titles.set(i,Name);
 										}
 									} else { //Insert Title to description
-										String Temp_Title = Point_Titles.get(i);
-										if (!Temp_Title.contains(Name)) {
-											Point_Titles.set(i, AppendTitle(Temp_Title, Name));
+										String PointTitle = Point_Titles.get(i);
+										if (!PointTitle.contains(Name)) {
+											Point_Titles.set(i, AppendTitle(PointTitle, Name));
 										}
 									}  // End is interestion
 
-									Point_Intersection.set(i,Temp3);
+									Point_Intersection.set(i,IntsLevel);
 
 									// Branch entries are "title;lat;lng;"
 									if (PrevTitle.length() > 0) {
@@ -1361,7 +1361,7 @@ private void ParseData() {
 									if (Title.equals("yes")) Title = "";
 
 									// Create new point
-									String TileName = AppendTitle(Title, Name);
+									String TitleName = AppendTitle(Title, Name);
 									// With an address, a titled way also gets street and number
 									// after its title: Title "Cafe", Name "Blue", Addr "Elm", Post
 									// "12" gives "Cafe, Blue, Elm 12". The description then starts
@@ -1372,7 +1372,7 @@ private void ParseData() {
 											Point_Class.add(STR_RESIDENCE);
 										} else {
 											Point_Class.add("");
-											TileName = AppendTitleSpace(AppendTitleComma(TileName, Addr), Post);
+											TitleName = AppendTitleSpace(AppendTitleComma(TitleName, Addr), Post);
 										}
 										POI_Temp_Cat = AppendTitleComma(AppendTitleSpace(Addr, Post), City);
 									} else {
@@ -1384,7 +1384,7 @@ private void ParseData() {
 									// Town, Mo-Fr 8-16".
 									String Desc = (POI_Temp_Cat.length() > 0 && POI_Desc.length() > 0 ? POI_Temp_Cat + ", " : POI_Temp_Cat) + POI_Desc;
 
-									Point_Titles.add(CleanSemicolon(TileName));
+									Point_Titles.add(CleanSemicolon(TitleName));
 									Point_Desc.add(CleanSemicolon(Desc));
 									// DecimalFormat keeps at most seven decimals and uses the
 									// default locale's decimal separator. The comma is swapped for
@@ -1411,10 +1411,10 @@ private void ParseData() {
 			}
 		};
 
-		File TestFile;
-		TestFile = new File(OsmDataDownloadFile);
+		File OsmFile;
+		OsmFile = new File(OsmDataDownloadFile);
 		InputStream DataFile_Stream;
-		DataFile_Stream = new FileInputStream(TestFile);
+		DataFile_Stream = new FileInputStream(OsmFile);
 		// The file holds the response bytes unchanged; they are decoded here as UTF-8.
 		Reader streamReader = new InputStreamReader(DataFile_Stream, "UTF-8");
 		InputSource inputSource = new InputSource(streamReader);
