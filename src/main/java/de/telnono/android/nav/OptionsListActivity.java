@@ -665,7 +665,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 		Settings.LoginPassword = "";
 
 		Common.toastMessage(getString(R.string.track_signedout));
-		Mode = 22;
+		Mode = MODE_SHAREOPTIONS;
 		ShowShareOptions("");
 	}
 
@@ -787,7 +787,7 @@ public class OptionsListActivity extends AppCompatActivity  {
     private void RunGooglePOI() {
         Intent myIntent = new Intent(OptionsListActivity.this, GooglePOIActivity.class);
         myIntent.putExtra("Category", "");
-        if ((Mode==18) || (Mode==31))
+        if ((Mode==MODE_POINTCONTEXT) || (Mode==MODE_ROUTECONTEXT))
             myIntent.putExtra("Ref", PointContextRef);
         startActivityForResult(myIntent, 0);
     }
@@ -923,7 +923,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 	}
 
     private void ShowMessages() {
-        this.Mode = 24;
+        this.Mode = MODE_TRACKINGMESSAGES;
         FloatingActionButton fb = findViewById(R.id.opt_f2);
         fb.setImageResource(R.drawable.ic_baseline_add_24);
         fb.setContentDescription(getString(R.string.track_newmessage));
@@ -957,7 +957,7 @@ public class OptionsListActivity extends AppCompatActivity  {
     }
 
     private void ShowPeersList() {
-        this.Mode = 21;
+        this.Mode = MODE_TRACKINGPEERSLIST;
         this.PointList.clear();
         this.ItemIndex.clear();
         setTitle(getString(R.string.track_select));
@@ -982,7 +982,7 @@ public class OptionsListActivity extends AppCompatActivity  {
     }
 
     private void ShowContactList() {
-        this.Mode = 25;
+        this.Mode = MODE_CONTACTS;
         this.PointList.clear();
         this.ItemIndex.clear();
         setTitle(getString(R.string.track_messagefor));
@@ -1047,7 +1047,7 @@ public class OptionsListActivity extends AppCompatActivity  {
     }
 
     private void ShowMapLayerList() {
-        this.Mode = 19;
+        this.Mode = MODE_MAP_LAYER;
         setTitle(getString(R.string.map_layer));
         ClearAdapterOpt();
         // Each layer is ticked by a substring test on MapClass. Command id 6 is not used in this
@@ -1242,7 +1242,7 @@ public class OptionsListActivity extends AppCompatActivity  {
     private void ShowLoginQuery() {
         // RecallMode is set before the login screen opens, so the result handler can tell this
         // request from others that use request code 1.
-        this.RecallMode = 22;
+        this.RecallMode = MODE_SHAREOPTIONS;
         Intent intent = new Intent(this, NewRouteActivity.class);
         intent.putExtra("Mode", 6);
         intent.putExtra("LoginName", Settings.LoginName);
@@ -1251,7 +1251,7 @@ public class OptionsListActivity extends AppCompatActivity  {
     }
 
     private void ShowMainSetting() {
-        this.Mode = 11;
+        this.Mode = MODE_SETTINGS;
         setTitle(getString(R.string.main_menu_settings));
         SetMenuVisible(true);
 
@@ -1302,7 +1302,7 @@ public class OptionsListActivity extends AppCompatActivity  {
     }
 
     private void ShowEngineList() {
-        this.Mode = 40;
+        this.Mode = MODE_VOICE_ENGINE;
         setTitle(getString(R.string.setting_voicename));
 
         ClearAdapterOpt();
@@ -1450,7 +1450,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 
         // A latitude or longitude of exactly 0 counts as no position fix, so distances are added
         // only in mode 2 with a fix.
-        boolean DispDist = ((Mode == 2) && (Common.Lat != 0) && (Common.Lng != 0));
+        boolean DispDist = ((Mode == MODE_POINT_LIST) && (Common.Lat != 0) && (Common.Lng != 0));
         for (int i = 0; i < XmlPullParsing.GetSizeAllowed(); i++) {
             // Only points whose enabled state is above 1 get a row, so row positions differ from
             // point indexes.
@@ -1527,7 +1527,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 
     private void ShowRegistration()
     {
-        RecallMode = 22;
+        RecallMode = MODE_SHAREOPTIONS;
         Intent intent = new Intent(OptionsListActivity.this, NewRouteActivity.class);
         intent.putExtra("Mode", 7);
         startActivityForResult(intent, 1);
@@ -1535,7 +1535,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 
     private void ShowRequestForWatch()
     {
-        RecallMode = 22;
+        RecallMode = MODE_SHAREOPTIONS;
         Intent intent = new Intent(OptionsListActivity.this, NewRouteActivity.class);
         intent.putExtra("Mode", 8);
         startActivityForResult(intent, 1);
@@ -1708,7 +1708,7 @@ public class OptionsListActivity extends AppCompatActivity  {
         }
         // RecallMode is set before the launch, so it is already set when the result for request
         // code 1 returns.
-        RecallMode = 10;
+        RecallMode = MODE_POINT;
         Intent intent = new Intent(OptionsListActivity.this, RouterActivity.class);
         intent.putExtra("lat", Common.Lat);
         intent.putExtra("lng", Common.Lng);
@@ -1731,7 +1731,7 @@ public class OptionsListActivity extends AppCompatActivity  {
             Common.toastMessage(getString(R.string.app_connectionerr));
             return;
         }
-        RecallMode = 10;
+        RecallMode = MODE_POINT;
         Intent intent = new Intent(OptionsListActivity.this, RouterActivity.class);
         intent.putExtra("lat", Common.Lat);
         intent.putExtra("lng", Common.Lng);
@@ -1756,7 +1756,7 @@ public class OptionsListActivity extends AppCompatActivity  {
             Common.toastMessage(getString(R.string.app_connectionerr));
             return;
         }
-        RecallMode = 22;
+        RecallMode = MODE_SHAREOPTIONS;
         Intent intent = new Intent(OptionsListActivity.this, RouterActivity.class);
         intent.putExtra("lat", Common.Lat);
         intent.putExtra("lng", Common.Lng);
@@ -1875,7 +1875,7 @@ public class OptionsListActivity extends AppCompatActivity  {
     {
         // The mode is set before the list is built. The button listeners set below replace any
         // earlier ones.
-        Mode = 22001;
+        Mode = MODE_SHARE_SUPERPEER;
         FloatingActionButton f = findViewById(R.id.opt_f1);
         f.setVisibility(View.VISIBLE);
         FloatingActionButton f2 = findViewById(R.id.opt_f2);
@@ -1940,7 +1940,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 		// An index equal to the list size is the extra reset row that ShowVoiceCommands appends.
 		if (index >= Settings.VoiceCommands.size()) {
 			// past the last command: ask whether to reset all voice commands
-			Mode = 130;
+			Mode = MODE_VOICE_COMMANDS;
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_yes_no);
@@ -2008,7 +2008,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 
 	private void ShowVoiceList() {
 		SetMenuVisible(false);
-		Mode = 39;
+		Mode = MODE_VOICE;
 		setTitle(getString(R.string.setting_voicename));
 		ClearAdapterOpt();
 		// caption of the selected speech engine, empty when not found
@@ -2032,7 +2032,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 	}
 
 	private void ShowVoicePitchList() {
-		Mode = 41;
+		Mode = MODE_VOICE_PITCH;
 		setTitle(getString(R.string.setting_voice_pitch) + " " + nf.format(Settings.SpeechPitch));
 		ClearAdapterOpt();
 		AddCommandOpt(getString(R.string.setting_voice_pitch_higher), 0, 20);
@@ -2042,7 +2042,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 	}
 
 	private void ShowVoiceRateList() {
-		Mode = 42;
+		Mode = MODE_VOICE_RATE;
 		setTitle(getString(R.string.setting_voice_rate) + " " + nf.format(Settings.SpeechRate));
 		ClearAdapterOpt();
 		AddCommandOpt(getString(R.string.setting_voice_rate_faster), 0, 20);
@@ -2174,21 +2174,21 @@ public class OptionsListActivity extends AppCompatActivity  {
 		// Result -1 is RESULT_OK. Outside Mode 18, RecallMode decides whether the share options
 		// (22) or the point options (10) come back.
 		if (resultCode == -1) {
-			if (Mode == 18) {
+			if (Mode == MODE_POINTCONTEXT) {
 				ShowPointContextOptions();
 			} else { 
-				if (RecallMode == 22) {
+				if (RecallMode == MODE_SHAREOPTIONS) {
 					Mode = RecallMode;
 					ShowShareOptions("");
 				}				
-				if (RecallMode == 10) {
+				if (RecallMode == MODE_POINT) {
 					Mode = RecallMode;
 					ShowPointOptions();
 				}				
 			}
 		}
 		if (resultCode == 50) {
-			if (Mode == 18) {
+			if (Mode == MODE_POINTCONTEXT) {
 				intent.putExtra("Sel", 4);
 				setResult(181, intent);
 				finish();
@@ -2227,7 +2227,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 				Common.toastMessage(getString(R.string.app_connectionerr));
 			}
 			// The share options are shown at once, whether or not a request was sent.
-			Mode = 22;
+			Mode = MODE_SHAREOPTIONS;
 			ShowShareOptions("");
 		}
 		// Result 0 is RESULT_CANCELED. It closes this screen only in Mode 120.
@@ -2241,7 +2241,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 				Log.e("ret", SearchTitle);
 				// In Mode 16 the terms go back through XmlPullParsing's static fields with result
 				// 1028, and no search runs here.
-				if (Mode == 16) {
+				if (Mode == MODE_MAP) {
 					XmlPullParsing.SeekTitle = SearchTitle;
 					XmlPullParsing.SeekDesc = SearchDesc;
 					intent = new Intent();
@@ -2340,13 +2340,13 @@ public class OptionsListActivity extends AppCompatActivity  {
 		}
 		if (resultCode == 8) {
 			// Result 8 is shared by three screens, and Mode decides which one gets the value.
-			if (Mode == 15) {
+			if (Mode == MODE_ROUTERECORD) {
 				if (intent.hasExtra("Name")) {
 					RouteRecord.RouteName = intent.getExtras().getString("Name");
 					ShowRouteRecordOptions();
 				}
 			}
-			else if (Mode == 131) {
+			else if (Mode == MODE_VOICE_COMMAND) {
 				String sSubValue = intent.getExtras().getString("File");
 				// Sub-indexes 0..2 map to cmd1..cmd3. Any other value leaves the command
 				// unchanged.
@@ -2388,7 +2388,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 				Settings.PeerLat = 0;
 				Settings.PeerLng = 0;
 			}
-			Mode = 22;
+			Mode = MODE_SHAREOPTIONS;
 			ShowShareOptions("");
 		}
 		if (resultCode == 10) {
@@ -2408,7 +2408,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 				} else
 					Common.toastMessage(getString(R.string.app_connectionerr));
 			}
-			Mode = 22;
+			Mode = MODE_SHAREOPTIONS;
 			ShowShareOptions("");
 		}
 		if (resultCode == 151) {
@@ -2488,14 +2488,14 @@ public class OptionsListActivity extends AppCompatActivity  {
 			Log.e("DW", "OptionsListAct.Mode: "+Integer.toString(Mode));
 
 			// Only the point list modes read "Sel" here.
-			if (Mode == 2 || Mode == 1 || Mode == 4) {
+			if (Mode == MODE_POINT_LIST || Mode == 1 || Mode == 4) {
 				PointIndex = extras.getInt("Sel");
 			}
-			if (Mode == 2) {
+			if (Mode == MODE_POINT_LIST) {
 				if (extras.containsKey("Title"))
 					ListTitle = extras.getString("Title");
 			}
-			if (Mode == 18 || Mode == 31) {
+			if (Mode == MODE_POINTCONTEXT || Mode == MODE_ROUTECONTEXT) {
 				if (extras.containsKey("Sel"))
 					PointContextRef = extras.getInt("Sel");
 			}
@@ -2520,7 +2520,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 						ShowPointEdit(ItemIndex.get(position));
 						return;						
 					}
-					else if (Mode == 39) {
+					else if (Mode == MODE_VOICE) {
 						if (position == 0)
 								ShowEngineList();
 						else if (position == 1)
@@ -2529,7 +2529,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 								ShowVoicePitchList();
 					return;
 					}
-					else if (Mode == 40) {
+					else if (Mode == MODE_VOICE_ENGINE) {
 						Settings.EngineNameChanged = true;
 						// A command value past the end of EngineList clears EngineName instead of
 						// indexing out of range.
@@ -2541,7 +2541,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 						ShowVoiceList();
 						return;
 					}
-					else if (Mode == 41) {
+					else if (Mode == MODE_VOICE_PITCH) {
 						String Msg = getString(R.string.setting_voice_pitch)+" ";
 						if (position == 1) {
 							Msg += getString(R.string.setting_voice_pitch_deeper);
@@ -2578,7 +2578,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 							say(Msg, true);
 						return;
 					}
-					else if (Mode == 42) {
+					else if (Mode == MODE_VOICE_RATE) {
 						String Msg = getString(R.string.setting_voice_rate)+" ";
 						if (position == 1)
 						{
@@ -2614,13 +2614,13 @@ public class OptionsListActivity extends AppCompatActivity  {
  						Settings.EngineParChanged = true;
 						return;
 					}
-					else if (Mode == 38) {
+					else if (Mode == MODE_CONTEXT_OPTIONS) {
 					     // This overwrites the row position put into "Sel" above with the command
 					     // value taken from ind.
 					     returnIntent.putExtra("Sel", Val);
 						 setResult(38,returnIntent);
 					 	 finish();			 
-					} else if (Mode == 2 || Mode == 20) {
+					} else if (Mode == MODE_POINT_LIST || Mode == MODE_NEARESTLIST) {
 							if (bSelectNavigDest) {
 								ShowRouter(ItemIndex.get(position));
 								return;
@@ -2631,13 +2631,13 @@ public class OptionsListActivity extends AppCompatActivity  {
 								setResult(6, returnIntent);
 								bSelectNavigDest = false;
 							}
-					} else if (Mode == 30) {
+					} else if (Mode == MODE_ANNOUNCE) {
 						if (Val == 1) {
 							Settings.SayAddress = !Settings.SayAddress;
 							CheckItem(position, Settings.SayAddress);
 						}
 						else if (Val == 2) {
-							Mode = 117;
+							Mode = MODE_ANNOUNCE_ONSITE;
 							ShowOnSiteInfoList();
 						}
 						else if (Val == 3) {
@@ -2649,7 +2649,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 							CheckItem(position, Settings.SayRedirectEvent);
 						}
 						else if (Val == 10) {
-							Mode = 118;
+							Mode = MODE_APPPROACH;
 							SetApproachAlertList(0);
 						}
 						else if (Val == 12) {
@@ -2663,7 +2663,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 							CheckItem(position, Settings.SayIntersection);
 						}
 						else if (Val == 17) {
-							Mode = 37;
+							Mode = MODE_TIME_TO_POINT;
 							ClearAdapterOpt();
 							setTitle(getString(R.string.approach_timetotarget));
 							// The third argument is 11 for the entry that matches the current
@@ -2680,14 +2680,14 @@ public class OptionsListActivity extends AppCompatActivity  {
 							CheckItem(position, Settings.ShowCat);
 						}
 						return;
-					} else if (Mode == 27) {
+					} else if (Mode == MODE_SORTED_POINTS) {
 						returnIntent.putExtra("Sel", ItemIndex.get(position));
 						setResult(1027,returnIntent);						 		 
-					} else if (Mode == 23) {
+					} else if (Mode == MODE_GETADDRESS) {
 						// Select address from list
 						returnIntent.putExtra("Address", PointList_Address.get(position));
 						setResult(1,returnIntent);
-					} else if (Mode == 22) {
+					} else if (Mode == MODE_SHAREOPTIONS) {
 						//Share...
 						if (Val == 1) {
 							PeersRequest("peer_loc");
@@ -2700,7 +2700,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 						else if (Val == 3) {
 							Settings.WatchPeer = !Settings.WatchPeer;
 							Settings.WatchMessage = "";
-							Mode = 22;
+							Mode = MODE_SHAREOPTIONS;
 							ShowShareOptions("");
 							// The share list is rebuilt after the toggle and row 2 is reselected,
 							// so the spoken yes/no matches the row that stays highlighted.
@@ -2713,7 +2713,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 							return;
 						} else  if (Val == 4) {
 							Settings.ShareLocation = !Settings.ShareLocation;
-							Mode = 22;
+							Mode = MODE_SHAREOPTIONS;
 							ShowShareOptions("");
 							SelectListView.setFocusableInTouchMode(true);
 							SelectListView.setSelection(2);
@@ -2751,12 +2751,12 @@ public class OptionsListActivity extends AppCompatActivity  {
 							PeerSignOut();
 							return;
 						}
-					} else if (Mode == 25) {
+					} else if (Mode == MODE_CONTACTS) {
 						ShowMessageReply(XmlPullParsing.Contacts.get(position).email, XmlPullParsing.Contacts.get(position).name);
-						Mode = 22;
+						Mode = MODE_SHAREOPTIONS;
 						ShowShareOptions("");
 						return;
-					} else if (Mode == 22001) {
+					} else if (Mode == MODE_SHARE_SUPERPEER) {
 						// Ask before removing the selected superpeer
                         final Dialog dialog = new Dialog(OptionsListActivity.this);
 						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2801,7 +2801,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 						});
 						dialog.show();
 						return;
-					} else if (Mode == 21) {
+					} else if (Mode == MODE_TRACKINGPEERSLIST) {
 						Settings.WatchPeerName = "";
 						Settings.WatchPeerFullName = "";
 						Settings.PeerLat = 0;
@@ -2816,19 +2816,19 @@ public class OptionsListActivity extends AppCompatActivity  {
 							// The pending action is only flagged when a peer was actually stored.
 							PendingAction = 1;
 						}
-						Mode = 22;
+						Mode = MODE_SHAREOPTIONS;
 						ShowShareOptions("");
 						return;						
-					} else if (Mode == 24) {
+					} else if (Mode == MODE_TRACKINGMESSAGES) {
 						ShowMessageReply(XmlPullParsing.Inbox.get(position).fromMail, XmlPullParsing.Inbox.get(position).from);
 						return;
 					} else if (Mode == 4) {
 						if (Settings.PointAction == 0) {
-							RecallMode = 10;
+							RecallMode = MODE_POINT;
 							ShowRouter(ItemIndex.get(position));
 							return;
 						}
-					} else if (Mode == 3) {
+					} else if (Mode == MODE_POINT_INFO) {
 					// Val 9001 (start simulation) asks for a location first. Val 15 (stop
 					// simulation) is returned as result code 9001.
 					if (Val == 9001) {
@@ -2852,21 +2852,21 @@ public class OptionsListActivity extends AppCompatActivity  {
 					} else if (Mode == 6 || Mode == 7) {
 						returnIntent.putExtra("Sel", Val);
 						setResult(12,returnIntent);		 
-					} else if (Mode == 8) {
+					} else if (Mode == MODE_COMPASS) {
 						returnIntent.putExtra("Sel", Val);
 						setResult(80,returnIntent);		 
-					} else if (Mode == 9) {
+					} else if (Mode == MODE_ROUTE) {
 						if (Val == 6) {
-							Mode = 15;
+							Mode = MODE_ROUTERECORD;
 							ShowRouteRecordOptions();
 							return;
 						}
 						returnIntent.putExtra("Sel", Val);
 						setResult(90,returnIntent);		 
-					} else if (Mode == 29) {
+					} else if (Mode == MODE_DATABASE) {
 						returnIntent.putExtra("Sel", Val);
 						setResult(90,returnIntent);		 
-					} else if (Mode == 15) {
+					} else if (Mode == MODE_ROUTERECORD) {
 						// Route recording
 						if (Val == 5) {
 							Settings.RecordAddAddress = !Settings.RecordAddAddress;
@@ -2899,7 +2899,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 							return;
 						}
 						else if (Val == 7) {
-							Mode = 26;
+							Mode = MODE_ROUTERECORD_ANGLE;
 							ShowRouteRecordOptions_Angle();
 							return;
 						}
@@ -2919,12 +2919,12 @@ public class OptionsListActivity extends AppCompatActivity  {
 							returnIntent.putExtra("Sel", Val);
 							setResult(90,returnIntent);
 						}
-					} else if (Mode == 26) {
+					} else if (Mode == MODE_ROUTERECORD_ANGLE) {
 						Settings.RouteRecAngle = Val;
-						Mode = 15;
+						Mode = MODE_ROUTERECORD;
 						ShowRouteRecordOptions();
 						return;
-					} else if (Mode == 10) {
+					} else if (Mode == MODE_POINT) {
 						// Point options
 						switch (Val) {
 							case 1:
@@ -2978,7 +2978,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 							default:
 								break;
 						}
-					} else if (Mode == 11) {
+					} else if (Mode == MODE_SETTINGS) {
 						//Options
 						if (Val == 1000)
 							return;
@@ -2987,7 +2987,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 						SetMenuVisible(false);
 						if (Val == 1)
 						{
-							Mode = 30;
+							Mode = MODE_ANNOUNCE;
 							ShowAnnounceList();
 							return;
 						}
@@ -3026,7 +3026,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 						}
 						else if (Val == 7)
 						{
-							Mode = 128;
+							Mode = MODE_ATPOINTLIST;
 							ClearAdapterOpt();
 							setTitle(getString(R.string.setting_atpoint));
 							// Offers 5, 10, 15, 20, 25 and 30 metres, six rows, each returned with
@@ -3056,30 +3056,30 @@ public class OptionsListActivity extends AppCompatActivity  {
 							// set while building it. The same order is used in the media, key,
 							// sound and vibration branches.
 							ShowMediaList();
-							Mode = 123;
+							Mode = MODE_MEDIA;
 							return;
 						}
 						else if (Val == 15)
 						{
 							ShowKeyboardList();
-							Mode = 125;
+							Mode = MODE_KEYBOARD;
 							return;
 						}
 						else if (Val == 17)
 						{
 							ShowSoundList();
-							Mode = 127;
+							Mode = MODE_SOUND;
 							return;
 						}
 						else if (Val == 18)
 						{
 							ShowVibrationsList();
-							Mode = 129;
+							Mode = MODE_VIBRATIONS;
 							return;
 						}
 						else if (Val == 19)
 						{
-							Mode = 40;
+							Mode = MODE_VOICE_ENGINE;
 							ShowVoiceList();
 							return;
 						}
@@ -3097,26 +3097,26 @@ public class OptionsListActivity extends AppCompatActivity  {
 						}
 						else if (Val == 22)
 						{
-							Mode = 130;
+							Mode = MODE_VOICE_COMMANDS;
 							ShowVoiceCommands();
 							return;
 						}
 					}
-					else if (Mode == 130) {
-						Mode = 131;
+					else if (Mode == MODE_VOICE_COMMANDS) {
+						Mode = MODE_VOICE_COMMAND;
 						ShowVoiceCommand(position);
 						return;								
 					}
-					else if (Mode == 131) {
+					else if (Mode == MODE_VOICE_COMMAND) {
 						ShowVoiceCommandQuery(position);
 						return;
 					}
-					else if (Mode == 128) {
+					else if (Mode == MODE_ATPOINTLIST) {
 						Settings.AtPoint = Val;
 						ShowMainSetting(); 
 						return;
 					}
-					else if (Mode == 12) {
+					else if (Mode == MODE_ROUTEMODE) {
 						if (Val == 7) {
 							Settings.RouteRecalc = !Settings.RouteRecalc;
 							// Reload Route type
@@ -3126,7 +3126,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 						}
 						else if (Val == 9)
 						{
-							Mode = 35;
+							Mode = MODE_ROUTE_ROUTERMODE;
 							ShowRouteModeRouterOptions();
 							return;
 						}
@@ -3139,7 +3139,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 							 setResult(22,returnIntent);
 						}		 
 					}
-					else if (Mode == 35) {
+					else if (Mode == MODE_ROUTE_ROUTERMODE) {
 						// Picking the route type already in use goes back to the route mode list
 						// instead of closing. A different type is applied and returned as "Sel" 6
 						// with result code 22.
@@ -3150,12 +3150,12 @@ public class OptionsListActivity extends AppCompatActivity  {
 							returnIntent.putExtra("Sel", 6);
 							setResult(22,returnIntent);
 						} else {
-							Mode = 12;
+							Mode = MODE_ROUTEMODE;
 							ShowRouteModeOptions();
 							return;
 						}
 					}
-					else if (Mode == 13) {
+					else if (Mode == MODE_NEAR_OPTIONS) {
 						returnIntent.putExtra("Sel", Val);
 						setResult(23,returnIntent);						 		 
 					} 
@@ -3163,7 +3163,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 						Settings.SayPointRedirAt = Val;
 						returnIntent.putExtra("Sel", 2);
 						setResult(20,returnIntent);
-						Mode = 30;
+						Mode = MODE_ANNOUNCE;
 						ShowAnnounceList();
 						return;
 					}
@@ -3195,11 +3195,11 @@ public class OptionsListActivity extends AppCompatActivity  {
 					}
 					else if (Mode == 227) {
 						Settings.SoundVol = Val;
-						Mode = 127;
+						Mode = MODE_SOUND;
 						ShowSoundList();
 						return;
 					}
-					else if (Mode == 117) {
+					else if (Mode == MODE_ANNOUNCE_ONSITE) {
 						if (Val == 1)
 						{
 							Settings.OnSiteName = !Settings.OnSiteName; 
@@ -3227,38 +3227,38 @@ public class OptionsListActivity extends AppCompatActivity  {
 						}
 						return;
 					}
-					else if (Mode == 118) {
+					else if (Mode == MODE_APPPROACH) {
 						// -100 and -200 are row values that open the two approach sub-lists
 						// instead of being stored as a step count.
 						if (Val == -100) {
-							Mode = 1181;
+							Mode = MODE_APPPROACH_BYDIST;
 							SetApproachAlertList(1);
 						}
 						else if (Val == -200) {
-							Mode = 1182;
+							Mode = MODE_APPPROACH_BYTIME;
 							SetApproachAlertList(2);
 						}
 						else {
 							Settings.ApproachSteps = Val;
 							returnIntent.putExtra("Sel", 9);
 							setResult(20,returnIntent);
-							Mode = 30;
+							Mode = MODE_ANNOUNCE;
 							ShowAnnounceList();
 						}
 						return;
 					}
-					else if (Mode == 37) {
+					else if (Mode == MODE_TIME_TO_POINT) {
 						Settings.TimeToPointIndex = Val;
 						Settings.TimeToPointChanged = true;
-						Mode = 30;
+						Mode = MODE_ANNOUNCE;
 						ShowAnnounceList();
 						return;
 					}
-					else if (Mode == 1181 || Mode == 1182) {
+					else if (Mode == MODE_APPPROACH_BYDIST || Mode == MODE_APPPROACH_BYTIME) {
 						Settings.ApproachSteps = Val;
 						returnIntent.putExtra("Sel", 9);
 						setResult(20,returnIntent);
-						Mode = 30;
+						Mode = MODE_ANNOUNCE;
 						ShowAnnounceList();
 						return;
 					}
@@ -3266,11 +3266,11 @@ public class OptionsListActivity extends AppCompatActivity  {
 						Settings.GpsInfo = Val;
 						returnIntent.putExtra("Sel", 11);
 						setResult(20,returnIntent);
-						Mode = 30;
+						Mode = MODE_ANNOUNCE;
 						ShowAnnounceList();
 						return;
 					}
-					else if (Mode == 19)
+					else if (Mode == MODE_MAP_LAYER)
 					{
 						// Return index value
 						setResult(16,returnIntent);
@@ -3328,38 +3328,38 @@ public class OptionsListActivity extends AppCompatActivity  {
 						ShowGesturesList();
 						return;
 					}					
-					else if (Mode == 123)
+					else if (Mode == MODE_MEDIA)
 					{
 						//Actions List for Media
 						SelectedGesture = Val;
 						ShowActionsList();
-						Mode = 124;
+						Mode = MODE_MEDIA_COMMANDS;
 						return;
 					}
-					else if (Mode == 124)
+					else if (Mode == MODE_MEDIA_COMMANDS)
 					{
 						//Action
 						Settings.MEDIACommand.set(SelectedGesture, Val);
 						ShowMediaList();
-						Mode = 123;
+						Mode = MODE_MEDIA;
 						return;
 					}					
-					else if (Mode == 125)
+					else if (Mode == MODE_KEYBOARD)
 					{
 						//Key List
 						SelectedGesture = Val;
 						ShowActionsList();
-						Mode = 126;
+						Mode = MODE_KEYBOARD_COMMANDS;
 						return;
 					}
-					else if (Mode == 126)
+					else if (Mode == MODE_KEYBOARD_COMMANDS)
 					{
 						Settings.KeyCommand.set(SelectedGesture, Val);
 						ShowKeyboardList();
-						Mode = 125;
+						Mode = MODE_KEYBOARD;
 						return;
 					}					
-					else if (Mode == 127)
+					else if (Mode == MODE_SOUND)
 					{
 						switch (Val) {
 							case 1:
@@ -3401,7 +3401,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 						}
 						return;
 					}
-					else if (Mode == 129)
+					else if (Mode == MODE_VIBRATIONS)
 					{
 						switch (Val) {
 							case 1:
@@ -3461,12 +3461,12 @@ public class OptionsListActivity extends AppCompatActivity  {
 						}
 						return;
 					}
-					else if (Mode == 14)
+					else if (Mode == MODE_HELP)
 					{
 						returnIntent.putExtra("Sel", Val);
 						setResult(27,returnIntent);
 					}
-					else if (Mode == 18) {
+					else if (Mode == MODE_POINTCONTEXT) {
 					// Routing from the context menu stays in this activity, while showing on the
 					// map returns to the caller.
 					if (Val == 2) {
@@ -3498,7 +3498,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 						setResult(181,returnIntent);
 					}
 				}
-					else if (Mode == 31) {
+					else if (Mode == MODE_ROUTECONTEXT) {
 					if (Val == 2) {
 						ShowRouter(PointContextRef);
 						return;
@@ -3510,7 +3510,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 						setResult(181,returnIntent);
 					}
 				}
-					else if (Mode == 16)
+					else if (Mode == MODE_MAP)
 				{
 					if (Val == 5)
 					{
@@ -3539,22 +3539,22 @@ public class OptionsListActivity extends AppCompatActivity  {
 						setResult(28,returnIntent);						 		 
 					}
 				}
-					else if (Mode == 32) {
+					else if (Mode == MODE_POINTLOCATION) {
 				    returnIntent.putExtra("Sel", Val);
 					setResult(32,returnIntent);						 		 
 				}
-				else if (Mode == 33) {
+				else if (Mode == MODE_STATS) {
 					if (Val == 4)
 					{
 						ResetCounters();
 						return;
 					}
 				}
-					else if (Mode == 43) {
+					else if (Mode == MODE_TRACKED_POINT) {
 					returnIntent.putExtra("Sel", Val);
 					setResult(43,returnIntent);						 		 
 					}
-					else if (Mode == 132) 
+					else if (Mode == MODE_DONATE) 
 					{
 						returnIntent.putExtra("Sel", Val);
 						setResult(132,returnIntent);						 		 
@@ -3573,19 +3573,19 @@ public class OptionsListActivity extends AppCompatActivity  {
 		Bundle bundle = getIntent().getExtras();		
 		// With no extras, Mode stays 0 and drops to the last branch, which only calls SetAdapter.
 		// So bundle is never dereferenced there when it is null.
-		if (Mode == 16)
+		if (Mode == MODE_MAP)
 		{
 			CurrenMapTileSetting = Settings.MapTiles;
 			ShowMapOptions();
 		}
-		else if (Mode == 27)
+		else if (Mode == MODE_SORTED_POINTS)
 		{
 			ShowSortedPointList();
 		}
-		else if (Mode == 29) {   
+		else if (Mode == MODE_DATABASE) {   
 			ShowDatabaseOptions();
 		}
-		else if (Mode == 38)
+		else if (Mode == MODE_CONTEXT_OPTIONS)
 		{
 			//Text to position in string list, CmdList - to translate visible string list position to selected menu item index
 			if (bundle.containsKey("cmd"))
@@ -3608,7 +3608,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 			else
 				ShowSortedPointList();
 		}
-	    else if (Mode == 43)
+	    else if (Mode == MODE_TRACKED_POINT)
 	     {
 	    	PointList.clear();
 			CmdList.clear();
@@ -3622,7 +3622,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 			AddCommandOpt(getString(R.string.app_set_off), 0, 20);
 		    SetAdapterOpt();
 	     }
-		else if (Mode == 132)
+		else if (Mode == MODE_DONATE)
 		{
 		    ClearAdapterOpt();	
 		    setTitle(getString(R.string.donate));
@@ -3636,45 +3636,45 @@ public class OptionsListActivity extends AppCompatActivity  {
 			AddCommandOpt("PayPal", 6, -1);
 			SetAdapterOpt();
 		}
-		else if ((Mode == 1) || (Mode == 2) || (Mode == 4)) {
+		else if ((Mode == 1) || (Mode == MODE_POINT_LIST) || (Mode == 4)) {
 			 ShowPointList();
 		}
-		else if (Mode == 9) {
+		else if (Mode == MODE_ROUTE) {
 			ShowRouteOptions();
 		}
-		else if (Mode == 10) {
+		else if (Mode == MODE_POINT) {
 			ShowPointOptions();
 		}
-		else if (Mode == 11) {
+		else if (Mode == MODE_SETTINGS) {
 			ShowMainSetting();
 		}
-		else if (Mode == 12) {
+		else if (Mode == MODE_ROUTEMODE) {
 			ShowRouteModeOptions();
 		}
-		else if (Mode == 13) {
+		else if (Mode == MODE_NEAR_OPTIONS) {
 			ShowNearestModeOptions();
 		}
-		else if (Mode == 14) {
+		else if (Mode == MODE_HELP) {
 			ShowHelpOptions();
 		}
-		else if (Mode == 18) {
+		else if (Mode == MODE_POINTCONTEXT) {
 			ShowPointContextOptions();
 		}
-		else if (Mode == 19) {
+		else if (Mode == MODE_MAP_LAYER) {
 			ShowMapLayerList();
 		}
-		else if (Mode == 22) {
+		else if (Mode == MODE_SHAREOPTIONS) {
 			ShowShareOptions("");
 		}
-		else if (Mode == 23)
+		else if (Mode == MODE_GETADDRESS)
 		{
 			//Search for point by address
 			ShowAddresses(bundle.getString("Address"));
 		}
-		else if (Mode == 31) {
+		else if (Mode == MODE_ROUTECONTEXT) {
 			ShowRouteContextOptions();
 		}
-		else if (Mode == 33) {
+		else if (Mode == MODE_STATS) {
 			    //Total path length:
 			    PointList.clear();
 			    CmdList.clear();
@@ -3703,7 +3703,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 		{
 			// Mode 3 reads "Sel" here rather than in the extras block above. PointIndex -1 or an
 			// empty point set skips the point-specific entries.
-			if (Mode == 3) {
+			if (Mode == MODE_POINT_INFO) {
 				PointIndex = bundle.getInt("Sel");
 				setTitle(getString(R.string.textinfo_title));
 			    if (XmlPullParsing.bTrackedPoint)
@@ -3840,13 +3840,13 @@ public class OptionsListActivity extends AppCompatActivity  {
 		   	    SetCmdItem(getString(R.string.selpoint_del), 2);
 		   	    SetCmdItem(getString(R.string.selpoint_rename), 3);			
 			}
-			else if (Mode == 8) {
+			else if (Mode == MODE_COMPASS) {
  			    setTitle(getString(R.string.app_compass_group));
 	 			SetCmdItem(getString(R.string.main_menu_compass), 1);
 				SetCmdItem(getString(R.string.compass_approach), 2);
 				SetCmdItem(getString(R.string.main_lookaround), 3);										
 			}
-			else if (Mode == 20) {
+			else if (Mode == MODE_NEARESTLIST) {
 				setTitle(bundle.getString("Title"));
 
 				// Rows show the point title with its distance on a second line. ItemIndex maps
@@ -3857,7 +3857,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 					ItemIndex.add(XmlPullParsing.Point_Index.get(NearestList.GetIndex(i)));
 				}
 			}
-			else if (Mode == 21) {
+			else if (Mode == MODE_TRACKINGPEERSLIST) {
 				setTitle(getString(R.string.track_select));
 				Settings.WatchPeerFullName = "";
 				Settings.WatchPeerName = "";
@@ -3874,7 +3874,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 					ItemIndex.add(i);
 				}
 			}
-			else if (Mode == 32) {
+			else if (Mode == MODE_POINTLOCATION) {
 				//Point location
 		    	PointList.clear();
 				CmdList.clear();
@@ -3913,11 +3913,11 @@ public class OptionsListActivity extends AppCompatActivity  {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if ((Mode==1)||(Mode==2)||(Mode==4)) {
+        if ((Mode==1)||(Mode==MODE_POINT_LIST)||(Mode==4)) {
             menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.openroute_menu_search));
             Settings.PrepareMenu(menu);
         }
-        if (Mode==11){
+        if (Mode==MODE_SETTINGS){
             // one item per setting scope, item id equals the scope index
             menu.add(Menu.NONE, 0, Menu.NONE, GetSettingScopeString(0));
             menu.add(Menu.NONE, 1, Menu.NONE, GetSettingScopeString(1));
@@ -3945,7 +3945,7 @@ public class OptionsListActivity extends AppCompatActivity  {
         Log.e("DW", "SelPtRet.Mode " + Integer.toString(Mode));
         // The menu key is consumed outside settings mode, so the options menu opens only when Mode
         // is 11.
-        if ((keyCode == KeyEvent.KEYCODE_MENU) && (Mode!=11)) {
+        if ((keyCode == KeyEvent.KEYCODE_MENU) && (Mode!=MODE_SETTINGS)) {
             return true;
         } else
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
@@ -3953,58 +3953,58 @@ public class OptionsListActivity extends AppCompatActivity  {
             switch (Mode) {
                 case 1:
                 case 4:
-                    Mode = 10; ShowPointOptions(); return true;
-                case 2:
+                    Mode = MODE_POINT; ShowPointOptions(); return true;
+                case MODE_POINT_LIST:
                     break;
                 // Leaving settings saves the current scope's data set and reports result code 20
                 // with Sel 1.
-                case 11:SelRet = 1;
+                case MODE_SETTINGS:SelRet = 1;
                         Settings.SaveDataSet(SettingScope);
                         Intent intent = new Intent();
                         intent.putExtra("Sel", SelRet);
                         setResult(20, intent);
                     break;
                 // The route name is cleared only when no recording is running or paused.
-                case 15:if ((!RouteRecord.Paused) && (!RouteRecord.Enabled)) {
+                case MODE_ROUTERECORD:if ((!RouteRecord.Paused) && (!RouteRecord.Enabled)) {
                     RouteRecord.RouteName="";
                 }
-                         ShowRouteOptions(); Mode=9; return true;
+                         ShowRouteOptions(); Mode=MODE_ROUTE; return true;
                 // Result 28 is set only if the map tile setting changed while here: Sel 100 when
                 // tiles are now on, 101 when off.
-                case 16:if (CurrenMapTileSetting!=Settings.MapTiles) {
+                case MODE_MAP:if (CurrenMapTileSetting!=Settings.MapTiles) {
                              SelRet = 100; Intent intent_b=new Intent(); if (!Settings.MapTiles) {SelRet = 101;};
                              intent_b.putExtra("Sel", SelRet); setResult(28, intent_b);
                         }
                         break;
-                case 19: Settings.SaveAppMapClass(); break;
-                case 21:
-                case 24:
-                case 22001:Mode = 22; ShowShareOptions(""); return true;
-                case 26:ShowRouteRecordOptions(); Mode=15; return true;
-                case 27: SelRet = -1; Intent intent_s=new Intent(); intent_s.putExtra("Sel", SelRet); setResult(1027, intent_s); break;
-                case 30:
-                case 39:
-                case 123:
-                case 127:
-                case 129: ShowMainSetting(); return true;
+                case MODE_MAP_LAYER: Settings.SaveAppMapClass(); break;
+                case MODE_TRACKINGPEERSLIST:
+                case MODE_TRACKINGMESSAGES:
+                case MODE_SHARE_SUPERPEER:Mode = MODE_SHAREOPTIONS; ShowShareOptions(""); return true;
+                case MODE_ROUTERECORD_ANGLE:ShowRouteRecordOptions(); Mode=MODE_ROUTERECORD; return true;
+                case MODE_SORTED_POINTS: SelRet = -1; Intent intent_s=new Intent(); intent_s.putExtra("Sel", SelRet); setResult(1027, intent_s); break;
+                case MODE_ANNOUNCE:
+                case MODE_VOICE:
+                case MODE_MEDIA:
+                case MODE_SOUND:
+                case MODE_VIBRATIONS: ShowMainSetting(); return true;
 
-                case 35: Mode=12; ShowRouteModeOptions(); return true;
+                case MODE_ROUTE_ROUTERMODE: Mode=MODE_ROUTEMODE; ShowRouteModeOptions(); return true;
 
-                case 37:
+                case MODE_TIME_TO_POINT:
                 case 111:
-                case 117:
-                case 118:
-                case 119:Mode = 30; ShowAnnounceList(); return true;
-                case 40:
-                case 41:
-                case 42:ShowVoiceList(); return true;
+                case MODE_ANNOUNCE_ONSITE:
+                case MODE_APPPROACH:
+                case 119:Mode = MODE_ANNOUNCE; ShowAnnounceList(); return true;
+                case MODE_VOICE_ENGINE:
+                case MODE_VOICE_PITCH:
+                case MODE_VOICE_RATE:ShowVoiceList(); return true;
                 case 122:Mode = 121; ShowGesturesList(); return true;
-                case 124:ShowMediaList(); Mode = 123; return true;
-                case 126:ShowKeyboardList(); Mode = 125; return true;
-                case 131:Mode=130;ShowVoiceCommands(); return true;
+                case MODE_MEDIA_COMMANDS:ShowMediaList(); Mode = MODE_MEDIA; return true;
+                case MODE_KEYBOARD_COMMANDS:ShowKeyboardList(); Mode = MODE_KEYBOARD; return true;
+                case MODE_VOICE_COMMAND:Mode=MODE_VOICE_COMMANDS;ShowVoiceCommands(); return true;
 
-                case 132: break;
-                case 227:Mode = 127; ShowSoundList(); return true;
+                case MODE_DONATE: break;
+                case 227:Mode = MODE_SOUND; ShowSoundList(); return true;
 
                 // Any other mode above 100 returns to the main settings. Modes up to 100 without a
                 // case fall through to the default handling.
@@ -4018,7 +4018,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if ((Mode==1)||(Mode==2)||(Mode==4)) {;
+        if ((Mode==1)||(Mode==MODE_POINT_LIST)||(Mode==4)) {;
             switch (item.getItemId()) {
                 case 0: ShowPointSearchDialog(); break;
 
@@ -4027,7 +4027,7 @@ public class OptionsListActivity extends AppCompatActivity  {
         }
         // This check runs after the one above, not instead of it. Id 0 means search in modes 1, 2
         // and 4 but scope 0 here.
-        if (StartMode==11) {
+        if (StartMode==MODE_SETTINGS) {
             switch (item.getItemId()) {
                 case 0:
                 case 1:
@@ -4061,7 +4061,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (StartMode==11) {
+        if (StartMode==MODE_SETTINGS) {
             for (int i = 0; i < 7; i++) {
                 boolean Val=true;
                 // Scopes 2 and 4 show only with map tiles off and a non-empty data file. Scope 2
