@@ -2549,22 +2549,22 @@ public class OptionsListActivity extends AppCompatActivity  {
 							// moves the pitch by 0.1 and clamps it to 0.1..10, so 1.0 becomes 0.9,
 							// and 0.1 stays 0.1 after a "deeper" tap.
 							if (Settings.SpeechPitch == 0)
-								Settings.SpeechPitch = (float)1.0;
+								Settings.SpeechPitch = 1.0F;
 							Settings.SpeechPitch -= 0.1F;
-							if (Settings.SpeechPitch < 0.1F)
-								Settings.SpeechPitch = (float) 0.1;
+							if (Settings.SpeechPitch < Settings.SpeechPitch_MIN)
+								Settings.SpeechPitch = Settings.SpeechPitch_MIN;
 						}
 						else if (position == 0)	{
 							Msg += getString(R.string.setting_voice_pitch_higher);
 							if (Settings.SpeechPitch == 0)
-								Settings.SpeechPitch = (float)1.0;
+								Settings.SpeechPitch = 1.0F;
 							Settings.SpeechPitch += 0.1F;
-							if (Settings.SpeechPitch > 10)
-								Settings.SpeechPitch = 10;
+							if (Settings.SpeechPitch > Settings.SpeechPitch_MAX)
+								Settings.SpeechPitch = Settings.SpeechPitch_MAX;
 						}
 						else {
 							Msg += getString(R.string.setting_voice_pitch_normal);
-							Settings.SpeechPitch = (float)1.0;
+							Settings.SpeechPitch = 1.0F;
 						}
 						Settings.EngineParChanged = true;
 						// nf shows at most one decimal, so float drift such as 0.90000004 is shown
@@ -2586,24 +2586,24 @@ public class OptionsListActivity extends AppCompatActivity  {
 							// Same stepping as the pitch: an unset 0 counts as 1.0, steps are 0.1,
 							// and the result is clamped to 0.1..10.
 							if (Settings.SpeechRate == 0)
-								Settings.SpeechRate = (float)1.0;
+								Settings.SpeechRate = 1.0F;
 							Settings.SpeechRate -= 0.1F;
-							if (Settings.SpeechRate < 0.1F)
-								Settings.SpeechRate = (float) 0.1;
+							if (Settings.SpeechRate < Settings.SpeechRate_MIN)
+								Settings.SpeechRate = Settings.SpeechRate_MIN;
 						}
 						else if (position == 0)
 						{
 							Msg += getString(R.string.setting_voice_rate_faster);
 							if (Settings.SpeechRate == 0)
-								Settings.SpeechRate = (float)1.0;
+								Settings.SpeechRate = 1.0F;
 							Settings.SpeechRate += 0.1F;
-							if (Settings.SpeechRate > 10)
-								Settings.SpeechRate = 10;
+							if (Settings.SpeechRate > Settings.SpeechRate_MAX)
+								Settings.SpeechRate = Settings.SpeechRate_MAX;
 						}
 						else
 						{
 							Msg += getString(R.string.setting_voice_rate_normal);
-							Settings.SpeechRate = (float)1.0;
+							Settings.SpeechRate = 1.0F;
 						}
 
 						setTitle(getString(R.string.setting_voice_rate) + " " + nf.format(Settings.SpeechRate));
