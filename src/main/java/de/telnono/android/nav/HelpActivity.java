@@ -1,6 +1,7 @@
 package de.telnono.android.nav;
 
 import android.annotation.TargetApi;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -92,8 +93,8 @@ public class HelpActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.help_menu, menu);
         // The mask 48 keeps the night-mode bits of uiMode, and 32 means night mode is on; only
         // then are item titles recolored white.
-        int DARKTHEME = getResources().getConfiguration().uiMode & 48;
-        if (DARKTHEME == 32) {
+        int DARKTHEME = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        if (DARKTHEME == Configuration.UI_MODE_NIGHT_YES) {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem m = menu.getItem(i);
                 SpannableString s = new SpannableString(m.getTitle());
