@@ -810,27 +810,27 @@ public class OptionsListActivity extends AppCompatActivity  {
 		setTitle(getString(R.string.setting_approachalert));
 		switch (mode) {
 			case 0:
-				AddCommandOpt(getString(R.string.setting_off), 0, ((Settings.ApproachSteps==0) ? 11 : 10));
-				AddCommandOpt(getString(R.string.approach_bydistance), -100, ((Settings.ApproachSteps>0) ? 11 : 10));
-				AddCommandOpt(getString(R.string.approach_bytime), -200, (((Settings.ApproachSteps<-10) && (Settings.ApproachSteps>-20)) ? 11 : 10));
-				AddCommandOpt(getString(R.string.setting_aproach_walk), -1, ((Settings.ApproachSteps==-1) ? 11 : 10));
-				AddCommandOpt(getString(R.string.setting_aproach_transport), -2, ((Settings.ApproachSteps==-2) ? 11 : 10));
+				AddCommandOpt(getString(R.string.setting_off), 0, ((Settings.ApproachSteps==0) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(getString(R.string.approach_bydistance), -100, ((Settings.ApproachSteps>0) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(getString(R.string.approach_bytime), -200, (((Settings.ApproachSteps<-10) && (Settings.ApproachSteps>-20)) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(getString(R.string.setting_aproach_walk), -1, ((Settings.ApproachSteps==-1) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(getString(R.string.setting_aproach_transport), -2, ((Settings.ApproachSteps==-2) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
 				break;
 			case 1:
-				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 10, 10), 10, ((Settings.ApproachSteps==10) ? 11 : 10));
-				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 20, 20), 20, ((Settings.ApproachSteps==20) ? 11 : 10));
-				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 50, 50), 50, ((Settings.ApproachSteps==50) ? 11 : 10));
-				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 100, 100), 100, ((Settings.ApproachSteps==100) ? 11 : 10));
-				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 200, 200), 200, ((Settings.ApproachSteps==200) ? 11 : 10));
-				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 250, 250), 250, ((Settings.ApproachSteps==250) ? 11 : 10));
-				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 500, 500), 500, ((Settings.ApproachSteps==500) ? 11 : 10));
-				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_km, 1, 1), 1000, ((Settings.ApproachSteps==1000) ? 11 : 10));
-				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_km, 5, 5), 5000, ((Settings.ApproachSteps==5000) ? 11 : 10));
-				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_km, 10, 10), 10000, ((Settings.ApproachSteps==10000) ? 11 : 10));
+				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 10, 10), 10, ((Settings.ApproachSteps==10) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 20, 20), 20, ((Settings.ApproachSteps==20) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 50, 50), 50, ((Settings.ApproachSteps==50) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 100, 100), 100, ((Settings.ApproachSteps==100) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 200, 200), 200, ((Settings.ApproachSteps==200) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 250, 250), 250, ((Settings.ApproachSteps==250) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_m, 500, 500), 500, ((Settings.ApproachSteps==500) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_km, 1, 1), 1000, ((Settings.ApproachSteps==1000) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_km, 5, 5), 5000, ((Settings.ApproachSteps==5000) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+				AddCommandOpt(AppRes.getQuantityString(R.plurals.dist_km, 10, 10), 10000, ((Settings.ApproachSteps==10000) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
 				break;
 			case 2:
 				for (int i=-11; i>-20; i--)
-					AddCommandOpt(GetTimeString(Settings.ApproachTimeInterval(i)), i, ((Settings.ApproachSteps==i) ? 11 : 10));
+					AddCommandOpt(GetTimeString(Settings.ApproachTimeInterval(i)), i, ((Settings.ApproachSteps==i) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
 				break;
 		}
 		SetAdapterOpt();
@@ -852,11 +852,11 @@ public class OptionsListActivity extends AppCompatActivity  {
 	// show gesture mode options
 	private void SetModeList() {
 		ClearAdapterOpt();
-		AddCommandOpt(getString(R.string.settings_shakeoff), 0, ((Settings.ShakeMode==0) ? 11 : 10));
-		AddCommandOpt(getString(R.string.settings_shakenewpoint), 1, ((Settings.ShakeMode==1) ? 11 : 10));
-		AddCommandOpt(getString(R.string.settings_shakenewpointrecord), 2, ((Settings.ShakeMode==2) ? 11 : 10));
-		AddCommandOpt(getString(R.string.settings_shakeinfo), 3, ((Settings.ShakeMode==3) ? 11 : 10));
-		AddCommandOpt(getString(R.string.settings_shakeaddress), 4, ((Settings.ShakeMode==4) ? 11 : 10));
+		AddCommandOpt(getString(R.string.settings_shakeoff), 0, ((Settings.ShakeMode==0) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+		AddCommandOpt(getString(R.string.settings_shakenewpoint), 1, ((Settings.ShakeMode==1) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+		AddCommandOpt(getString(R.string.settings_shakenewpointrecord), 2, ((Settings.ShakeMode==2) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+		AddCommandOpt(getString(R.string.settings_shakeinfo), 3, ((Settings.ShakeMode==3) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+		AddCommandOpt(getString(R.string.settings_shakeaddress), 4, ((Settings.ShakeMode==4) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
 		SetAdapterOpt();
 	}
 
@@ -879,8 +879,8 @@ public class OptionsListActivity extends AppCompatActivity  {
 	private void SetRedirect() {
 		ClearAdapterOpt();
 		setTitle(getString(R.string.setting_redirect));
-		AddCommandOpt(getString(R.string.str_Distance)+", "+getString(R.string.main_point), 1, ((Settings.SayPointRedirAt==1) ? 11 : 10));
-		AddCommandOpt(getString(R.string.main_point)+", "+getString(R.string.str_Distance), 2, ((Settings.SayPointRedirAt==2) ? 11 : 10));
+		AddCommandOpt(getString(R.string.str_Distance)+", "+getString(R.string.main_point), 1, ((Settings.SayPointRedirAt==1) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
+		AddCommandOpt(getString(R.string.main_point)+", "+getString(R.string.str_Distance), 2, ((Settings.SayPointRedirAt==2) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
 		SetAdapterOpt();
 	}
 
@@ -892,7 +892,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 		
 		for (int i=1; i<=10; i++) {
 			String str = Integer.toString(i);
-			AddCommandOpt(str, i, ((Settings.ShakeForce/10==i) ? 11: 10));
+			AddCommandOpt(str, i, ((Settings.ShakeForce/10==i) ? STYLE_RADIO_ON : STYLE_RADIO_OFF));
 		}
 		
 		SetAdapterOpt();
@@ -1005,11 +1005,11 @@ public class OptionsListActivity extends AppCompatActivity  {
         ClearAdapterOpt();
         // The third argument is the checkbox state, taken from the matching boolean setting as 1
         // or 0.
-        AddCommandOpt(getString(R.string.setting_onsite_name), 1, Settings.OnSiteName ? 1 : 0);
-        AddCommandOpt(getString(R.string.setting_onsite_desc), 2, Settings.OnSiteDesc ? 1 : 0);
-        AddCommandOpt(getString(R.string.setting_onsite_record), 3, Settings.OnSiteRec ? 1 : 0);
-        AddCommandOpt(getString(R.string.atpoint_dir), 4, Settings.OnSiteTurn ? 1 : 0);
-        AddCommandOpt(getString(R.string.main_layout_nextpoint), 5, Settings.OnSiteNextPoint ? 1 : 0);
+        AddCommandOpt(getString(R.string.setting_onsite_name), 1, Settings.OnSiteName ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.setting_onsite_desc), 2, Settings.OnSiteDesc ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.setting_onsite_record), 3, Settings.OnSiteRec ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.atpoint_dir), 4, Settings.OnSiteTurn ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.main_layout_nextpoint), 5, Settings.OnSiteNextPoint ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
         SetAdapterOpt();
     }
 
@@ -1031,17 +1031,17 @@ public class OptionsListActivity extends AppCompatActivity  {
         }
         setTitle(getString(R.string.title_activity_map) + " " + MapName);
         ClearAdapterOpt();
-        this.AddCommandOpt(getString(R.string.app_open_street), 3, -1);
+        this.AddCommandOpt(getString(R.string.app_open_street), 3, STYLE_LABEL);
         if (Settings.MapTiles) {
-            this.AddCommandOpt(getString(R.string.map_layer), 4, 30);
+            this.AddCommandOpt(getString(R.string.map_layer), 4, STYLE_MENU);
         }
-        this.AddCommandOpt(getString(R.string.map_tiles), 5, Settings.MapTiles ? 1 : 0);
+        this.AddCommandOpt(getString(R.string.map_tiles), 5, Settings.MapTiles ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
         if (Settings.MapTiles) {
-            this.AddCommandOpt(getString(R.string.maptile_search_point), 6, -1);
-            this.AddCommandOpt(getString(R.string.maptile_removecurrent), 7, -1);
-            this.AddCommandOpt(getString(R.string.maptile_removeall), 8, -1);
-            this.AddCommandOpt(getString(R.string.maptile_updatecurrent), 9, -1);
-            this.AddCommandOpt(getString(R.string.maptile_updateall), 10, -1);
+            this.AddCommandOpt(getString(R.string.maptile_search_point), 6, STYLE_LABEL);
+            this.AddCommandOpt(getString(R.string.maptile_removecurrent), 7, STYLE_LABEL);
+            this.AddCommandOpt(getString(R.string.maptile_removeall), 8, STYLE_LABEL);
+            this.AddCommandOpt(getString(R.string.maptile_updatecurrent), 9, STYLE_LABEL);
+            this.AddCommandOpt(getString(R.string.maptile_updateall), 10, STYLE_LABEL);
         }
         SetAdapterOpt();
     }
@@ -1052,13 +1052,13 @@ public class OptionsListActivity extends AppCompatActivity  {
         ClearAdapterOpt();
         // Each layer is ticked by a substring test on MapClass. Command id 6 is not used in this
         // list.
-        AddCommandOpt(getString(R.string.map_layer_road), 0, Settings.MapClass.contains("road") ? 1 : 0);
-        AddCommandOpt(getString(R.string.map_layer_path), 1, Settings.MapClass.contains("path") ? 1 : 0);
-        AddCommandOpt(getString(R.string.map_layer_residence), 2, Settings.MapClass.contains("residence") ? 1 : 0);
-        AddCommandOpt(getString(R.string.map_layer_intersection), 3, Settings.MapClass.contains("intersection") ? 1 : 0);
-        AddCommandOpt(getString(R.string.map_layer_transport), 4, Settings.MapClass.contains("transport") ? 1 : 0);
-        AddCommandOpt(getString(R.string.map_layer_else), 5, Settings.MapClass.contains("*") ? 1 : 0);
-        AddCommandOpt(getString(R.string.map_layer_user), 7, Settings.MapClass.contains("user") ? 1 : 0);
+        AddCommandOpt(getString(R.string.map_layer_road), 0, Settings.MapClass.contains("road") ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.map_layer_path), 1, Settings.MapClass.contains("path") ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.map_layer_residence), 2, Settings.MapClass.contains("residence") ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.map_layer_intersection), 3, Settings.MapClass.contains("intersection") ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.map_layer_transport), 4, Settings.MapClass.contains("transport") ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.map_layer_else), 5, Settings.MapClass.contains("*") ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.map_layer_user), 7, Settings.MapClass.contains("user") ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
         SetAdapterOpt();
     }
 
@@ -1100,7 +1100,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 
         setTitle(getString(R.string.menu_announce));
         ClearAdapterOpt();
-        AddCommandOpt(getString(R.string.main_menu_address), 1, Settings.SayAddress ? 1 : 0);
+        AddCommandOpt(getString(R.string.main_menu_address), 1, Settings.SayAddress ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
         s = getString(R.string.setting_onsiteinfo) + ":\n";
         int col = 0;
         if (Settings.OnSiteName) {
@@ -1143,7 +1143,7 @@ public class OptionsListActivity extends AppCompatActivity  {
             }
             s += getString(R.string.poi_category);
         }
-        AddCommandOpt(s, 2, 30);
+        AddCommandOpt(s, 2, STYLE_MENU);
 
         switch (Settings.SayPointRedirAt) {
             case 0:
@@ -1162,8 +1162,8 @@ public class OptionsListActivity extends AppCompatActivity  {
                 break;
         }
 
-        AddCommandOpt(s, 3, 30);
-        AddCommandOpt(getString(R.string.setting_announce_redirect), 4, Settings.SayRedirectEvent ? 1 : 0);
+        AddCommandOpt(s, 3, STYLE_MENU);
+        AddCommandOpt(getString(R.string.setting_announce_redirect), 4, Settings.SayRedirectEvent ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
 
         String sx;
         // ApproachSteps packs several modes into one int: 1000 and up is shown in whole kilometres
@@ -1191,17 +1191,17 @@ public class OptionsListActivity extends AppCompatActivity  {
                 }
             }
         }
-        AddCommandOpt(getString(R.string.setting_approachalert) + ": " + sx, 10, 30);
+        AddCommandOpt(getString(R.string.setting_approachalert) + ": " + sx, 10, STYLE_MENU);
         // A TimeToPointIndex of 0 means the time-to-target alert is off. Any other value is turned
         // into a time.
         if (Settings.TimeToPointIndex == 0) {
-            AddCommandOpt(getString(R.string.approach_timetotarget) + ": " + getString(R.string.setting_off), 17, 30);
+            AddCommandOpt(getString(R.string.approach_timetotarget) + ": " + getString(R.string.setting_off), 17, STYLE_MENU);
         } else {
-            AddCommandOpt(getString(R.string.approach_timetotarget) + ": " + GetTimeString(Settings.TimeToTarget(Settings.TimeToPointIndex)), 17, 30);
+            AddCommandOpt(getString(R.string.approach_timetotarget) + ": " + GetTimeString(Settings.TimeToTarget(Settings.TimeToPointIndex)), 17, STYLE_MENU);
         }
-        AddCommandOpt(getString(R.string.setting_say_intersection), 16, Settings.SayIntersection ? 1 : 0);
-        AddCommandOpt(getString(R.string.poi_category), 18, Settings.ShowCat ? 1 : 0);
-        AddCommandOpt(getString(R.string.selpoint_GPS), 12, Settings.GpsInfo == 1 ? 1 : 0);
+        AddCommandOpt(getString(R.string.setting_say_intersection), 16, Settings.SayIntersection ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.poi_category), 18, Settings.ShowCat ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.selpoint_GPS), 12, Settings.GpsInfo == 1 ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
         SetAdapterOpt();
     }
 
@@ -1212,7 +1212,7 @@ public class OptionsListActivity extends AppCompatActivity  {
         // Rows are the ten keys. KeyCommand maps each key to an index into CommandTitle, so both
         // lists must hold at least that many entries.
         for (int i = 0; i < 10; i++) {
-            AddCommandOpt(Settings.KeyTitle.get(i) + ":\n" + Settings.CommandTitle.get(Settings.KeyCommand.get(i)), i, 30);
+            AddCommandOpt(Settings.KeyTitle.get(i) + ":\n" + Settings.CommandTitle.get(Settings.KeyCommand.get(i)), i, STYLE_MENU);
         }
         SetAdapterOpt();
     }
@@ -1223,7 +1223,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 
         // Rows are the twelve gestures, with the command title looked up through GestureCommand.
         for (int i = 0; i < 12; i++) {
-            AddCommandOpt(Settings.GestureTitle.get(i) + ":\n" + Settings.CommandTitle.get(Settings.GestureCommand.get(i)), i, 30);
+            AddCommandOpt(Settings.GestureTitle.get(i) + ":\n" + Settings.CommandTitle.get(Settings.GestureCommand.get(i)), i, STYLE_MENU);
         }
         SetAdapterOpt();
     }
@@ -1234,7 +1234,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 
         // Rows are the nine media buttons, with the command title looked up through MEDIACommand.
         for (int i = 0; i < 9; i++) {
-            AddCommandOpt(Settings.MEDIATitle.get(i) + ":\n" + Settings.CommandTitle.get(Settings.MEDIACommand.get(i)), i, 30);
+            AddCommandOpt(Settings.MEDIATitle.get(i) + ":\n" + Settings.CommandTitle.get(Settings.MEDIACommand.get(i)), i, STYLE_MENU);
         }
         SetAdapterOpt();
     }
@@ -1258,17 +1258,17 @@ public class OptionsListActivity extends AppCompatActivity  {
         ClearAdapterOpt();
         // Header rows share id 1000 and style 40, so a handler cannot tell the two headers apart
         // by id.
-        AddCommandOpt(GetSettingScopeString(this.SettingScope), 1000, 40);
-        AddCommandOpt(getString(R.string.menu_announce), 1, 30);
-        AddCommandOpt(getString(R.string.setting_sounds), 17, 30);
-        AddCommandOpt(getString(R.string.Gestures), 13, 30);
-        AddCommandOpt(getString(R.string.setting_vibrations), 18, 30);
-        AddCommandOpt(getString(R.string.setting_keyboard), 15, 30);
-        AddCommandOpt(getString(R.string.media_title), 14, 30);
+        AddCommandOpt(GetSettingScopeString(this.SettingScope), 1000, ListArrayAdapterOptions.STYLE_HEADER);
+        AddCommandOpt(getString(R.string.menu_announce), 1, STYLE_MENU);
+        AddCommandOpt(getString(R.string.setting_sounds), 17, STYLE_MENU);
+        AddCommandOpt(getString(R.string.Gestures), 13, STYLE_MENU);
+        AddCommandOpt(getString(R.string.setting_vibrations), 18, STYLE_MENU);
+        AddCommandOpt(getString(R.string.setting_keyboard), 15, STYLE_MENU);
+        AddCommandOpt(getString(R.string.media_title), 14, STYLE_MENU);
         String s = getString(R.string.setting_atpoint) + ": " + AppRes.getQuantityString(R.plurals.dist_m, Settings.AtPoint, Settings.AtPoint);
-        AddCommandOpt(s, 7, 30);
-        AddCommandOpt(getString(R.string.setting_CompassWhilePaused), 11, Settings.CompassWhilePaused ? 1 : 0);
-        AddCommandOpt(getString(R.string.compass_on_flat), 20, Settings.CompassOnFlat ? 1 : 0);
+        AddCommandOpt(s, 7, STYLE_MENU);
+        AddCommandOpt(getString(R.string.setting_CompassWhilePaused), 11, Settings.CompassWhilePaused ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.compass_on_flat), 20, Settings.CompassOnFlat ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
 
         switch (Settings.ShakeMode) {
             case 0:
@@ -1287,17 +1287,17 @@ public class OptionsListActivity extends AppCompatActivity  {
                 s = getString(R.string.settings_shakeaddress);
                 break;
         }
-        AddCommandOpt(s, 5, 30);
+        AddCommandOpt(s, 5, STYLE_MENU);
         // ShakeForce is shown divided by ten with integer division, so 155 shows as 15.
-        AddCommandOpt(getString(R.string.settings_layout_sensitivity) + ": " + Integer.toString(Settings.ShakeForce / 10), 6, 30);
-        AddCommandOpt(getString(R.string.settings_layout_SMS), 8, 30);
-        AddCommandOpt(getString(R.string.setting_lettersize) + ": " + Integer.toString(Settings.TextSizeIndex), 4, 30);
+        AddCommandOpt(getString(R.string.settings_layout_sensitivity) + ": " + Integer.toString(Settings.ShakeForce / 10), 6, STYLE_MENU);
+        AddCommandOpt(getString(R.string.settings_layout_SMS), 8, STYLE_MENU);
+        AddCommandOpt(getString(R.string.setting_lettersize) + ": " + Integer.toString(Settings.TextSizeIndex), 4, STYLE_MENU);
 
-        AddCommandOpt(getString(R.string.setting_header_global), 1000, 40);
-        AddCommandOpt(getString(R.string.setting_voicename), 19, 30);
-        AddCommandOpt(getString(R.string.set_screen_active_lock), 21, Settings.ScreenActiveLock ? 1 : 0);
-        AddCommandOpt(getString(R.string.Command_INF_VOICE_COMMAND), 22, 30);
-        AddCommandOpt("Log", 100, Settings.LogOn ? 1 : 0);
+        AddCommandOpt(getString(R.string.setting_header_global), 1000, ListArrayAdapterOptions.STYLE_HEADER);
+        AddCommandOpt(getString(R.string.setting_voicename), 19, STYLE_MENU);
+        AddCommandOpt(getString(R.string.set_screen_active_lock), 21, Settings.ScreenActiveLock ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.Command_INF_VOICE_COMMAND), 22, STYLE_MENU);
+        AddCommandOpt("Log", 100, Settings.LogOn ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
         SetAdapterOpt();
     }
 
@@ -1313,14 +1313,14 @@ public class OptionsListActivity extends AppCompatActivity  {
             // at most the matching rows show as selected.
             AddCommandOpt(value.Caption
                     , EngIx
-                    , Settings.EngineName.equals(value.Name) ? 11 : 10);
+                    , Settings.EngineName.equals(value.Name) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
             EngIx++;
         }
         // The system engine always comes last, with an index equal to the engine list size. It is
         // marked selected when no engine name is stored.
         AddCommandOpt(getString(R.string.setting_voicename_system)
                 , EngIx
-                , Settings.EngineName.length() == 0 ? 11 : 10);
+                , Settings.EngineName.length() == 0 ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
         SetAdapterOpt();
     }
 
@@ -1329,10 +1329,10 @@ public class OptionsListActivity extends AppCompatActivity  {
         ClearAdapterOpt();
         // LookWedge 0 means all directions. The other rows compare against NearViewVal entries 1
         // to 3, and entry 0 is not used here.
-        AddCommandOpt(getString(R.string.osm_amenity_all), 0, Settings.LookWedge == 0 ? 11 : 10);
-        AddCommandOpt(getString(R.string.compassedit_view) + " " + Common.NearView[1], 1, Settings.LookWedge == Common.NearViewVal[1] ? 11 : 10);
-        AddCommandOpt(getString(R.string.compassedit_view) + " " + Common.NearView[2], 2, Settings.LookWedge == Common.NearViewVal[2] ? 11 : 10);
-        AddCommandOpt(getString(R.string.compassedit_view) + " " + Common.NearView[3], 3, Settings.LookWedge == Common.NearViewVal[3] ? 11 : 10);
+        AddCommandOpt(getString(R.string.osm_amenity_all), 0, Settings.LookWedge == 0 ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
+        AddCommandOpt(getString(R.string.compassedit_view) + " " + Common.NearView[1], 1, Settings.LookWedge == Common.NearViewVal[1] ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
+        AddCommandOpt(getString(R.string.compassedit_view) + " " + Common.NearView[2], 2, Settings.LookWedge == Common.NearViewVal[2] ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
+        AddCommandOpt(getString(R.string.compassedit_view) + " " + Common.NearView[3], 3, Settings.LookWedge == Common.NearViewVal[3] ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
         SetAdapterOpt();
     }
 
@@ -1574,15 +1574,15 @@ public class OptionsListActivity extends AppCompatActivity  {
         setTitle(getString(R.string.main_button_route));
         ClearAdapterOpt();
 
-        AddCommandOpt(getString(R.string.route_itinerary), 5, -1);
-        AddCommandOpt(getString(R.string.route_SelectTarget),  4, -1);
+        AddCommandOpt(getString(R.string.route_itinerary), 5, STYLE_LABEL);
+        AddCommandOpt(getString(R.string.route_SelectTarget),  4, STYLE_LABEL);
 
         // Recalculation and router-type items appear only with a route type set and a route
         // loaded.
         if ((Settings.RouteType > -1) && (XmlPullParsing.CurrentRoute.length() > 0)) {
-            AddCommandOpt(getString(R.string.menu_route_recalc), 6, -1);
+            AddCommandOpt(getString(R.string.menu_route_recalc), 6, STYLE_LABEL);
             // The third argument 1 or 0 mirrors the current value of the flag.
-            AddCommandOpt(getString(R.string.route_autorecalc), 7, Settings.RouteRecalc ? 1 : 0);
+            AddCommandOpt(getString(R.string.route_autorecalc), 7, Settings.RouteRecalc ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
             String RouterType = "";
             // Types 0 and 4 share the walking label. Any other value leaves the label empty.
             switch (Settings.RouteType)
@@ -1594,9 +1594,9 @@ public class OptionsListActivity extends AppCompatActivity  {
                 case 4: RouterType = getString(R.string.router_walking); break;
 
             }
-            AddCommandOpt(getString(R.string.navigroute_type) + "\n " + RouterType, 9, 30);
+            AddCommandOpt(getString(R.string.navigroute_type) + "\n " + RouterType, 9, STYLE_MENU);
         }
-        AddCommandOpt(getString(R.string.route_reverse),  10, -1);
+        AddCommandOpt(getString(R.string.route_reverse),  10, STYLE_LABEL);
         SetAdapterOpt();
     }
 
@@ -1606,10 +1606,10 @@ public class OptionsListActivity extends AppCompatActivity  {
         ClearAdapterOpt();
 
         // 11 marks the active type and 10 the others. Type 4 marks walking as active.
-        AddCommandOpt(getString(R.string.router_walking), 0, ((Settings.RouteType == 0) || (Settings.RouteType == 4)) ? 11 : 10);
-        AddCommandOpt(getString(R.string.router_driving), 1, (Settings.RouteType == 1) ? 11 : 10);
-        AddCommandOpt(getString(R.string.router_transit), 2, (Settings.RouteType == 2) ? 11 : 10);
-        AddCommandOpt(getString(R.string.router_bicycling),  3, (Settings.RouteType == 3) ? 11 : 10);
+        AddCommandOpt(getString(R.string.router_walking), 0, ((Settings.RouteType == 0) || (Settings.RouteType == 4)) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
+        AddCommandOpt(getString(R.string.router_driving), 1, (Settings.RouteType == 1) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
+        AddCommandOpt(getString(R.string.router_transit), 2, (Settings.RouteType == 2) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
+        AddCommandOpt(getString(R.string.router_bicycling),  3, (Settings.RouteType == 3) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
         SetAdapterOpt();
     }
 
@@ -1659,24 +1659,24 @@ public class OptionsListActivity extends AppCompatActivity  {
         setTitle(getString(R.string.openroute_record));
         // Recording settings are offered only while recording is off.
         if (!RouteRecord.Enabled) {
-            AddCommandOpt(getString(R.string.route_record_address),  5, Settings.RecordAddAddress ? 1 : 0);
-            AddCommandOpt(getString(R.string.route_rec_angle) + ": " + Integer.toString(Settings.RouteRecAngle),  7, 30);
+            AddCommandOpt(getString(R.string.route_record_address),  5, Settings.RecordAddAddress ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+            AddCommandOpt(getString(R.string.route_rec_angle) + ": " + Integer.toString(Settings.RouteRecAngle),  7, STYLE_MENU);
             // An empty name is replaced by a free name before display. This changes
             // RouteRecord.RouteName itself, not just the label.
             if (RouteRecord.RouteName.equals(""))
             {
                 RouteRecord.RouteName = Common.GetFreeName();
             }
-            AddCommandOpt(getString(R.string.newroute_hintname) + ":\n " + RouteRecord.RouteName,  12, -1);
+            AddCommandOpt(getString(R.string.newroute_hintname) + ":\n " + RouteRecord.RouteName,  12, STYLE_LABEL);
         }
         if (RouteRecord.Enabled) {
-            AddCommandOpt(getString(R.string.app_set_off), 6, 20);
-            if (RouteRecord.Paused) AddCommandOpt(getString(R.string.app_resume), 11, 20);
-            else AddCommandOpt(getString(R.string.app_pause), 10, 20);
-            AddCommandOpt(getString(R.string.editpoint_newpoint), 13, 20);
-            AddCommandOpt(getString(R.string.newpoint_with_audio), 14, 20);
+            AddCommandOpt(getString(R.string.app_set_off), 6, STYLE_BUTTON);
+            if (RouteRecord.Paused) AddCommandOpt(getString(R.string.app_resume), 11, STYLE_BUTTON);
+            else AddCommandOpt(getString(R.string.app_pause), 10, STYLE_BUTTON);
+            AddCommandOpt(getString(R.string.editpoint_newpoint), 13, STYLE_BUTTON);
+            AddCommandOpt(getString(R.string.newpoint_with_audio), 14, STYLE_BUTTON);
         } else {
-            AddCommandOpt(getString(R.string.app_set_on),  6, 20);
+            AddCommandOpt(getString(R.string.app_set_on),  6, STYLE_BUTTON);
         }
         SetAdapterOpt();
     }
@@ -1807,22 +1807,22 @@ public class OptionsListActivity extends AppCompatActivity  {
                     PeerTxt = PeerTxt + "\n" + PeerStatus;
                 }
 
-                AddCommandOpt(PeerTxt, 1, -1);
+                AddCommandOpt(PeerTxt, 1, STYLE_LABEL);
             }
-            AddCommandOpt(getString(R.string.track_select), 2, -1);
-            AddCommandOpt(getString(R.string.track_announce), 3, Settings.WatchPeer ? 1 : 0);
+            AddCommandOpt(getString(R.string.track_select), 2, STYLE_LABEL);
+            AddCommandOpt(getString(R.string.track_announce), 3, Settings.WatchPeer ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
             // Navigation to the peer needs non-zero coordinates on both sides.
             if ((Common.Lat != 0) && (Common.Lng != 0) && (Settings.PeerLat != 0) && (Settings.PeerLng != 0)) {
-                AddCommandOpt(getString(R.string.selpoint_navigate), 9, -1);
+                AddCommandOpt(getString(R.string.selpoint_navigate), 9, STYLE_LABEL);
             }
-            AddCommandOpt(getString(R.string.track_sendloc), 4, Settings.ShareLocation ? 1 : 0);
-            AddCommandOpt(getString(R.string.track_message), 10, -1);
-            AddCommandOpt(getString(R.string.superpeers), 12, -1);
-            AddCommandOpt(getString(R.string.track_signout), 14, 20);
-            AddCommandOpt(getString(R.string.account_remove), 13, 20);
+            AddCommandOpt(getString(R.string.track_sendloc), 4, Settings.ShareLocation ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+            AddCommandOpt(getString(R.string.track_message), 10, STYLE_LABEL);
+            AddCommandOpt(getString(R.string.superpeers), 12, STYLE_LABEL);
+            AddCommandOpt(getString(R.string.track_signout), 14, STYLE_BUTTON);
+            AddCommandOpt(getString(R.string.account_remove), 13, STYLE_BUTTON);
         } else {
-            AddCommandOpt(getString(R.string.track_signin), 5, 20);
-            AddCommandOpt(getString(R.string.login_registration), 6, 20);
+            AddCommandOpt(getString(R.string.track_signin), 5, STYLE_BUTTON);
+            AddCommandOpt(getString(R.string.login_registration), 6, STYLE_BUTTON);
         }
         SetAdapterOpt();
     }
@@ -1861,13 +1861,13 @@ public class OptionsListActivity extends AppCompatActivity  {
     {
         setTitle(getString(R.string.setting_sounds));
         ClearAdapterOpt();
-        AddCommandOpt(getString(R.string.setting_redirection),  1, Settings.SndRedirect ? 1 : 0);
-        AddCommandOpt(getString(R.string.setting_atpoint),  2, Settings.SndOnSite ? 1 : 0);
-        AddCommandOpt(getString(R.string.compass_approach),  3, Settings.SndApproach ? 1 : 0);
-        AddCommandOpt(getString(R.string.setting_timetotarget),  6, Settings.SndTimeToPoint ? 1 : 0);
-        AddCommandOpt(getString(R.string.GPS),  4, Settings.SndGps ? 1 : 0);
-        AddCommandOpt(getString(R.string.setting_volume) + ": " + Integer.toString(Settings.SoundVol),  5, 30);
-        AddCommandOpt(getString(R.string.setting_sounds) + " " + getString(R.string.surround_sound),  7, Settings.Sound3d ? 1 : 0);
+        AddCommandOpt(getString(R.string.setting_redirection),  1, Settings.SndRedirect ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.setting_atpoint),  2, Settings.SndOnSite ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.compass_approach),  3, Settings.SndApproach ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.setting_timetotarget),  6, Settings.SndTimeToPoint ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.GPS),  4, Settings.SndGps ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+        AddCommandOpt(getString(R.string.setting_volume) + ": " + Integer.toString(Settings.SoundVol),  5, STYLE_MENU);
+        AddCommandOpt(getString(R.string.setting_sounds) + " " + getString(R.string.surround_sound),  7, Settings.Sound3d ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
         SetAdapterOpt();
     }
 
@@ -1917,22 +1917,22 @@ public class OptionsListActivity extends AppCompatActivity  {
         setTitle(getString(R.string.setting_lettersize));
         // Sizes 0 to 5, the ones Settings.ApplySize maps. The command code equals the size, and
         // 11 marks the current one.
-        for (int i = 0; i < 6; i++) AddCommandOpt(Integer.toString(i), i, (Settings.TextSizeIndex == i) ? 11 : 10);
+        for (int i = 0; i < 6; i++) AddCommandOpt(Integer.toString(i), i, (Settings.TextSizeIndex == i) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
         SetAdapterOpt();
     }
 
 	private void ShowVibrationsList() {
 		setTitle(getString(R.string.setting_vibrations));
 		ClearAdapterOpt();
-		AddCommandOpt(getString(R.string.setting_atpoint), 1, Settings.VibOnSite ? 1 : 0);
-		AddCommandOpt(getString(R.string.setting_redirection), 8, Settings.VibRedirect ? 1 : 0);
-		AddCommandOpt(getString(R.string.compass_approach), 2, Settings.VibApproach ? 1 : 0);
-		AddCommandOpt(getString(R.string.setting_timetotarget), 9, Settings.VibTimeToPoint ? 1 : 0);
-		AddCommandOpt(getString(R.string.GPS), 3, Settings.VibGPS ? 1 : 0);
-		AddCommandOpt(getString(R.string.setting_compassfunctions), 4, Settings.VibCompass ? 1 : 0);
-		AddCommandOpt(getString(R.string.editpoint_newpoint), 5, Settings.VibNewPoint ? 1 : 0);
-		AddCommandOpt(getString(R.string.Command_INF_VOICE_COMMAND), 6, Settings.VibVoiceCom ? 1 : 0);
-		AddCommandOpt(getString(R.string.track_message), 7, Settings.VibMessage ? 1 : 0);
+		AddCommandOpt(getString(R.string.setting_atpoint), 1, Settings.VibOnSite ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+		AddCommandOpt(getString(R.string.setting_redirection), 8, Settings.VibRedirect ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+		AddCommandOpt(getString(R.string.compass_approach), 2, Settings.VibApproach ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+		AddCommandOpt(getString(R.string.setting_timetotarget), 9, Settings.VibTimeToPoint ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+		AddCommandOpt(getString(R.string.GPS), 3, Settings.VibGPS ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+		AddCommandOpt(getString(R.string.setting_compassfunctions), 4, Settings.VibCompass ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+		AddCommandOpt(getString(R.string.editpoint_newpoint), 5, Settings.VibNewPoint ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+		AddCommandOpt(getString(R.string.Command_INF_VOICE_COMMAND), 6, Settings.VibVoiceCom ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
+		AddCommandOpt(getString(R.string.track_message), 7, Settings.VibMessage ? STYLE_CHECK_ON : STYLE_CHECK_OFF);
 		SetAdapterOpt();
 	}
 
@@ -1997,12 +1997,12 @@ public class OptionsListActivity extends AppCompatActivity  {
 		ClearAdapterOpt();
 		int i = 0;
 		for (Settings.VoiceCmdItem item : Settings.VoiceCommands) {
-			AddCommandOpt(item.description, i, -1);
+			AddCommandOpt(item.description, i, STYLE_LABEL);
 			i++;
 		}
 		// The reset row gets index == VoiceCommands.size(), which ShowVoiceCommand treats as the
 		// reset request.
-		AddCommandOpt("\u0441\u0431\u0440\u043e\u0441\u0438\u0442\u044c", i, 20);
+		AddCommandOpt("\u0441\u0431\u0440\u043e\u0441\u0438\u0442\u044c", i, STYLE_BUTTON);
 		SetAdapterOpt();
 	}
 
@@ -2023,10 +2023,10 @@ public class OptionsListActivity extends AppCompatActivity  {
 		}
 		// An empty caption means no engine in EngineList matched, so the system voice label is
 		// shown. Rate and pitch rows appear only when an engine name is set.
-		AddCommandOpt(sCaption.length() == 0 ? getString(R.string.setting_voicename_system) : sCaption, 0, 30);
+		AddCommandOpt(sCaption.length() == 0 ? getString(R.string.setting_voicename_system) : sCaption, 0, STYLE_MENU);
 		if (Settings.EngineName.length() > 0) {
-			AddCommandOpt(getString(R.string.setting_voice_rate) + ": " + nf.format(Settings.SpeechRate), 1, 30);
-			AddCommandOpt(getString(R.string.setting_voice_pitch) + ": " + nf.format(Settings.SpeechPitch), 2, 30);
+			AddCommandOpt(getString(R.string.setting_voice_rate) + ": " + nf.format(Settings.SpeechRate), 1, STYLE_MENU);
+			AddCommandOpt(getString(R.string.setting_voice_pitch) + ": " + nf.format(Settings.SpeechPitch), 2, STYLE_MENU);
 		}
 		SetAdapterOpt();
 	}
@@ -2035,9 +2035,9 @@ public class OptionsListActivity extends AppCompatActivity  {
 		Mode = MODE_VOICE_PITCH;
 		setTitle(getString(R.string.setting_voice_pitch) + " " + nf.format(Settings.SpeechPitch));
 		ClearAdapterOpt();
-		AddCommandOpt(getString(R.string.setting_voice_pitch_higher), 0, 20);
-		AddCommandOpt(getString(R.string.setting_voice_pitch_deeper), 1, 20);
-		AddCommandOpt(getString(R.string.setting_voice_pitch_normal), 2, 20);
+		AddCommandOpt(getString(R.string.setting_voice_pitch_higher), 0, STYLE_BUTTON);
+		AddCommandOpt(getString(R.string.setting_voice_pitch_deeper), 1, STYLE_BUTTON);
+		AddCommandOpt(getString(R.string.setting_voice_pitch_normal), 2, STYLE_BUTTON);
 		SetAdapterOpt();
 	}
 
@@ -2045,9 +2045,9 @@ public class OptionsListActivity extends AppCompatActivity  {
 		Mode = MODE_VOICE_RATE;
 		setTitle(getString(R.string.setting_voice_rate) + " " + nf.format(Settings.SpeechRate));
 		ClearAdapterOpt();
-		AddCommandOpt(getString(R.string.setting_voice_rate_faster), 0, 20);
-		AddCommandOpt(getString(R.string.setting_voice_rate_slower), 1, 20);
-		AddCommandOpt(getString(R.string.setting_voice_rate_normal), 2, 20);
+		AddCommandOpt(getString(R.string.setting_voice_rate_faster), 0, STYLE_BUTTON);
+		AddCommandOpt(getString(R.string.setting_voice_rate_slower), 1, STYLE_BUTTON);
+		AddCommandOpt(getString(R.string.setting_voice_rate_normal), 2, STYLE_BUTTON);
 		SetAdapterOpt();
 	}
 
@@ -2669,9 +2669,9 @@ public class OptionsListActivity extends AppCompatActivity  {
 							// The third argument is 11 for the entry that matches the current
 							// setting and 10 otherwise. Index 0 is "off" and 1..9 are timed
 							// entries.
-							AddCommandOpt(getString(R.string.setting_off), 0, (Settings.TimeToPointIndex==0) ? 11 : 10);
+							AddCommandOpt(getString(R.string.setting_off), 0, (Settings.TimeToPointIndex==0) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
 							for (int i = 1; i < 10; i++) {
-								AddCommandOpt(GetTimeString(Settings.TimeToTarget(i)), i, (Settings.TimeToPointIndex==i) ? 11 : 10);
+								AddCommandOpt(GetTimeString(Settings.TimeToTarget(i)), i, (Settings.TimeToPointIndex==i) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
 							}
 							SetAdapterOpt();
 						}
@@ -3033,7 +3033,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 							// its distance as the command value.
 							for (int i = 5; i < 35 ; i = i + 5) {
 								String Msg = AppRes.getQuantityString(R.plurals.dist_m, i, i);
-								AddCommandOpt(Msg, i, (Settings.AtPoint== i) ? 11 : 10);
+								AddCommandOpt(Msg, i, (Settings.AtPoint== i) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
 							}
 							SetAdapterOpt();
 							return;
@@ -3386,7 +3386,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 								// to the volume.
 								for (int i = 0; i < 11 ; i = i + 1) {
 									String Msg = Integer.toString(i);
-									AddCommandOpt(Msg, i, (Settings.SoundVol == i) ? 11 : 10);
+									AddCommandOpt(Msg, i, (Settings.SoundVol == i) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
 								}
 								SetAdapterOpt();
 								break;
@@ -3616,10 +3616,10 @@ public class OptionsListActivity extends AppCompatActivity  {
 		    // Only one of resume (1) or pause (2) is shown, chosen by the current paused state; 0
 		    // switches tracking off.
 		    if (XmlPullParsing.bTrackedPointPaused)
-		      AddCommandOpt(getString(R.string.app_resume), 1, 20);
+		      AddCommandOpt(getString(R.string.app_resume), 1, STYLE_BUTTON);
 		    else
-		      AddCommandOpt(getString(R.string.app_pause), 2, 20);
-			AddCommandOpt(getString(R.string.app_set_off), 0, 20);
+		      AddCommandOpt(getString(R.string.app_pause), 2, STYLE_BUTTON);
+			AddCommandOpt(getString(R.string.app_set_off), 0, STYLE_BUTTON);
 		    SetAdapterOpt();
 	     }
 		else if (Mode == MODE_DONATE)
@@ -3627,13 +3627,13 @@ public class OptionsListActivity extends AppCompatActivity  {
 		    ClearAdapterOpt();	
 		    setTitle(getString(R.string.donate));
 				
-			AddCommandOpt("Thank you for your support.", 1000, 40);
-			AddCommandOpt("PayPal 10 Euro", 1, -1);
-			AddCommandOpt("PayPal 20 Euro", 2, -1);
-			AddCommandOpt("PayPal 30 Euro", 3, -1);
-			AddCommandOpt("PayPal 40 Euro", 4, -1);
-			AddCommandOpt("PayPal 50 Euro", 5, -1);
-			AddCommandOpt("PayPal", 6, -1);
+			AddCommandOpt("Thank you for your support.", 1000, ListArrayAdapterOptions.STYLE_HEADER);
+			AddCommandOpt("PayPal 10 Euro", 1, STYLE_LABEL);
+			AddCommandOpt("PayPal 20 Euro", 2, STYLE_LABEL);
+			AddCommandOpt("PayPal 30 Euro", 3, STYLE_LABEL);
+			AddCommandOpt("PayPal 40 Euro", 4, STYLE_LABEL);
+			AddCommandOpt("PayPal 50 Euro", 5, STYLE_LABEL);
+			AddCommandOpt("PayPal", 6, STYLE_LABEL);
 			SetAdapterOpt();
 		}
 		else if ((Mode == 1) || (Mode == MODE_POINT_LIST) || (Mode == 4)) {
@@ -3688,15 +3688,15 @@ public class OptionsListActivity extends AppCompatActivity  {
 				  String Msg = getString(R.string.main_recorded)+" "+Integer.toString(RouteRecord.Point_Lat.size());
 				  if (RouteRecord.Paused)
 					  Msg += "\n"+getString(R.string.app_paused);
-				  AddCommandOpt(Msg, 1, -1);
+				  AddCommandOpt(Msg, 1, STYLE_LABEL);
 				}
 				  String Msg = getString(R.string.main_routelen)+"\n"+RouteRecord.strPathLength;
-				AddCommandOpt(Msg, 1, -1);
+				AddCommandOpt(Msg, 1, STYLE_LABEL);
 				Msg = getString(R.string.main_time)+"\n"+RouteRecord.strPathTime;
-				AddCommandOpt(Msg, 1, -1);
+				AddCommandOpt(Msg, 1, STYLE_LABEL);
 				Msg = getString(R.string.main_avspeed)+"\n"+RouteRecord.strPathSpeed+" Километров в час";
-				AddCommandOpt(Msg, 1, -1);
-				AddCommandOpt(getString(R.string.app_resetcounters), 4, 20);
+				AddCommandOpt(Msg, 1, STYLE_LABEL);
+				AddCommandOpt(getString(R.string.app_resetcounters), 4, STYLE_BUTTON);
 				SetAdapterOpt();
 		}
 		else
