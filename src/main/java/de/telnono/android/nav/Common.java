@@ -857,7 +857,7 @@ public class Common {
     	final Dialog dialog = new Dialog(c);
     	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     	dialog.setContentView(R.layout.dialog_ok);
-    	TextView text = (TextView) dialog.findViewById(androidx.media.R.id.text);
+    	TextView text = (TextView) dialog.findViewById(R.id.text);
     	text.setTextSize(Settings.TextSize);
     	text.setText(aMessage);
 

@@ -545,7 +545,7 @@ public class FavPointsActivity extends AppCompatActivity {
 		 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 dialog.setContentView(R.layout.dialog_yes_no);
 
-		TextView text = (TextView) dialog.findViewById(androidx.media.R.id.text);
+		TextView text = (TextView) dialog.findViewById(R.id.text);
 		text.setTextSize(Settings.TextSize);
 		String s = this.getString(R.string.rem_favourites_question).replace("%1", XmlPullParsing.Fav_Points.get(PointRef).Title);
 		text.setText(s);

@@ -150,7 +150,7 @@ public class OptionsListActivity extends AppCompatActivity  {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_yes_no);
 
-            TextView tvHeader = (TextView) dialog.findViewById(androidx.media.R.id.text);
+            TextView tvHeader = (TextView) dialog.findViewById(R.id.text);
             tvHeader.setTextSize(Settings.TextSize);
             tvHeader.setText(getString(R.string.delete_log));
         Button btnOkay = (Button) dialog.findViewById(R.id.dialogButtonYes);
@@ -179,7 +179,7 @@ public class OptionsListActivity extends AppCompatActivity  {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_yes_no);
 
-        TextView tvHeader = (TextView) dialog.findViewById(androidx.media.R.id.text);
+        TextView tvHeader = (TextView) dialog.findViewById(R.id.text);
         tvHeader.setTextSize(Settings.TextSize);
         switch(sc){
             case 53: tvHeader.setText(getString(R.string.setting_data_delete_db_all_q));break;
@@ -687,7 +687,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_yes_no);
-		TextView text = (TextView) dialog.findViewById(androidx.media.R.id.text);
+		TextView text = (TextView) dialog.findViewById(R.id.text);
 		text.setTextSize(Settings.TextSize);
 		text.setText(getString(R.string.account_remove_question));
 
@@ -751,7 +751,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_yes_no);
-		TextView text = (TextView) dialog.findViewById(androidx.media.R.id.text);
+		TextView text = (TextView) dialog.findViewById(R.id.text);
 		text.setTextSize(Settings.TextSize);
 		text.setText(getString(R.string.app_resetcountersquery));
 
@@ -1944,7 +1944,7 @@ public class OptionsListActivity extends AppCompatActivity  {
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_yes_no);
-			TextView text = (TextView) dialog.findViewById(androidx.media.R.id.text);
+			TextView text = (TextView) dialog.findViewById(R.id.text);
 			text.setTextSize(Settings.TextSize);
 			text.setText(getString(R.string.voice_commands_reset));
 			Button btnYes = (Button) dialog.findViewById(R.id.dialogButtonYes);
@@ -2761,7 +2761,7 @@ public class OptionsListActivity extends AppCompatActivity  {
                         final Dialog dialog = new Dialog(OptionsListActivity.this);
 						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialog.setContentView(R.layout.dialog_yes_no);
-						TextView msg = dialog.findViewById(androidx.media.R.id.text);
+						TextView msg = dialog.findViewById(R.id.text);
 						msg.setTextSize(Settings.TextSize);
 						msg.setText(getString(R.string.peers_remove_question)+" " + XmlPullParsing.SuperPeers.get(position).name+"?");
 						Button btn = dialog.findViewById(R.id.dialogButtonYes);

@@ -210,7 +210,7 @@ public class PointEditActivity extends AppCompatActivity  {
 				final Dialog dialog = new Dialog(this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.dialog_yes_no);
-				TextView TV = (TextView) dialog.findViewById(androidx.media.R.id.text);
+				TextView TV = (TextView) dialog.findViewById(R.id.text);
 				TV.setTextSize(Settings.TextSize);
 				// "%1" in the query text is replaced with the point's title.
 				TV.setText(this.getString(R.string.editpoint_delpointquery).replace("%1", XmlPullParsing.Point_Titles.get(PointIndex)));
@@ -245,7 +245,7 @@ public class PointEditActivity extends AppCompatActivity  {
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_yes_no);
-			TextView TV = (TextView) dialog.findViewById(androidx.media.R.id.text);
+			TextView TV = (TextView) dialog.findViewById(R.id.text);
 			TV.setTextSize(Settings.TextSize);
 			TV.setText(this.getString(R.string.editpoint_delrecquery) + "\n" + XmlPullParsing.Point_Titles.get(PointIndex));
 
@@ -345,7 +345,7 @@ public class PointEditActivity extends AppCompatActivity  {
 					final Dialog dialog = new Dialog(this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.dialog_yes_no);
-					TextView TV = (TextView) dialog.findViewById(androidx.media.R.id.text);
+					TextView TV = (TextView) dialog.findViewById(R.id.text);
 					TV.setTextSize(Settings.TextSize);
 					TV.setText(this.getString(R.string.route_reverse) + "?");
 
@@ -602,7 +602,7 @@ public class PointEditActivity extends AppCompatActivity  {
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_yes_no);
-			TextView TV = (TextView) dialog.findViewById(androidx.media.R.id.text);
+			TextView TV = (TextView) dialog.findViewById(R.id.text);
 			TV.setTextSize(Settings.TextSize);
 			TV.setText(this.getString(R.string.editpoint_savequery));
 
@@ -654,7 +654,7 @@ public class PointEditActivity extends AppCompatActivity  {
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_yes_no);
-			TextView TV = (TextView) dialog.findViewById(androidx.media.R.id.text);
+			TextView TV = (TextView) dialog.findViewById(R.id.text);
 			TV.setTextSize(Settings.TextSize);
 			if (!bNewPoint) {
 				TV.setText(this.getString(R.string.editpoint_changerecquery) + "\n" + (Favs ? PointName : XmlPullParsing.Point_Titles.get(PointIndex)) );

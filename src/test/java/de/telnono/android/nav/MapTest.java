@@ -96,7 +96,7 @@ public class MapTest {
     }
 
     static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.media.R.id.text)).getText().toString();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
     }
 
     @Test

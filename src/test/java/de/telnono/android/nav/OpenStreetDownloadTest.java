@@ -142,7 +142,7 @@ public class OpenStreetDownloadTest {
         AppRun.returnResult(main, map);
         runService(main);
         assertTrue(read(own).contains(";cafe, Cafe Lipa, Husova 12;"));
-        TextView shown = ShadowDialog.getLatestDialog().findViewById(androidx.media.R.id.text);
+        TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.text);
         assertEquals(main.getString(R.string.app_updated) + "\n(" + main.getResources().getQuantityString(R.plurals.tiles_count, 6, 6) + ")",
                 shown.getText().toString());
     }

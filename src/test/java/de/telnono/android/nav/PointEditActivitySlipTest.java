@@ -53,7 +53,7 @@ public class PointEditActivitySlipTest {
 
         // Recording again asks about the favourite's recording, by its title.
         edit.findViewById(R.id.imageButton_Record).performClick();
-        TextView question = ShadowDialog.getLatestDialog().findViewById(androidx.media.R.id.text);
+        TextView question = ShadowDialog.getLatestDialog().findViewById(R.id.text);
         assertEquals(edit.getString(R.string.editpoint_changerecquery) + "\nOffice", question.getText().toString());
     }
 }

@@ -41,7 +41,7 @@ public class PointInfoTest {
     }
 
     private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.media.R.id.text)).getText().toString();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
     }
 
     @Test
