@@ -43,8 +43,6 @@ public class WebHelpActivity extends AppCompatActivity  {
 		SelectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				Intent resultIntent = new Intent();
-			        resultIntent.putExtra("Sel", position);
 			    
 			    // Must be set before the request so the reply is parsed as help text, not as the
 			    // contents list.
