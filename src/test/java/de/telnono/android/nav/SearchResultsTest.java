@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11: the list of search results, with track, copy, add to route, navigate and address. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +88,10 @@ public class SearchResultsTest {
         AppRun.returnResult(list, menu);
         DataListActivity routes = child(list, DataListActivity.class);
         tap(routes, "Trip");
+        int toasts = ShadowToast.shownToastCount();
         AppRun.returnResult(list, routes);
-        AppRun.waitFor(() -> read(trip).contains("Cafe Lipa"));
+        // The copy's answer clears the selection, so it must arrive before the next row is picked.
+        AppRun.waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("pt;Cafe Lipa;49.2003;16.6035;Husova 12;;\n", read(trip));
 
         click(menu = options(list, "Bar Kotva"), main.getString(R.string.pt_copy_db));
