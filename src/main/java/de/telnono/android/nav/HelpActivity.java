@@ -91,8 +91,7 @@ public class HelpActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.help_menu, menu);
-        // The mask 48 keeps the night-mode bits of uiMode, and 32 means night mode is on; only
-        // then are item titles recolored white.
+        // Only in night mode are item titles recolored white.
         int DARKTHEME = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (DARKTHEME == Configuration.UI_MODE_NIGHT_YES) {
             for (int i = 0; i < menu.size(); i++) {

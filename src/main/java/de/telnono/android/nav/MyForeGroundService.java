@@ -84,7 +84,6 @@ before notifications can be posted to the channel.
             //--- used strings.xml ---
             final String CHANNEL_ID        = NOTIFICATION_CHANNEL_ID;
 
-
             // From API 26, the channel must exist before startForeground posts to it. Creating it
             // again on every start is allowed, but an existing channel keeps its importance.
             NotificationChannel mChannel = new NotificationChannel(

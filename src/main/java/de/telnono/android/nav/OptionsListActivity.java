@@ -1256,7 +1256,7 @@ public class OptionsListActivity extends AppCompatActivity  {
         SetMenuVisible(true);
 
         ClearAdapterOpt();
-        // Header rows share id 1000 and style 40, so a handler cannot tell the two headers apart
+        // Header rows share id 1000 and STYLE_HEADER, so a handler cannot tell the two headers apart
         // by id.
         AddCommandOpt(GetSettingScopeString(this.SettingScope), 1000, ListArrayAdapterOptions.STYLE_HEADER);
         AddCommandOpt(getString(R.string.menu_announce), 1, STYLE_MENU);
@@ -1309,7 +1309,7 @@ public class OptionsListActivity extends AppCompatActivity  {
         int EngIx = 0;
         for (Settings.EngineItem value : Settings.EngineList) {
 
-            // A row is marked 11 when its engine name equals the stored one and 10 otherwise, so
+            // A row is marked STYLE_RADIO_ON when its engine name equals the stored one, so
             // at most the matching rows show as selected.
             AddCommandOpt(value.Caption
                     , EngIx
@@ -1605,7 +1605,7 @@ public class OptionsListActivity extends AppCompatActivity  {
         setTitle(getString(R.string.navigroute_type));
         ClearAdapterOpt();
 
-        // 11 marks the active type and 10 the others. Type 4 marks walking as active.
+        // STYLE_RADIO_ON marks the active type. Type 4 marks walking as active.
         AddCommandOpt(getString(R.string.router_walking), 0, ((Settings.RouteType == 0) || (Settings.RouteType == 4)) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
         AddCommandOpt(getString(R.string.router_driving), 1, (Settings.RouteType == 1) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
         AddCommandOpt(getString(R.string.router_transit), 2, (Settings.RouteType == 2) ? STYLE_RADIO_ON : STYLE_RADIO_OFF);
